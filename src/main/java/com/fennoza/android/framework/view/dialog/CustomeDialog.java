@@ -104,14 +104,13 @@ public class CustomeDialog {
 	public static void showExitDialog(Context context, CharSequence title, CharSequence message,
 			DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
 		// Exit variant: fixed quit and cancel labels, and no cancel listener.
-		showConfirmDialog(context, title, message, context.getResources().getString(R.string.btn_quit), positive,
-				context.getResources().getString(R.string.btn_cancel), negative, null);
+		showConfirmDialog(context, title, message, R.string.btn_quit, positive,
+				R.string.btn_cancel, negative, null);
 	}
 
 	public static void showExitDialog(Context context, int titleId, int messageId,
 			DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
 		showConfirmDialog(context, context.getResources().getString(titleId), context.getResources()
-				.getString(messageId), context.getResources().getString(R.string.btn_quit), positive, context
-				.getResources().getString(R.string.btn_cancel), negative, null);
+				.getString(messageId), R.string.btn_quit, positive, R.string.btn_cancel, negative, null);
 	}
 }

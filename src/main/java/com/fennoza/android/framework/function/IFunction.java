@@ -1,0 +1,6 @@
+package com.fennoza.android.framework.function;
+
+public interface IFunction {
+
+	public void cancel();
+}

@@ -1,0 +1,10 @@
+package com.fennoza.android.framework.internet;
+
+public interface ITaskListener {
+
+	public void onReciveResponse(String jSessionId, byte[] data);
+
+	public void onTimeOut();
+
+	public void onException(Exception e);
+}
