@@ -43,7 +43,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.friendPositionServer;
 import com.renrevia.webcarnet.contants.Constants;
-import com.renrevia.webcarnet.contants.ParseJSON;
+import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.CarGroup;
 import com.renrevia.webcarnet.entity.FriendCar;

@@ -1,0 +1,4 @@
+package com.renrevia.webcarnet.entity;
+
+public class Latatue {
+}
