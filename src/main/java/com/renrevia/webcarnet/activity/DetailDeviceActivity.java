@@ -65,6 +65,7 @@ import com.renrevia.webcarnet.tool.Md5Tool;
 import com.renrevia.webcarnet.util.ManagerApplication;
 import com.renrevia.webcarnet.util.PhoneUtil;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.renrevia.webcarnet.util.CarNetTool;
 import com.fennoza.android.framework.store.share.Shared;
 import com.fennoza.android.framework.utils.ImageUtils;
 import com.fennoza.android.framework.utils.StringUtils;
@@ -264,7 +265,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 	}
 	private Map<String, String> getMapApp() {
 		String[] name = {"阳光宝盒","GOL02","迪纳OBD"};
-		String[] url = {"http://203.0.113.2/ddc/mapp.apk","http://203.0.113.2/ddc/mapp.apk","http://www.cpsdna.com/clients/Vehicle360.apk"};
+		String[] url = {CarNetTool.serverHost + "/ddc/mapp.apk",CarNetTool.serverHost + "/ddc/mapp.apk",CarNetTool.serverHost + "/clients/Vehicle360.apk"};
 		Map<String,String> apps = new HashMap<String,String>();
 		for(int i=0;i<name.length;i++){
 			apps.put(name[i], url[i]);
@@ -273,7 +274,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 	}
 	private List<App> getApp() {
 		String[] name = {"阳光道客","GOL02","迪纳OBD"};
-		String[] url = {"http://203.0.113.2/ddc/mapp.apk","http://203.0.113.2/ddc/mapp.apk","http://203.0.113.2/ddc/mapp.apk","http://www.cpsdna.com/clients/Vehicle360.apk"};
+		String[] url = {CarNetTool.serverHost + "/ddc/mapp.apk",CarNetTool.serverHost + "/ddc/mapp.apk",CarNetTool.serverHost + "/ddc/mapp.apk",CarNetTool.serverHost + "/clients/Vehicle360.apk"};
 		List<App> apps = new ArrayList<App>();
 		for(int i=0;i<name.length;i++){
 			App app = new App();
@@ -418,7 +419,7 @@ private String getPackageName(String archiveFilePath){
 				public void run() {
 					PhoneUtil phoneUtil = new PhoneUtil();
 					String filepath = car.getVnum()+".jpg";
-					String urlStr = "http://203.0.113.1:8080/imgs/upimg?actname=up&imgname="+filepath;
+					String urlStr = CarNetTool.serverHost + "/imgs/upimg?actname=up&imgname="+filepath;
 					// 创建表单上传数据dataSource  
 			        Map<String, String> textMap = new HashMap<String, String>();  
 			        textMap.put("name", "testname");  

@@ -17,6 +17,7 @@ import com.example.webcarnet.R;
 import com.renrevia.webcarnet.entity.Device;
 import com.renrevia.webcarnet.handler.MessageHandler;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.renrevia.webcarnet.util.CarNetTool;
 import com.fennoza.android.framework.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class DetailMoreDeviceActivity extends Activity {
 				return false;
 			}
 		});
-		webView2.loadUrl("http://203.0.113.10:8080/img/9.html");
+		webView2.loadUrl(CarNetTool.serverHost + "/img/9.html");
 		advPics.add(webView2);
 		
 		mViewPager.setAdapter(new AdvAdapter(advPics));

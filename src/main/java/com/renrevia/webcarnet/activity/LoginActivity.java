@@ -304,11 +304,11 @@ public class LoginActivity extends Activity {
 									UpdateService.class);
 
 							intent.putExtra("url",
-									"http://203.0.113.10/ddc/WebCarNet.apk");
+									CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 							intent.putExtra("id", 1);
 							intent.putExtra(
 									"name",
-									getProjectName("http://203.0.113.10/ddc/WebCarNet.apk"));
+									getProjectName(CarNetTool.serverHost + "/ddc/WebCarNet.apk"));
 							startService(intent);
 							if (isServiceRunning()) {
 								finish();
@@ -328,11 +328,11 @@ public class LoginActivity extends Activity {
 									UpdateService.class);
 
 							intent.putExtra("url",
-									"http://203.0.113.10/ddc/WebCarNet.apk");
+									CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 							intent.putExtra("id", 1);
 							intent.putExtra(
 									"name",
-									getProjectName("http://203.0.113.10/ddc/WebCarNet.apk"));
+									getProjectName(CarNetTool.serverHost + "/ddc/WebCarNet.apk"));
 							startService(intent);
 						}
 					});

@@ -166,9 +166,9 @@ public class LoginActivity2 extends Activity {
 						CarNetTool.isDownload="down";
 						Intent intent = new Intent(LoginActivity2.this, UpdateService.class);
 						// 向下载任务传参数
-						intent.putExtra("url", "http://203.0.113.10/ddc/WebCarNet.apk");
+						intent.putExtra("url", CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 						intent.putExtra("id", 1);
-						intent.putExtra("name", getProjectName("http://203.0.113.10/ddc/WebCarNet.apk"));
+						intent.putExtra("name", getProjectName(CarNetTool.serverHost + "/ddc/WebCarNet.apk"));
 						// 开始下载
 						startService(intent);
 						finish();
@@ -183,9 +183,9 @@ public class LoginActivity2 extends Activity {
 						CarNetTool.isDownload="down";
 						Intent intent = new Intent(LoginActivity2.this, UpdateService.class);
 						// 向下载任务传参数
-						intent.putExtra("url", "http://203.0.113.10/ddc/WebCarNet.apk");
+						intent.putExtra("url", CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 						intent.putExtra("id", 1);
-						intent.putExtra("name", getProjectName("http://203.0.113.10/ddc/WebCarNet.apk"));
+						intent.putExtra("name", getProjectName(CarNetTool.serverHost + "/ddc/WebCarNet.apk"));
 						// 开始下载
 						startService(intent);
 					}

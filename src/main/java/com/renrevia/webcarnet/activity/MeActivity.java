@@ -30,6 +30,7 @@ import com.renrevia.webcarnet.treasureHunt.TreasureHuntMainActivity;
 import com.renrevia.webcarnet.util.ImageUtils;
 import com.renrevia.webcarnet.util.PhoneUtil;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.renrevia.webcarnet.util.CarNetTool;
 import com.fennoza.android.framework.store.share.Shared;
 import com.fennoza.android.framework.utils.Log;
 import com.fennoza.android.framework.utils.StringUtils;
@@ -324,7 +325,7 @@ public class MeActivity extends Activity implements View.OnClickListener{
 
 					PhoneUtil phoneUtil = new PhoneUtil();
 					String filepath = login_name + ".jpg";     //被上传的文件
-					String urlStr = "http://203.0.113.10:8080/imgs/upimg?actname=up&imgname=" + filepath;
+					String urlStr = CarNetTool.serverHost + "/imgs/upimg?actname=up&imgname=" + filepath;
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("name", "testname");
 					Map<String, String> files = new HashMap<String, String>();

@@ -38,6 +38,7 @@ import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.Device;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.renrevia.webcarnet.util.CarNetTool;
 import com.fennoza.android.framework.store.share.Shared;
 
 import java.io.File;
@@ -72,12 +73,12 @@ public class RelationActivity extends Activity{
 	String deviceType[]= {"04","07","98","96","93","95","91","97"};
 	String deviceHeader[]={"","","","","","","",""};
 	//功能页面
-	String deviceUrl[] = {"http://203.0.113.10:8080/img/11.html",
-			"http://203.0.113.10:8080/img/12.html","http://203.0.113.10:8080/img/21.html","http://203.0.113.10:8080/img/22.html",
-			"http://203.0.113.10:8080/img/31.html","http://203.0.113.10:8080/img/32.html","http://203.0.113.10:8080/img/41.html",
-			"http://203.0.113.10:8080/img/42.html","http://203.0.113.10:8080/img/51.html","http://203.0.113.10:8080/img/52.html",
-			"http://203.0.113.10:8080/img/61.html","http://203.0.113.10:8080/img/62.html","http://203.0.113.10:8080/img/71.html",
-			"http://203.0.113.10:8080/img/72.html","http://203.0.113.10:8080/img/81.html","http://203.0.113.10:8080/img/82.html"};
+	String deviceUrl[] = {CarNetTool.serverHost + "/img/11.html",
+			CarNetTool.serverHost + "/img/12.html",CarNetTool.serverHost + "/img/21.html",CarNetTool.serverHost + "/img/22.html",
+			CarNetTool.serverHost + "/img/31.html",CarNetTool.serverHost + "/img/32.html",CarNetTool.serverHost + "/img/41.html",
+			CarNetTool.serverHost + "/img/42.html",CarNetTool.serverHost + "/img/51.html",CarNetTool.serverHost + "/img/52.html",
+			CarNetTool.serverHost + "/img/61.html",CarNetTool.serverHost + "/img/62.html",CarNetTool.serverHost + "/img/71.html",
+			CarNetTool.serverHost + "/img/72.html",CarNetTool.serverHost + "/img/81.html",CarNetTool.serverHost + "/img/82.html"};
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -93,9 +93,9 @@ public class SheZhiActivity extends Activity {
 			public void onClick(View v) {
 				if(CarNetTool.localVersion < CarNetTool.servervesion){
 					Intent apkintent = new Intent(SheZhiActivity.this,UpdateService.class);
-					apkintent.putExtra("url", "http://203.0.113.10/ddc/WebCarNet.apk");
+					apkintent.putExtra("url", CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 					apkintent.putExtra("id", 1);
-					String name = getProjectName("http://203.0.113.10/ddc/WebCarNet.apk");
+					String name = getProjectName(CarNetTool.serverHost + "/ddc/WebCarNet.apk");
 					apkintent.putExtra("name",name);
 					startService(apkintent);	
 				}else{

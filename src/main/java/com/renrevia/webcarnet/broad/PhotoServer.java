@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.renrevia.webcarnet.util.CarNetTool;
 import com.fennoza.android.framework.store.share.Shared;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class PhotoServer extends Service {
 	private String exitstr = "exit";
 	private static ExecutorService executorService = Executors.newFixedThreadPool(3);
 	private String json;//登陆成功后返回的json字符串
-	private String url = "http://203.0.113.10:8080/imgs/upimg/";
+	private String url = CarNetTool.serverHost + "/imgs/upimg/";
 	private Bitmap bitmap;
 	private String loginname;//当前登陆者
 	private String filename;//文件名称

@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class PhoneUtil1 {
 	
-	private String actionUrl = "http://203.0.113.10:8080/imgs/upimg?actname=up&imgname=";
+	private String actionUrl = CarNetTool.serverHost + "/imgs/upimg?actname=up&imgname=";
 	
 	public void uploadFile(String newName,String uploadFile){
 		try {

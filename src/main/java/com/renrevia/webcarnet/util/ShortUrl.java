@@ -35,7 +35,7 @@ public class ShortUrl {
 		try
 		{
 			// srcurl is appended without URL-encoding.
-			url = new URL ("http://u3j.net/index.php?info=api&alias=&url="+srcurl);
+			url = new URL (CarNetTool.serverHost + "/index.php?info=api&alias=&url="+srcurl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

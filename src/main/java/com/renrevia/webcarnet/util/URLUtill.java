@@ -332,7 +332,7 @@ public class URLUtill {
 
 	// 删除照片
 	public String deletePhoto(String login_name) {
-		String url = "http://203.0.113.10:8080/imgs/upimg?actname=del&imgname="
+		String url = CarNetTool.serverHost + "/imgs/upimg?actname=del&imgname="
 				+ login_name + ".jpg";
 		Log.i("web", "URL地址：  "+url);
 		content = UtilURL(url);
@@ -351,7 +351,7 @@ public class URLUtill {
 	// 认证车辆
 	public String addVehicle(String sign, String mdn) {
 
-		String url = "http://203.0.113.11:6168/?cmd=dnzc" + "&sign=" + sign
+		String url = CarNetTool.serverHost + "/?cmd=dnzc" + "&sign=" + sign
 				+ "&mdn=" + mdn;
 		content = UtilURL(url);
 		return content;
@@ -359,7 +359,7 @@ public class URLUtill {
 
 	// 获取百度经纬度
 	public String getBaiDu(String lon, String lat) {
-		String url = "http://115.239.210.16/ag/coord/convert?" + "from=0"
+		String url = CarNetTool.serverHost + "/ag/coord/convert?" + "from=0"
 				+ "&to=4" + "&x=" + lon + "&y=" + lat;
 		content = UtilURL(url);
 		return content;
