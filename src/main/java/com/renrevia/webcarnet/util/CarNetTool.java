@@ -5,8 +5,8 @@ package com.renrevia.webcarnet.util;
  */
 public class CarNetTool {
 	// 服务器地址，由 ManagerApplication 从 manifest 的 com.renrevia.webcarnet.server 读取
-	public static String serverHost = "http://127.0.0.1:6168";
-	public static String serverURL = serverHost + "/?cmd=";
+	public static String serverHost;
+	public static String serverURL;
 
 	public static String isDownload = "undown";
 	public static String isloadposition;
