@@ -9,6 +9,7 @@ import com.renrevia.webcarnet.entity.Contact;
 import com.renrevia.webcarnet.entity.FriendMessage;
 import com.renrevia.webcarnet.entity.Message;
 import com.renrevia.webcarnet.entity.PointInfo;
+import com.renrevia.webcarnet.util.PinYinUtils;
 
 import java.util.Arrays;
 
@@ -89,13 +90,12 @@ public class DbHandlerTest {
 	@Test
 	public void contactsByPinyinIndex() {
 		DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
-		String[][] contacts = { { "张三", "ZHANG" }, { "Bob", "B" }, { "110", "" }, { "李四", "LI" }, { "张飞", "ZHANG" },
-				{ "白", "BAI" }, { "@home", "" } };
-		for (String[] c : contacts) {
+		// as ContactActivity fills it
+		for (String name : new String[] { "张三", "Bob", "110", "李四", "张飞", "白", "@home" }) {
 			Contact contact = new Contact();
-			contact.setName(c[0]);
+			contact.setName(name);
 			contact.setTelphone("138");
-			contact.setPinYin(c[1]);
+			contact.setPinYin(PinYinUtils.getPinYin(name));
 			db.save("contact", contact);
 		}
 		assertEquals(7, db.getContactCount());
