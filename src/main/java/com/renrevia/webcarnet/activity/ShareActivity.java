@@ -180,7 +180,7 @@ public class ShareActivity extends ActivityGroup implements View.OnClickListener
 		{
 			container.removeAllViews();
 			Intent intent = new Intent(ShareActivity.this,
-					ComContactActivity.class);
+					ComContactActivity1.class);
 			intent.putExtra("lat", lat);
 			intent.putExtra("lon", lon);
 			intent.putExtra("sign", sign);

@@ -142,7 +142,7 @@ public class SheBeiActivity extends Activity {
 						if(surl != null){  
 							Intent intent=new Intent();
 							intent.putExtra("surl", surl);
-							intent.setClass(SheBeiActivity.this, ContactsActivity.class);
+							intent.setClass(SheBeiActivity.this, ContactActivity.class);
 							startActivity(intent);
 					}else{  
 						handler.post(runnableUi2);   

@@ -75,7 +75,7 @@ public class SheZhiActivity extends Activity {
 		findViewById(R.btn.about).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(SheZhiActivity.this,CopyRightActivity.class);
+				Intent intent = new Intent(SheZhiActivity.this,CopyRightActivity1.class);
 				startActivity(intent);
 			}
 		});
