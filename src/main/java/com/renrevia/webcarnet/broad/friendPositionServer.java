@@ -78,7 +78,7 @@ public class friendPositionServer extends Service {
 					if(Constants.mflag.equals("noself")){
 						result = util.getallGroup(Constants.sign ,group.getGid());
 					}else{
-						result = util.getallGroup1(Constants.sign ,group.getGid(),Constants.mlon+"",Constants.mlat+"");
+						result = util.getallGroup1(Constants.sign ,group.getGid(),Constants.clon+"",Constants.clat+"");
 					}
 					
 									

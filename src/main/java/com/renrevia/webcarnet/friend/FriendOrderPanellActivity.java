@@ -924,6 +924,7 @@ public class FriendOrderPanellActivity extends Activity {
 				mapView.refresh();
 
 				carAdapter.clear();
+				showFriendCars.clear();
 
 				for (int i = 0; i < FriendCars.size(); i++) {
 

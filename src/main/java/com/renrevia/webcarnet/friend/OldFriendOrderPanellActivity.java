@@ -372,7 +372,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 					}else{
 						Drawable myicon1 = getResources().getDrawable(R.drawable.carchange); 
 						findViewById(R.id.changeLocation1).setBackgroundDrawable(myicon1);
-						mapController.setCenter(changPoints[1]);
+						if(changPoints[1]!=null) mapController.setCenter(changPoints[1]);
 						ischangCenter = true;
 					}
 				}					
@@ -800,7 +800,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 
  			if(ischangCenter){
  				Log.i("web", "追随者居中: " + changPoints[1]);
-				mapController.setCenter(changPoints[1]);
+				if(changPoints[1]!=null) mapController.setCenter(changPoints[1]);
 			}else{
 				Log.i("web", "被追随者居中: " + changPoints[0]);
 				mapController.setCenter(changPoints[0]);
