@@ -18,17 +18,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the circle tests share: the two users of a circle and the app's session after its login. */
-final class Circles {
-	static final String OWNER = "13800000001", FRIEND = "13800000002", PWD = "123456";
+public final class Circles {
+	public static final String OWNER = "13800000001", FRIEND = "13800000002", PWD = "123456";
 
 	/** Registers the user on the stand-in and logs in there as that phone would; gives its sign. */
-	static String user(String phone) throws Exception {
+	public static String user(String phone) throws Exception {
 		StandIn.register(phone, PWD);
 		return StandIn.login(phone, PWD);
 	}
 
 	/** The app logged in as the user, as the login screen leaves it: name, sign, reply and cars. */
-	static String session(String phone) throws Exception {
+	public static String session(String phone) throws Exception {
 		JSONObject r = StandIn.get("/?cmd=login&loginName=" + phone + "&password=" + PWD);
 		Constants.loginname = phone;
 		Constants.pwd = PWD;
@@ -39,7 +39,7 @@ final class Circles {
 	}
 
 	/** A circle the user of sign created; gives its id. */
-	static String circle(String sign, String name) throws Exception {
+	public static String circle(String sign, String name) throws Exception {
 		JSONObject r = StandIn.get("/?cmd=create&sign=" + sign + "&name=" + name + "&memo=m");
 		assertEquals("0", r.getString("b"));
 		return r.getString("id");
