@@ -448,7 +448,6 @@ public class LoginActivity extends Activity {
 						Constants.loginname = login_text;
 						Constants.pwd = password_text;
 						Constants.sign = sign;
-						Constants.startmdn = startmdn;
 						Constants.jsonStr = jsonStr;
 						Constants.owner = owner;
 						Constants.cars.clear();
@@ -458,6 +457,7 @@ public class LoginActivity extends Activity {
 						startmdn = new JSONObject(
 								new JSONObject(jsonStr).getString("v1"))
 								.getString("mdn");
+						Constants.startmdn = startmdn;
 						isLogin = true;
 						CarNetTool.isloadposition = "success";
 						Shared.put(LoginActivity.this, "login_name", login_text);

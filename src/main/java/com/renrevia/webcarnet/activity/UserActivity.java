@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.util.URLUtill;
+import com.fennoza.android.framework.store.share.Shared;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +80,7 @@ public class UserActivity extends Activity {
 										if(b==0){
 											handler.post(runnableUi2);
 											Constants.pwd = edit_pwd.getText().toString();
+											Shared.put(UserActivity.this, "pwd", Constants.pwd);
 											finish();
 										}else{
 											handler.post(runnableUi4);
