@@ -608,7 +608,7 @@ public class URLUtill {
 	public boolean saveFile(Bitmap bm, String fileName) throws IOException {
 		File dirFile = new File(Constants.imgPath);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		File myCaptureFile = new File(Constants.imgPath + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
