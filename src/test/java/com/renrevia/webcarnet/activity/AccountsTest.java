@@ -187,43 +187,43 @@ public class AccountsTest {
 		assertEquals(MainTabActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Opens the activity the manifest names as the launcher, as the launcher does. */
 	@SuppressWarnings("unchecked")
-	static Activity launch() throws Exception {
+	public static Activity launch() throws Exception {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return open((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch);
 	}
 
-	static Activity open(Class<? extends Activity> screen, Intent intent) {
+	public static Activity open(Class<? extends Activity> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static void type(Activity a, int id, String text) {
+	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity a, int id) {
+	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next screen the app starts, once it has started one. */
-	static Intent nextActivity() throws Exception {
+	public static Intent nextActivity() throws Exception {
 		StandIn.waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** Taps until the next screen opens, as a user retries until the SMS code has reached the app. */
-	static void clickUntilStarted(Activity a, int id) throws Exception {
+	public static void clickUntilStarted(Activity a, int id) throws Exception {
 		StandIn.waitUntil(() -> {
 			a.findViewById(id).performClick();
 			return shadowOf(app()).peekNextStartedActivity() != null;
@@ -231,7 +231,7 @@ public class AccountsTest {
 	}
 
 	/** Taps the login button of a login screen; gives the MainTabActivity intent it sends. */
-	static Intent logIn(Activity login) throws Exception {
+	public static Intent logIn(Activity login) throws Exception {
 		click(login, R.id.Button_test);
 		Intent main = nextActivity();
 		assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
