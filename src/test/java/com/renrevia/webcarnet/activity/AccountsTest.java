@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -54,13 +55,16 @@ public class AccountsTest {
 		CarNetTool.localVersion = 0;
 		Activity login = launch();
 		assertTrue(login instanceof LoginActivity);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.start).getVisibility()); // the first-run pager
 		StandIn.waitUntil(() -> CarNetTool.localVersion > 0);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		StandIn.get("/ddc/release?value=18");
-		launch();
+		Activity second = launch();
+		assertEquals(View.GONE, second.findViewById(R.id.start).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.first).getVisibility()); // the splash
 		StandIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("检查到有新的车联网版本，现在就更新", shadowOf(update).getMessage().toString());
