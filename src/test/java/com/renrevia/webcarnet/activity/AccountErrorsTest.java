@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.renrevia.webcarnet.activity.AccountsTest.app;
 import static com.renrevia.webcarnet.activity.AccountsTest.click;
+import static com.renrevia.webcarnet.activity.AccountsTest.clickUntilStarted;
 import static com.renrevia.webcarnet.activity.AccountsTest.launch;
 import static com.renrevia.webcarnet.activity.AccountsTest.nextActivity;
 import static com.renrevia.webcarnet.activity.AccountsTest.open;
@@ -64,13 +65,14 @@ public class AccountErrorsTest {
 		click(reg, R.id.Button_register);
 		assertEquals("亲，验证码输入不正确,请核查", ShadowToast.getTextOfLatestToast());
 		type(reg, R.id.edit_login1, "0002");
-		click(reg, R.id.Button_register);
+		clickUntilStarted(reg, R.id.Button_register);
 		Activity pwd = open(RegisterPwdActivity.class, nextActivity());
 
 		StandIn.register("13900000002", "pw2"); // meanwhile, the same phone got registered elsewhere
 		type(pwd, R.id.edit_pwd, "pw2");
 		click(pwd, R.id.Button_login);
-		StandIn.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		int toasts = ShadowToast.shownToastCount();
+		StandIn.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
 		assertEquals("该账户已注册", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).peekNextStartedActivity());
 	}
