@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.webcarnet.R;
+import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.util.CarNetTool;
 import com.renrevia.webcarnet.util.ShortUrl;
 
@@ -102,6 +103,9 @@ public class SheBeiActivity extends Activity {
 				bundle.putString("sign", sign);
 				bundle.putString("mdn", mdn);
 				bundle.putString("owner", owner);
+				Car car = new Car();
+				car.setVnum(mdn);
+				bundle.putParcelable("car", car);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -1,0 +1,109 @@
+package com.renrevia.webcarnet.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.webcarnet.R;
+import com.renrevia.webcarnet.entity.Car;
+import com.renrevia.webcarnet.host.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: the old device page, embedded in CarGroupActivity: route list, position share, back to the map. */
+@RunWith(RobolectricTestRunner.class)
+public class SheBeiActivityTest {
+	private static final String MDN = "14700000004";
+	private Application app;
+	private String sign;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		StandIn.start();
+		StandIn.register("13800000021", "pw21");
+		sign = StandIn.login("13800000021", "pw21");
+		StandIn.addVehicle(sign, MDN, "5504");
+		StandIn.report(MDN, 30.5, 114.3, 20, null);
+		StandIn.report(MDN, 30.51, 114.31, 30, null);
+	}
+
+	@After
+	public void tearDown() {
+		StandIn.stop();
+	}
+
+	private CarGroupActivity open() {
+		Intent intent = new Intent(app, CarGroupActivity.class).putExtra("sign", sign).putExtra("mdn", MDN).putExtra("owner", "");
+		return Robolectric.buildActivity(CarGroupActivity.class, intent).setup().get();
+	}
+
+	/** The embedded page, as the group shows it. */
+	private static Activity page(CarGroupActivity group) {
+		return group.getLocalActivityManager().getActivity("SheBeiActivity");
+	}
+
+	private Intent nextStarted() throws Exception {
+		final Intent[] next = new Intent[1];
+		StandIn.waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void routeEntryListsTheDevicesTrips() throws Exception {
+		Activity page = page(open());
+		assertEquals("当前默认选中设备为【阳光宝盒】", ((TextView) page.findViewById(R.id.shebei_desc)).getText().toString());
+		page.findViewById(R.id.position1).performClick();
+		Intent route = nextStarted();
+		assertEquals(DriverLineListActivity.class.getName(), route.getComponent().getClassName());
+		assertEquals(MDN, ((Car) route.getParcelableExtra("car")).getVnum());
+
+		final Activity list = Robolectric.buildActivity(DriverLineListActivity.class, route).setup().get();
+		StandIn.waitUntil(() -> ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount() > 2);
+	}
+
+	@Test
+	public void shareEntryOpensContactsWithAShortUrl() throws Exception {
+		page(open()).findViewById(R.id.position3).performClick();
+		Intent share = nextStarted();
+		assertEquals(ContactActivity.class.getName(), share.getComponent().getClassName());
+		String surl = share.getStringExtra("surl");
+		assertTrue(surl, surl.startsWith("http://127.0.0.1:" + StandIn.server.getPort() + "/s/"));
+	}
+
+	@Test
+	public void shareEntryWithoutTheShortenerSaysSo() throws Exception {
+		Activity page = page(open());
+		StandIn.stop();
+		page.findViewById(R.id.position3).performClick();
+		StandIn.waitUntil(() -> "网络异常，请检测".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void mapEntryShowsTheMapInTheGroup() throws Exception {
+		CarGroupActivity group = open();
+		page(group).findViewById(R.id.qdt).performClick();
+		Activity map = group.getLocalActivityManager().getActivity("OrderPanellActivity1");
+		assertTrue(map instanceof OrderPanellActivity1);
+		assertEquals("end", map.getIntent().getStringExtra("flag"));
+		// the group now shows the map's window in place of the device page
+		ViewGroup content = (ViewGroup) group.findViewById(android.R.id.content);
+		assertEquals(map.getWindow().getDecorView(), content.getChildAt(0));
+		assertNotNull(map.findViewById(R.id.map11));
+	}
+}
