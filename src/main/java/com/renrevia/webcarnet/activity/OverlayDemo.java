@@ -164,6 +164,7 @@ public class OverlayDemo extends Activity {
 								// handler, so the 500 ms pauses inside do not hold up the main
 								// thread.
 								initOverlay(lats, lons); 
+								handler.post(new Intw(lats[pn-1], lons[pn-1]));
 
 							}
 						
@@ -593,7 +594,7 @@ public class OverlayDemo extends Activity {
 
         
         //创建OverlayItem
-        GeoPoint p5 = new GeoPoint(lats[lats.length-1], (int)(mLon5*1E6));
+        GeoPoint p5 = new GeoPoint(lats[lats.length-1], lons[lons.length-1]);
         OverlayItem item5 = new OverlayItem(p5,"覆盖物5","");
         /**
          * 设置地图中心点
