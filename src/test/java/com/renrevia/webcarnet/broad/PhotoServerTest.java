@@ -62,7 +62,7 @@ public class PhotoServerTest {
 		} while (!started.getComponent().getClassName().equals(PhotoServer.class.getName()));
 		Robolectric.buildService(PhotoServer.class, started).create().startCommand(0, 1);
 
-		StandIn.waitUntil(() -> Shared.getString(app(), "13700000001_headerFile") != null);
+		StandIn.waitUntil(() -> !Shared.getString(app(), "13700000001_headerFile").isEmpty());
 		String car = Shared.getString(app(), "13700000001_14700000003_headerFile");
 		assertNotNull(BitmapFactory.decodeFile(car));
 		assertEquals(8, BitmapFactory.decodeFile(Shared.getString(app(), "13700000001_headerFile")).getWidth());
