@@ -117,6 +117,7 @@ public class ListOrderActivity extends Activity implements PullRefreshListView.O
 		public void run() {
 			Toast.makeText(getApplicationContext(), "网络异常",
 					Toast.LENGTH_SHORT).show();
+			listView.onRefreshComplete();
 		}
 	};
 	Runnable showNoOrders = new Runnable() {
