@@ -2,9 +2,12 @@ package com.renrevia.webcarnet.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.internal.telephony.ITelephony;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.activity.demo.MainDemoActivity;
 import com.renrevia.webcarnet.broad.UpdateService;
@@ -19,7 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +37,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19: settings (SheZhiActivity), opened from Me. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SheZhiActivityTest.ShadowPhone.class)
 public class SheZhiActivityTest {
+
+	/**
+	 * The host's part, not the app's: the phone's telephony service, which Robolectric lacks
+	 * (getITelephony() gives null). Its dial opens the dialer with the number, as the phone does.
+	 */
+	@Implements(TelephonyManager.class)
+	public static class ShadowPhone extends ShadowTelephonyManager {
+		@Implementation
+		protected static ITelephony getITelephony() {
+			return (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(), new Class<?>[] {ITelephony.class},
+					(proxy, method, args) -> {
+						if (method.getName().equals("dial")) {
+							RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + args[0]))
+									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						}
+						return null;
+					});
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,7 +121,9 @@ public class SheZhiActivityTest {
 		settings.findViewById(R.btn.about1).performClick();
 		assertEquals(CopyRightActivity1.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		settings.findViewById(R.btn.tel).performClick();
-		System.out.println("TEL " + shadowOf(settings).getNextStartedActivity());
+		Intent dialer = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dialer.getAction());
+		assertEquals("tel:4000000000", dialer.getDataString());
 		settings.findViewById(R.btn.demo).performClick();
 		Intent demo = shadowOf(settings).getNextStartedActivity();
 		assertEquals(MainDemoActivity.class.getName(), demo.getComponent().getClassName());
