@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -11,7 +12,6 @@ import android.widget.ListView;
 
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.UpdateService;
-import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.util.CarNetTool;
 
 import java.io.File;
@@ -48,10 +48,10 @@ public class ApplicationActivity extends Activity {
 		});
 	}
 
-	// 下载的文件与 UpdateService 保存的相同：<name>_1.apk
+	// UpdateService 保存的文件：xiaolong/<name>_1.apk
 	private void open(String url) {
 		String name = url.substring(url.lastIndexOf('/') + 1);
-		File apk = new File(Constants.apppath + name.replace(".apk", "_1.apk"));
+		File apk = new File(Environment.getExternalStorageDirectory(), "/xiaolong/" + name.replace(".apk", "_1.apk"));
 		PackageInfo info = apk.exists() ? getPackageManager().getPackageArchiveInfo(apk.getPath(), 0) : null;
 		Intent launch = info == null ? null : getPackageManager().getLaunchIntentForPackage(info.packageName);
 		if (launch != null) {

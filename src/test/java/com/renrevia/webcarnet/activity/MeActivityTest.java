@@ -2,11 +2,15 @@ package com.renrevia.webcarnet.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.UpdateService;
+import com.renrevia.webcarnet.broad.UpdateServiceTest;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.friend.MyFriendActivity;
 import com.renrevia.webcarnet.host.StandIn;
@@ -39,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -116,7 +122,7 @@ public class MeActivityTest {
 		}
 		assertTrue(Constants.loflag);
 
-		// applications: a companion app not installed yet is downloaded, then offered to install
+		// applications: a companion app not installed yet is downloaded and offered to install; once installed it opens with the account
 		ApplicationActivity apps = Robolectric.buildActivity(ApplicationActivity.class, app).setup().get();
 		ListView list = (ListView) apps.findViewById(R.id.application);
 		assertEquals("阳光宝盒", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
@@ -126,6 +132,22 @@ public class MeActivityTest {
 			download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // those login started
 		}
 		assertEquals(CarNetTool.serverHost + "/ddc/mapp.apk", download.getStringExtra("url"));
+		assertEquals("mapp", UpdateServiceTest.download(UpdateService.class, download, true));
+		PackageInfo mapp = new PackageInfo();
+		mapp.packageName = "com.suntalk.mapp";
+		ComponentName account = new ComponentName(mapp.packageName, "com.suntalk.mapp.AccountActivity");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		ShadowPackageManager pm = shadowOf(apps.getPackageManager());
+		pm.setPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), "/xiaolong/mapp_1.apk").getPath(), mapp);
+		pm.installPackage(mapp);
+		pm.addActivityIfNotPresent(account);
+		pm.addIntentFilterForActivity(account, launcher);
+		list.performItemClick(null, 0, 0);
+		Intent opened = shadowOf(apps).getNextStartedActivity();
+		assertEquals(account, opened.getComponent());
+		assertEquals(PHONE, opened.getStringExtra("login_name"));
+		assertEquals(PWD, opened.getStringExtra("password"));
 	}
 
 	@Test
