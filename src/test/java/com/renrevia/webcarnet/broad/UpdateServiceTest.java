@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.renrevia.webcarnet.host.StandIn;
 import com.renrevia.webcarnet.util.CarNetTool;
@@ -63,6 +64,16 @@ public class UpdateServiceTest {
 		if (notified) {
 			assertEquals(start.getStringExtra("name"), progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals("0%", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			// then its progress, one step here (the stand-in's APK is small): the worker is done, its messages wait
+			for (int i = 0; i < 200 && !Integer.valueOf(100).equals(Constants.download.get(id)); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+			for (int i = 0; i < 20 && !(title(nm, id).endsWith("正在下载")); i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			assertEquals(start.getStringExtra("name") + "正在下载", title(nm, id));
+			assertEquals("100%", shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		} else {
 			assertNull(progress);
 		}
@@ -84,5 +95,10 @@ public class UpdateServiceTest {
 		}
 		apk.close();
 		return text.toString("UTF-8").trim();
+	}
+
+	private static String title(NotificationManager nm, int id) {
+		Notification n = shadowOf(nm).getNotification(id);
+		return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 }
