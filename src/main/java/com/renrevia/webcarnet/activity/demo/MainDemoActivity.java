@@ -174,6 +174,8 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 		showDeviceReceiver = new ShowDeviceReceiver();
 		registerReceiver(showDeviceReceiver, new IntentFilter(
 				"com.renrevia.webcarnet.demo.showDevice"));
+		friendMessageReceiver = new FriendMessageReceiver();
+		registerReceiver(friendMessageReceiver, new IntentFilter("com.renrevia.webcarnet.device.friendMessageTitle"));
 		startActivity(R.btn.shebei);
 	}
 
@@ -220,6 +222,9 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 		}
 		if (orderStopReceiver != null) {
 			unregisterReceiver(orderStopReceiver);
+		}
+		if (friendMessageReceiver != null) {
+			unregisterReceiver(friendMessageReceiver);
 		}
 	}
 
