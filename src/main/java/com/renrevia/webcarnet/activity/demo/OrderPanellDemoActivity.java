@@ -817,6 +817,7 @@ public class OrderPanellDemoActivity extends Activity {
 					mediaPlayer = null;
 				}
 			} else if (data.equals("start")) {
+				handler.removeCallbacks(moveCar);
 				handler.post(moveCar);
 			}
 		}

@@ -761,6 +761,7 @@ public class OrderPanellDemoActivity2 extends Activity {
 					mediaPlayer = null;
 				}
 			} else if (name.equals("start")) {
+				handler.removeCallbacks(moveCar);
 				handler.post(moveCar);
 			}
 		}
