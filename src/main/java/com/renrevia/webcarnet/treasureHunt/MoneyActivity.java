@@ -565,7 +565,7 @@ public class MoneyActivity extends Activity{
 				        }
 						detailmoneyadapter.add(money);
 					}
-					handler.post(sucessUI);
+					handler.post(sucessUI1);
 					return;
 				}
 				desc = new JSONObject(json).getString("desc");
