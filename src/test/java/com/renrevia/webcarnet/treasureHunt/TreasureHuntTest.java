@@ -76,7 +76,7 @@ public class TreasureHuntTest {
 		Activity intro = open(click(hub, R.btn.hunt_activity));
 		intro.findViewById(R.id.hunt1).performClick();
 		assertEquals(View.VISIBLE, intro.findViewById(R.id.inputContainer).getVisibility());
-		assertEquals(EightActivity.class.getName(), click(intro, R.id.hunt5).getComponent().getClassName());
+		assertEquals(3, ((ListView) open(click(intro, R.id.hunt5)).findViewById(R.id.addlist)).getCount());
 		intro.findViewById(R.id.share).performClick();
 		intro.findViewById(R.id.share_friend).performClick();
 		SendMessageToWX.Req req = WXAPIFactory.getLastReq();

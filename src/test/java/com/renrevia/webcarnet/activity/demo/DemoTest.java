@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
@@ -20,6 +21,7 @@ import com.example.webcarnet.R;
 import com.renrevia.webcarnet.activity.MainTabActivity;
 import com.renrevia.webcarnet.activity.SheZhiActivity;
 import com.renrevia.webcarnet.contants.Constants;
+import com.renrevia.webcarnet.entity.FriendMessage;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.json.JSONObject;
@@ -75,6 +77,21 @@ public class DemoTest {
 		shadowOf(shebei).setParent(main); // as Android's LocalActivityManager gives each tab its group
 		MapView map = (MapView) shebei.findViewById(R.id.map11);
 		ItemizedOverlay<OverlayItem> car = overlay(map, 2), alarms = overlay(map, 3);
+
+		// a car-friend circle's invitation, as SalarmServer hands it on, shows its banner
+		FriendMessage invite = new FriendMessage();
+		invite.setId("1");
+		invite.setName("周末车友");
+		invite.setUsername("13900000009");
+		invite.setHisname("13900000009");
+		invite.setContent("void");
+		ArrayList<FriendMessage> invites = new ArrayList<FriendMessage>();
+		invites.add(invite);
+		main.sendBroadcast(new Intent("com.renrevia.webcarnet.device.friendMessageTitle").putParcelableArrayListExtra("msgs", invites));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.inputContainer).getVisibility());
+		assertTrue(((TextView) main.findViewById(R.id.tmp)).getText().toString().contains("周末车友"));
+		main.findViewById(R.id.clickRight).performClick();
 
 		play(2500); // two steps
 		GeoPoint at = car.getItem(0).getPoint();
