@@ -442,6 +442,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 			intent = new Intent(this, RelationActivity.class);
 			bundle = new Bundle();
 			bundle.putString("sign", sign);
+			bundle.putString("owner", owner);
 			bundle.putString("mdn", mdn);
 			bundle.putString("jsonStr", jsonStr);
 			bundle.putString("loginname", loginname);

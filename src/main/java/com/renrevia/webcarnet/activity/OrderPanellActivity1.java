@@ -289,7 +289,7 @@ public class OrderPanellActivity1 extends Activity {
 		// 报警信息通知
 		alarmMessageReceiver = new AlarmMessageReceiver();
 		registerReceiver(alarmMessageReceiver, new IntentFilter(
-				"com.renrevia.webcarnet.device.alarmMessage"));
+				"com.renrevia.webcarnet.device.alarmMessage1"));
 
 		wei = (Button) findViewById(R.id.wei);
 		wei.setOnClickListener(new OnClickListener() {
@@ -928,26 +928,26 @@ public class OrderPanellActivity1 extends Activity {
 											if(noUpdates1.size()==1){
 												deviceOverlay.addItem(buildPointItem1(p));
 											}else  if(noUpdates1.size()==2){
-												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1))){
+												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1).getMdn())){
 													deviceOverlay.addItem(buildPointItem1(p));
 												}else{
 													deviceOverlay.addItem(buildPointItem2(p));
 												}
 											}else if(noUpdates1.size()==3){
-												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1))){
+												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1).getMdn())){
 													deviceOverlay.addItem(buildPointItem1(p));
-												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-2))){
+												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-2).getMdn())){
 													deviceOverlay.addItem(buildPointItem2(p));
 												}else{
 													deviceOverlay.addItem(buildPointItem3(p));
 												}
 										
 											}else if(noUpdates1.size()>=4){
-												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1))){
+												if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-1).getMdn())){
 													deviceOverlay.addItem(buildPointItem1(p));
-												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-2))){
+												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-2).getMdn())){
 													deviceOverlay.addItem(buildPointItem2(p));
-												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-3))){
+												}else if(p.getMdn().equals(noUpdates1.get(noUpdates1.size()-3).getMdn())){
 													deviceOverlay.addItem(buildPointItem3(p));
 												}else{
 													deviceOverlay.addItem(buildPointItem1(p));
@@ -1145,7 +1145,7 @@ public class OrderPanellActivity1 extends Activity {
 	private class AlarmMessageReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			Message msg = intent.getExtras().getParcelable("msg");
+			for (Message msg : intent.<Message>getParcelableArrayListExtra("msgs")) {
 
 			
 			Graphic graphic ;
@@ -1167,6 +1167,7 @@ public class OrderPanellActivity1 extends Activity {
 				circleGraphicsOverlay.setData(graphic);
 			}
 			mapView.refresh();
+			}
 		}
 	}
 

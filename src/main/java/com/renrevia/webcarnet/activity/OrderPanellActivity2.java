@@ -207,7 +207,7 @@ public class OrderPanellActivity2 extends Activity {
 		updateUserHaderReceiver = new UpdateUserHaderReceiver();
 		registerReceiver(updateUserHaderReceiver, new IntentFilter("com.renrevia.webcarnet.user.updateUserHeader"));
 		alarmMessageReceiver = new AlarmMessageReceiver();
-		registerReceiver(alarmMessageReceiver, new IntentFilter("com.renrevia.webcarnet.device.alarmMessage"));
+		registerReceiver(alarmMessageReceiver, new IntentFilter("com.renrevia.webcarnet.device.alarmMessage1"));
 		
 		//切换卫星图与平面图，并开启交通图
 		wei = (Button) findViewById(R.id.wei);
@@ -807,7 +807,7 @@ public class OrderPanellActivity2 extends Activity {
 	private class AlarmMessageReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Message msg = intent.getExtras().getParcelable("msg");
+			for (Message msg : intent.<Message>getParcelableArrayListExtra("msgs")) {
 			circleGraphicsOverlay .removeAll();
 			for(String mdn : pointInfoMap.keySet()){
 				Pair<Car, PointInfo> info = pointInfoMap.get(mdn);
@@ -830,6 +830,7 @@ public class OrderPanellActivity2 extends Activity {
 				circleGraphicsOverlay.setData(graphic);
 			}
 			mapView.refresh();
+			}
 		}
 	}
 	

@@ -1,0 +1,178 @@
+package com.renrevia.webcarnet.activity;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.example.webcarnet.R;
+import com.renrevia.webcarnet.broad.LocalCarServer;
+import com.renrevia.webcarnet.contants.Constants;
+import com.renrevia.webcarnet.entity.ParseJSON;
+import com.renrevia.webcarnet.entity.PointInfo;
+import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
+import com.renrevia.webcarnet.host.StandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8: the live map, MainTabActivity's first tab, fed by LocalCarServer (eposi) and LocationTools2. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowParcelledBroadcast.class)
+public class LiveMapTest {
+
+	static final String CAR = "14700000001";
+
+	ActivityController<MainTabActivity> tab;
+	ServiceController<LocalCarServer> server;
+
+	@Before
+	public void setUp() {
+		StandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.destroy();
+		}
+		if (tab != null) {
+			tab.pause().stop().destroy();
+		}
+		StandIn.stop();
+	}
+
+	/** Logs phone in at the server and opens MainTabActivity as LoginActivity does after a login. */
+	static ActivityController<MainTabActivity> openAsLoggedIn(String phone) throws Exception {
+		String jsonStr = StandIn.get("/?cmd=login&loginName=" + phone + "&password=123456").toString();
+		JSONObject json = new JSONObject(jsonStr);
+		Constants.loginname = phone;
+		Constants.pwd = "123456";
+		Constants.sign = json.getString("sign");
+		Constants.jsonStr = jsonStr;
+		Constants.owner = json.getString("owner");
+		Constants.carsall1 = ParseJSON.parseLoginStr(jsonStr);
+		Constants.startmdn = json.getJSONObject("v1").getString("mdn");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class);
+		intent.putExtra("jsonStr", jsonStr);
+		intent.putExtra("mdn", Constants.startmdn);
+		intent.putExtra("sign", Constants.sign);
+		intent.putExtra("pwd", "123456");
+		intent.putExtra("loginname", phone);
+		intent.putExtra("flag", "login");
+		intent.putExtra("owner", Constants.owner);
+		return Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+	}
+
+	/** A tap on the map at a point, as a finger does. */
+	static void tap(MapView map, GeoPoint at) {
+		Point p = map.getProjection().toPixels(at, null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static Point centre(MapView map) {
+		return new Point(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
+	@Test
+	public void carsAndUserOnTheMapPopupCardAndFollow() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandIn.register("13900000011", "123456");
+		StandIn.addVehicle(StandIn.login("13900000011", "123456"), CAR, "8301");
+		StandIn.report(CAR, 30.5801, 114.2901, 40, null);
+		Location gps = new Location(LocationManager.GPS_PROVIDER);
+		gps.setLatitude(30.5);
+		gps.setLongitude(114.3);
+		gps.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+
+		tab = openAsLoggedIn("13900000011");
+		final MainTabActivity main = tab.get();
+		final OrderPanellActivity1 map = (OrderPanellActivity1) main.getLocalActivityManager().getActivity("shebei");
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(LocalCarServer.class.getName(), start.getComponent().getClassName());
+		server = Robolectric.buildService(LocalCarServer.class, start).create().startCommand(0, 1);
+
+		// the side list: the car by its name, then the demo car and the add-device row
+		final ListView list = (ListView) map.findViewById(R.id.allCar);
+		StandIn.waitUntil(() -> list.getAdapter().getCount() == 3 && Constants.userInfo.getLat() != 0);
+		PointInfo car = (PointInfo) list.getAdapter().getItem(0);
+		assertEquals(CAR, car.getMdn());
+
+		// the car in the list centres the map on it; a tap on its marker opens the popup card
+		MapView mapView = (MapView) map.findViewById(R.id.map11);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		GeoPoint carPoint = new GeoPoint(30580100, 114290100);
+		assertEquals(centre(mapView), mapView.getProjection().toPixels(carPoint, null));
+		tap(mapView, carPoint);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.overlayContainer).getVisibility());
+		assertEquals("护车卫士汽车", ((TextView) main.findViewById(R.txt.name)).getText().toString());
+		assertEquals("行驶", ((TextView) main.findViewById(R.txt.speed)).getText().toString());
+		assertEquals("40 km/h", ((TextView) main.findViewById(R.txt.speed1)).getText().toString());
+
+		// share reaches ShareActivity with the car's position
+		main.findViewById(R.btn.share).performClick();
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(30.5801, share.getDoubleExtra("lat", 0), 1e-6);
+
+		// track asks for the time span; message opens the message tab
+		main.findViewById(R.btn.track).performClick();
+		assertEquals("时间选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.findViewById(R.btn.msg).performClick();
+		assertEquals("message", main.getLocalActivityManager().getCurrentId());
+		main.findViewById(R.btn.shebei).performClick();
+
+		// my location centres the map on the user; a tap on the user shows the card without track
+		map.findViewById(R.id.myLocation).performClick();
+		GeoPoint me = new GeoPoint((int) (Constants.userInfo.getLat() * 1e6), (int) (Constants.userInfo.getLon() * 1e6));
+		assertEquals(centre(mapView), mapView.getProjection().toPixels(me, null));
+		tap(mapView, me);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.overlayContainer).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.btn.track).getVisibility());
+		mapView.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, main.findViewById(R.id.overlayContainer).getVisibility());
+
+		// satellite on
+		map.findViewById(R.id.wei).performClick();
+		assertTrue(mapView.isSatellite());
+
+		// follow on: LocalCarServer polls every 3 s, and the map follows the car it centred on
+		map.findViewById(R.id.changeLocation).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("位置实时更新", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		StandIn.report(CAR, 30.5901, 114.3001, 30, null);
+		final GeoPoint moved = new GeoPoint(30590100, 114300100);
+		StandIn.waitUntil(() -> centre(mapView).equals(mapView.getProjection().toPixels(moved, null)));
+	}
+}
