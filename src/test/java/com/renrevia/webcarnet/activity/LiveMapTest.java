@@ -16,6 +16,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.LocalCarServer;
+import com.renrevia.webcarnet.broad.SalarmServer;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.entity.PointInfo;
@@ -49,6 +50,7 @@ public class LiveMapTest {
 
 	ActivityController<MainTabActivity> tab;
 	ServiceController<LocalCarServer> server;
+	ServiceController<SalarmServer> salarm;
 
 	@Before
 	public void setUp() {
@@ -60,14 +62,28 @@ public class LiveMapTest {
 		if (server != null) {
 			server.destroy();
 		}
+		if (salarm != null) {
+			salarm.destroy();
+		}
 		if (tab != null) {
 			tab.pause().stop().destroy();
 		}
 		StandIn.stop();
 	}
 
-	/** Logs phone in at the server and opens MainTabActivity as LoginActivity does after a login. */
-	static ActivityController<MainTabActivity> openAsLoggedIn(String phone) throws Exception {
+	/** Opens MainTabActivity as LoginActivity does after a login. */
+	public static ActivityController<MainTabActivity> openAsLoggedIn(String phone) throws Exception {
+		return Robolectric.buildActivity(MainTabActivity.class, loggedIn(phone)).setup();
+	}
+
+	/**
+	 * Logs phone in at the server, sets what LoginActivity sets in a fresh app process and gives the
+	 * intent it opens MainTabActivity with.
+	 */
+	public static Intent loggedIn(String phone) throws Exception {
+		Constants.fflag = "start";
+		Constants.userInfo = new PointInfo();
+		Constants.pointInfos1.clear();
 		String jsonStr = StandIn.get("/?cmd=login&loginName=" + phone + "&password=123456").toString();
 		JSONObject json = new JSONObject(jsonStr);
 		Constants.loginname = phone;
@@ -85,7 +101,7 @@ public class LiveMapTest {
 		intent.putExtra("loginname", phone);
 		intent.putExtra("flag", "login");
 		intent.putExtra("owner", Constants.owner);
-		return Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+		return intent;
 	}
 
 	/** A tap on the map at a point, as a finger does. */
@@ -174,5 +190,43 @@ public class LiveMapTest {
 		StandIn.report(CAR, 30.5901, 114.3001, 30, null);
 		final GeoPoint moved = new GeoPoint(30590100, 114300100);
 		StandIn.waitUntil(() -> centre(mapView).equals(mapView.getProjection().toPixels(moved, null)));
+	}
+	@Test
+	public void carWithoutPositionAlarmOnTheMapAndOwnerToMyDevices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandIn.register("13900000012", "123456");
+		String sign = StandIn.login("13900000012", "123456");
+		StandIn.addVehicle(sign, CAR, "8301");
+		StandIn.addVehicle(sign, "14700000003", "7703");
+		StandIn.report(CAR, 30.5801, 114.2901, 0, null);
+		tab = openAsLoggedIn("13900000012");
+		MainTabActivity main = tab.get();
+		OrderPanellActivity1 map = (OrderPanellActivity1) main.getLocalActivityManager().getActivity("shebei");
+		server = Robolectric.buildService(LocalCarServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		final ListView list = (ListView) map.findViewById(R.id.allCar);
+		StandIn.waitUntil(() -> list.getAdapter().getCount() == 4);
+
+		// the device that never reported is listed but has no place on the map
+		assertEquals("14700000003", ((PointInfo) list.getAdapter().getItem(1)).getMdn());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("设备未上传位置信息\n请确认设备运行状态", ShadowToast.getTextOfLatestToast());
+
+		// the tracker's alarm reaches the map through SalarmServer, started as LoginActivity starts it
+		StandIn.report(CAR, 30.5801, 114.2901, 0, "震动报警");
+		Intent alarmService = new Intent(app, SalarmServer.class);
+		alarmService.putExtra("jsonStr", Constants.jsonStr);
+		alarmService.putExtra("mdn", Constants.startmdn);
+		alarmService.putExtra("sign", Constants.sign);
+		alarmService.putExtra("loginname", "13900000012");
+		alarmService.putExtra("sflag", "true");
+		salarm = Robolectric.buildService(SalarmServer.class, alarmService).create().startCommand(0, 1);
+		final View alarm = map.findViewById(R.id.alarm);
+		StandIn.waitUntil(() -> alarm.getVisibility() == View.VISIBLE);
+		map.findViewById(R.id.carlist).performClick();
+		assertEquals(View.GONE, alarm.getVisibility());
+
+		// My devices gets the owner it hands on to the device screens
+		main.findViewById(R.btn.relation).performClick();
+		assertEquals(Constants.owner, main.getLocalActivityManager().getActivity("relation").getIntent().getStringExtra("owner"));
 	}
 }
