@@ -159,13 +159,31 @@ public class LiveMapTest {
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(30.5801, share.getDoubleExtra("lat", 0), 1e-6);
 
-		// track asks for the time span; message opens the message tab
+		// favourite asks for a name; track asks for the time span; message opens the message tab
+		main.findViewById(R.btn.fav).performClick();
+		assertEquals("添加收藏", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		main.findViewById(R.btn.track).performClick();
 		assertEquals("时间选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		main.findViewById(R.btn.msg).performClick();
 		assertEquals("message", main.getLocalActivityManager().getCurrentId());
+		main.findViewById(R.btn.mine).performClick();
+		assertEquals("mine", main.getLocalActivityManager().getCurrentId());
+		main.findViewById(R.btn.relation).performClick();
+		assertEquals("relation", main.getLocalActivityManager().getCurrentId());
 		main.findViewById(R.btn.shebei).performClick();
+		assertEquals("shebei", main.getLocalActivityManager().getCurrentId());
+
+		// a long press on the car opens its detail
+		Point at = mapView.getProjection().toPixels(carPoint, null);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(DetailDeviceActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(CAR, ((com.renrevia.webcarnet.entity.Car) detail.getParcelableExtra("car")).getVnum());
 
 		// my location centres the map on the user; a tap on the user shows the card without track
 		map.findViewById(R.id.myLocation).performClick();
@@ -178,9 +196,15 @@ public class LiveMapTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, main.findViewById(R.id.overlayContainer).getVisibility());
 
-		// satellite on
+		// satellite on; all cars and the user in view
 		map.findViewById(R.id.wei).performClick();
 		assertTrue(mapView.isSatellite());
+		map.findViewById(R.id.all).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (GeoPoint g : new GeoPoint[] {me, carPoint}) {
+			Point p = mapView.getProjection().toPixels(g, null);
+			assertTrue(p.x >= 0 && p.x <= mapView.getWidth() && p.y >= 0 && p.y <= mapView.getHeight());
+		}
 
 		// follow on: LocalCarServer polls every 3 s, and the map follows the car it centred on
 		map.findViewById(R.id.changeLocation).performClick();
@@ -190,6 +214,9 @@ public class LiveMapTest {
 		StandIn.report(CAR, 30.5901, 114.3001, 30, null);
 		final GeoPoint moved = new GeoPoint(30590100, 114300100);
 		StandIn.waitUntil(() -> centre(mapView).equals(mapView.getProjection().toPixels(moved, null)));
+		map.findViewById(R.id.changeLocation).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("取消位置实时更新", ShadowToast.getTextOfLatestToast());
 	}
 	@Test
 	public void carWithoutPositionAlarmOnTheMapAndOwnerToMyDevices() throws Exception {
