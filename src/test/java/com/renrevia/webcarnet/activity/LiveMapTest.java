@@ -2,11 +2,13 @@ package com.renrevia.webcarnet.activity;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -217,6 +219,13 @@ public class LiveMapTest {
 		map.findViewById(R.id.changeLocation).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("取消位置实时更新", ShadowToast.getTextOfLatestToast());
+
+		// BACK asks before leaving, then stops the position service
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		assertEquals(LocalCarServer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 	@Test
 	public void carWithoutPositionAlarmOnTheMapAndOwnerToMyDevices() throws Exception {
