@@ -184,6 +184,7 @@ public class SalarmServer extends Service{
 							fmessage.setUsername(username);
 							fmessage.setOwner(login_name);
 							fmessage.setRead(0);
+							dh.save("fmessage", fmessage);
 							notification(sys, shes, frinds,friends1);
 							newMessage=true;
 							fmessages.add(fmessage);

@@ -1,0 +1,109 @@
+package com.renrevia.webcarnet.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.example.webcarnet.R;
+import com.renrevia.webcarnet.broad.SalarmServer;
+import com.renrevia.webcarnet.broad.SalarmServerTest;
+import com.renrevia.webcarnet.db.DbHandler;
+import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
+import com.renrevia.webcarnet.host.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowParcelledBroadcast.class)
+public class MessageActivityTest {
+
+	private ServiceController<SalarmServer> service;
+
+	@Before
+	public void setUp() {
+		StandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null) {
+			service.destroy();
+		}
+		StandIn.stop();
+	}
+
+	static void layout(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	static Intent nextStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	// J14: the message tab lists the alarm and the invitation the service fetched, with their counts;
+	// a row opens the alarm on the map and fetches the vehicle's current position; swipe-delete removes it
+	@Test
+	@SuppressWarnings("unchecked")
+	public void alarmInTheMessageTab() throws Exception {
+		StandIn.register("13900000011", "123456");
+		StandIn.addVehicle(StandIn.login("13900000011", "123456"), "14700000003", "7703");
+		StandIn.report("14700000003", 30.5, 114.3, 0, "震动报警");
+		StandIn.register("13900000012", "123456");
+		String other = StandIn.login("13900000012", "123456");
+		String gid = StandIn.get("/?cmd=create&sign=" + other + "&name=team&memo=m").getString("id");
+		StandIn.get("/?cmd=addu&sign=" + other + "&sim=13900000011&id=" + gid);
+
+		List<Object> in = SalarmServerTest.login("13900000011", "123456", null);
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, (Intent) in.get(0)).create().start().resume().get();
+		service = ((ServiceController<SalarmServer>) in.get(1)).create().startCommand(0, 1);
+		StandIn.waitUntil(() -> main.findViewById(R.id.count).getVisibility() == View.VISIBLE);
+
+		main.findViewById(R.btn.message).performClick();
+		Activity tab = main.getLocalActivityManager().getActivity("message");
+		layout(main.getWindow().getDecorView());
+		assertEquals(View.GONE, main.findViewById(R.id.count).getVisibility());
+		assertEquals("1", ((TextView) tab.findViewById(R.id.alarmtip)).getText().toString());
+		assertEquals("1", ((TextView) tab.findViewById(R.id.friendtip)).getText().toString());
+		ListView alarms = (ListView) tab.findViewById(R.id.messagelistView);
+		View row = alarms.getChildAt(0);
+		assertEquals("震动报警", ((TextView) row.findViewById(R.txt.content)).getText().toString());
+
+		row.findViewById(R.id.swipelist_frontview).performClick();
+		assertEquals(View.INVISIBLE, tab.findViewById(R.id.alarmtip).getVisibility());
+		assertEquals(0, DbHandler.getInstance(tab).getUnReadMessageCount("13900000011", 1));
+		Intent detail = nextStarted();
+		assertEquals(DetailAlarmActivity.class.getName(), detail.getComponent().getClassName());
+		DetailAlarmActivity alarm = Robolectric.buildActivity(DetailAlarmActivity.class, detail).setup().get();
+		assertEquals("震动报警", ((TextView) alarm.findViewById(R.txt.desc)).getText().toString());
+		StandIn.report("14700000003", 30.6, 114.4, 20, null);
+		alarm.findViewById(R.btn.location).performClick();
+		final MapView map = (MapView) alarm.findViewById(R.id.map);
+		StandIn.waitUntil(() -> ((ItemizedOverlay<?>) map.getOverlays().get(0)).getItem(0).getPoint().getLatitudeE6() == 30600000);
+
+		row.findViewById(R.id.remove).performClick();
+		layout(main.getWindow().getDecorView());
+		assertEquals(0, alarms.getCount());
+		assertEquals(0, DbHandler.getInstance(tab).listMessage("13900000011", 1).size());
+	}
+}
