@@ -3,7 +3,9 @@ package com.renrevia.webcarnet.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.SalarmServer;
 import com.renrevia.webcarnet.broad.SalarmServerTest;
 import com.renrevia.webcarnet.db.DbHandler;
+import com.renrevia.webcarnet.entity.Message;
 import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
@@ -52,8 +55,8 @@ public class MessageActivityTest {
 
 	static void layout(View root) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
 	}
 
 	static Intent nextStarted() {
@@ -105,5 +108,84 @@ public class MessageActivityTest {
 		layout(main.getWindow().getDecorView());
 		assertEquals(0, alarms.getCount());
 		assertEquals(0, DbHandler.getInstance(tab).listMessage("13900000011", 1).size());
+	}
+
+	private static Message saved(int type, String content, String time) {
+		Message m = new Message();
+		m.setOwner("13900000013");
+		m.setType(type);
+		m.setContent(content);
+		m.setTime(time);
+		m.setRead(0);
+		DbHandler.getInstance(RuntimeEnvironment.getApplication()).save("message", m);
+		return m;
+	}
+
+	private static MessageActivity messageTab() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
+		intent.putExtra("loginname", "13900000013");
+		intent.putExtra("sign", "s");
+		MessageActivity tab = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+		layout(tab.getWindow().getDecorView());
+		return tab;
+	}
+
+	// an alarm's kind, told by a word in its text, chooses the colour of its row
+	@Test
+	public void alarmKindChoosesItsColour() {
+		String[] texts = {"其他报警", "低压报警", "防拆报警", "震动报警", "非法移动"};
+		for (int i = 0; i < texts.length; i++) {
+			saved(1, texts[i], "2026-12-16 10:0" + i + ":00");
+		}
+		MessageActivity tab = messageTab();
+		ListView alarms = (ListView) tab.findViewById(R.id.messagelistView);
+		int[] colours = {R.color.Alarm_Move_It_Color, R.color.Alarm_Vibration_Color, R.color.Alarm_Take_Down_Color,
+				R.color.Alarm_Low_Power_Color, R.color.Alarm_Default_Color};
+		for (int i = 0; i < colours.length; i++) {
+			View strip = alarms.getChildAt(i).findViewById(R.id.messagetype);
+			assertEquals(tab.getResources().getColor(colours[i]), ((ColorDrawable) strip.getBackground()).getColor());
+		}
+
+		tab.findViewById(R.id.sbmessage).performClick();
+		tab.findViewById(R.id.deleteAll).performClick();
+		layout(tab.getWindow().getDecorView());
+		assertEquals(0, alarms.getChildCount());
+		assertEquals(0, DbHandler.getInstance(tab).listMessage("13900000013", 1).size());
+	}
+
+	// opening the system messages marks them read; one with a [link] opens it in DetailMessageActivity
+	@Test
+	public void systemMessageLink() {
+		saved(0, "欢迎使用车联网", "2026-12-16 09:00:00");
+		saved(0, "产品介绍[http://127.0.0.1:1/img/11.html]", "2026-12-16 09:05:00");
+		MessageActivity tab = messageTab();
+		assertEquals("2", ((TextView) tab.findViewById(R.id.systip)).getText().toString());
+
+		tab.findViewById(R.id.sys).performClick();
+		assertEquals(View.INVISIBLE, tab.findViewById(R.id.systip).getVisibility());
+		assertEquals(0, DbHandler.getInstance(tab).getUnReadMessageCount("13900000013", 0));
+		Intent list = nextStarted();
+		SystemMessageListActivity system = Robolectric.buildActivity(SystemMessageListActivity.class, list).setup().get();
+		ListView rows = (ListView) system.findViewById(R.id.listView);
+		layout(system.getWindow().getDecorView());
+		assertEquals("欢迎使用车联网", ((TextView) rows.getChildAt(0).findViewById(R.txt.content)).getText().toString());
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertEquals(null, nextStarted());
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		DetailMessageActivity page = Robolectric.buildActivity(DetailMessageActivity.class, nextStarted()).setup().get();
+		assertEquals("http://127.0.0.1:1/img/11.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	// SalarmInfoListActivity, which nothing opens, lists the "content%time" notices of its flag
+	@Test
+	public void noticeList() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SalarmInfoListActivity.class);
+		intent.putExtra("flag", "sys");
+		intent.putStringArrayListExtra("sys", new java.util.ArrayList<String>(java.util.Arrays.asList("欢迎使用车联网%2026-12-16 09:00:00")));
+		SalarmInfoListActivity notices = Robolectric.buildActivity(SalarmInfoListActivity.class, intent).setup().get();
+		layout(notices.getWindow().getDecorView());
+		View row = ((ListView) notices.findViewById(R.id.listview)).getChildAt(0);
+		assertEquals("欢迎使用车联网", ((TextView) row.findViewById(R.id.saText)).getText().toString());
+		assertEquals("2026-12-16 09:00:00", ((TextView) row.findViewById(R.id.saTime)).getText().toString());
 	}
 }
