@@ -243,8 +243,8 @@ public class ComContactActivity1 extends Activity implements
 		}
 		adapter.setData(datas);
 		adapter.notifyDataSetChanged();
-		// The refresh path sets isflag to "update" after its own initData call returns, so this
-		// comparison runs on the next call to initData.
+		// The refresh path sets isflag to "update" before its initData call, so this comparison
+		// runs for that refresh.
 		if(isflag.equals("update")){
 			String count = ReadSharedPreferences("curcount");
 			// Compares the stored count with the refresh cursor's count. With 120 stored and 125
@@ -372,8 +372,8 @@ public class ComContactActivity1 extends Activity implements
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									initData();
 									isflag = "update";
+									initData();
 								}
 							});
 							dialog1.dismiss();

@@ -161,6 +161,7 @@ public class SalarmServer extends Service{
 						}
 						else if(mtype==3){//分享到设备的位置信息
 							dh.save("message", message);
+							sendBroadcast(new Intent("com.renrevia.webcarnet.share.updateShare"));
 							if(message.getShareid().equals(Constants.shareId)){
 								Intent intent=new Intent();
 								intent.setAction("com.renrevia.webcarnet.device.share");
