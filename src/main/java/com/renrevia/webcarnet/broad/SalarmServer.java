@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.activity.MainTabActivity;
@@ -221,10 +222,10 @@ public class SalarmServer extends Service{
 					}
 				
 					
-				Thread.sleep(30000);
 				}} catch (Exception e) {
 					e.printStackTrace();
 				}
+				SystemClock.sleep(30000);
 			}
 		}
 	};

@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -187,5 +193,37 @@ public class MessageActivityTest {
 		View row = ((ListView) notices.findViewById(R.id.listview)).getChildAt(0);
 		assertEquals("欢迎使用车联网", ((TextView) row.findViewById(R.id.saText)).getText().toString());
 		assertEquals("2026-12-16 09:00:00", ((TextView) row.findViewById(R.id.saTime)).getText().toString());
+	}
+
+	// the older message centre MessageActivity1, which nothing opens: a row opens its alarm; a swipe to the
+	// right shows the row's delete button, which slides the row away and deletes the alarm
+	@Test
+	public void olderMessageCentre() {
+		saved(1, "非法移动", "2026-12-16 10:00:00");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity1.class);
+		intent.putExtra("loginname", "13900000013");
+		intent.putExtra("sign", "s");
+		MessageActivity1 centre = Robolectric.buildActivity(MessageActivity1.class, intent).setup().get();
+		View root = centre.getWindow().getDecorView();
+		layout(root);
+		assertEquals("1", ((TextView) centre.findViewById(R.id.alarmtip)).getText().toString());
+		ListView list = (ListView) centre.findViewById(R.id.listview);
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		assertEquals(DetailAlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(0, DbHandler.getInstance(centre).getUnReadMessageCount("13900000013", 1));
+
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 52, 0));
+		assertEquals(View.VISIBLE, row.findViewById(R.relative.delete).getVisibility());
+		row.findViewById(R.bnt.delete).performClick();
+		// the frames of the slide, as the view system would run them on a shown window
+		Animation slide = row.getAnimation();
+		slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		slide.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 2100, new Transformation());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, DbHandler.getInstance(centre).listMessage("13900000013", 1).size());
 	}
 }
