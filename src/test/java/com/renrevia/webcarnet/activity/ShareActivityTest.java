@@ -152,7 +152,13 @@ public class ShareActivityTest {
 		share.findViewById(R.btn.company).performClick();
 		assertTrue(share.getLocalActivityManager().getActivity("company") instanceof CompanyBookActivity);
 		share.findViewById(R.btn.comcontact).performClick();
-		assertTrue(share.getLocalActivityManager().getActivity("comcontact") instanceof ComContactActivity1);
+		final Activity common = share.getLocalActivityManager().getActivity("comcontact");
+		assertTrue(common instanceof ComContactActivity1);
+		// its address book refresh tells whether the phone's contacts changed
+		StandIn.waitUntil(() -> ((ListView) common.findViewById(R.id.listView)).getAdapter().getCount() == 2);
+		common.findViewById(R.btn.share1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitUntil(() -> "操作完成，这次没有更新".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// ShareActivity1's typed numbers: a bad number shows its toast; a good number of no user is shared
