@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.activity.MainTabActivity;
@@ -161,6 +162,7 @@ public class SalarmServer extends Service{
 						}
 						else if(mtype==3){//分享到设备的位置信息
 							dh.save("message", message);
+							sendBroadcast(new Intent("com.renrevia.webcarnet.share.updateShare"));
 							if(message.getShareid().equals(Constants.shareId)){
 								Intent intent=new Intent();
 								intent.setAction("com.renrevia.webcarnet.device.share");
@@ -184,6 +186,7 @@ public class SalarmServer extends Service{
 							fmessage.setUsername(username);
 							fmessage.setOwner(login_name);
 							fmessage.setRead(0);
+							dh.save("fmessage", fmessage);
 							notification(sys, shes, frinds,friends1);
 							newMessage=true;
 							fmessages.add(fmessage);
@@ -219,10 +222,10 @@ public class SalarmServer extends Service{
 					}
 				
 					
-				Thread.sleep(30000);
 				}} catch (Exception e) {
 					e.printStackTrace();
 				}
+				SystemClock.sleep(30000);
 			}
 		}
 	};
