@@ -462,7 +462,7 @@ public class URLUtill {
 	}
 
 	public String UtilURL(String url) {
-		client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		client.getConnectionManager().closeIdleConnections(30, TimeUnit.SECONDS);
 		try {

@@ -11,7 +11,6 @@ import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.SalarmServer;
 import com.renrevia.webcarnet.broad.SalarmServerTest;
 import com.renrevia.webcarnet.db.DbHandler;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class ListShareActivityTest {
 
 	private ServiceController<SalarmServer> service;

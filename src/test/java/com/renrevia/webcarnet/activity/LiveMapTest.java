@@ -22,7 +22,6 @@ import com.renrevia.webcarnet.broad.SalarmServer;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.entity.PointInfo;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.json.JSONObject;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8: the live map, MainTabActivity's first tab, fed by LocalCarServer (eposi) and LocationTools2. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class LiveMapTest {
 
 	static final String CAR = "14700000001";

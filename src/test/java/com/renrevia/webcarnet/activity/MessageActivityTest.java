@@ -22,7 +22,6 @@ import com.renrevia.webcarnet.broad.SalarmServer;
 import com.renrevia.webcarnet.broad.SalarmServerTest;
 import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.Message;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -41,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class MessageActivityTest {
 
 	private ServiceController<SalarmServer> service;

@@ -23,7 +23,6 @@ import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.entity.PointInfo;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 import com.renrevia.webcarnet.util.LocationTools2;
 
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the leaner live map, fed by LocalCarServer with what the trackers reported. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class OrderPanellActivity2Test {
 	private static final String PHONE = "13800000022", PLACED = "14700000004", UNPLACED = "14700000001";
 	private Application app;

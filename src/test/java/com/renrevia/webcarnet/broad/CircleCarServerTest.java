@@ -11,7 +11,6 @@ import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.CarGroup;
 import com.renrevia.webcarnet.entity.CircleLocationInfo;
 import com.renrevia.webcarnet.friend.Circles;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 
 /** CircleCarServer as the circle map starts it: polls the circle's positions, follows the interval. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class CircleCarServerTest {
 	private ServiceController<CircleCarServer> service;
 

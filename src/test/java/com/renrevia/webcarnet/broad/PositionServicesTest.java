@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.PointInfo;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** LocalCarServer (eposi) and LocalServer1 (vbdposi): poll, broadcast to the map, follow-rate change. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class PositionServicesTest {
 
 	Application app;

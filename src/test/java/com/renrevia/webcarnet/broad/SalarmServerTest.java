@@ -15,7 +15,6 @@ import com.renrevia.webcarnet.activity.MainTabActivity;
 import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.Message;
 import com.renrevia.webcarnet.friend.CircleSetActivity;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class SalarmServerTest {
 
 	private ServiceController<SalarmServer> service;

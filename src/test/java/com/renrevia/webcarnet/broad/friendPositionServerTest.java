@@ -10,7 +10,6 @@ import android.os.Bundle;
 import com.renrevia.webcarnet.entity.CarGroup;
 import com.renrevia.webcarnet.entity.FriendCar;
 import com.renrevia.webcarnet.friend.Circles;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 
 /** friendPositionServer as the older circle map starts it: a poll at once, then at the follow interval. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class friendPositionServerTest {
 	private ServiceController<friendPositionServer> service;
 

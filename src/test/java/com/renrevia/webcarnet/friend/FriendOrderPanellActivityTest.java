@@ -14,7 +14,6 @@ import com.baidu.mapapi.map.MapView;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.CircleCarServer;
 import com.renrevia.webcarnet.contants.Constants;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J21: a circle's map fed by CircleCarServer: members, invitation, follow, satellite, settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class FriendOrderPanellActivityTest {
 	private ServiceController<CircleCarServer> service;
 

@@ -14,7 +14,6 @@ import com.example.webcarnet.R;
 import com.renrevia.webcarnet.broad.friendPositionServer;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.CarGroup;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the older circle map, opened with the circle it reads, fed by friendPositionServer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class OldFriendOrderPanellActivityTest {
 	private ServiceController<friendPositionServer> service;
 

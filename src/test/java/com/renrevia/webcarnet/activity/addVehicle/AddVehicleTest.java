@@ -16,7 +16,6 @@ import com.renrevia.webcarnet.activity.OrderPanellActivity1;
 import com.renrevia.webcarnet.broad.LocalCarServer;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.PointInfo;
-import com.renrevia.webcarnet.host.ShadowParcelledBroadcast;
 import com.renrevia.webcarnet.host.StandIn;
 
 import org.json.JSONObject;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7: add a device (AddVehicleActivity → NextAddVehicleActivity), then find it in My devices and on the map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowParcelledBroadcast.class)
 public class AddVehicleTest {
 
 	ActivityController<MainTabActivity> tab;
