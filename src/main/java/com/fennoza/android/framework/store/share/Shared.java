@@ -23,10 +23,10 @@ public class Shared {
 	}
 
 	/**
-	 * 不存在时返回null
+	 * 不存在时返回""（调用者直接 new File(它)）
 	 */
 	public static String getString(Context context, String key) {
-		return get(context).getString(key, null);
+		return get(context).getString(key, "");
 	}
 
 	public static boolean getBoolean(Context context, String key) {
