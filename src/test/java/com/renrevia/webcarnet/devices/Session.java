@@ -6,7 +6,9 @@ import android.os.Looper;
 import com.renrevia.webcarnet.activity.MainTabActivity;
 import com.renrevia.webcarnet.activity.RelationActivity;
 import com.renrevia.webcarnet.contants.Constants;
+import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.ParseJSON;
+import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.host.StandIn;
 
 import com.renrevia.webcarnet.util.CarNetTool;
@@ -38,12 +40,39 @@ final class Session {
 		return intent;
 	}
 
+	/** The car's position as the live map stores it from the server's eposi. */
+	static PointInfo storePosition(String mdn) throws Exception {
+		JSONObject all = StandIn.get("/?cmd=eposi&sign=" + Constants.sign);
+		for (int i = 1; i <= all.getInt("pn"); i++) {
+			JSONObject p = all.getJSONObject("p" + i);
+			if (p.getString("mdn").equals(mdn)) {
+				PointInfo info = new PointInfo();
+				info.setMdn(mdn);
+				info.setLat(p.getDouble("lat"));
+				info.setLon(p.getDouble("lon"));
+				info.setAddress(p.getString("addrname"));
+				info.setSpeed(p.getString("speed"));
+				info.setTime(p.getString("time"));
+				info.setStatus(p.getInt("vst"));
+				DbHandler.getInstance(RuntimeEnvironment.getApplication()).updatePointInfo(info);
+				return info;
+			}
+		}
+		return null;
+	}
+
 	/** An image on the stand-in's image path, as an earlier upload left it. */
 	static void upload(String name) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(CarNetTool.serverHost + "/imgs/upimg?actname=up&imgname=" + name).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(new byte[] {1, 2, 3});
 		assertTrue(new java.util.Scanner(c.getInputStream()).nextLine().startsWith("ok"));
+	}
+
+	/** The size of an image the stand-in holds, or -1. */
+	static int image(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(CarNetTool.serverHost + "/imgs/upimg/" + name).openConnection();
+		return c.getResponseCode() == 200 ? c.getContentLength() : -1;
 	}
 
 	/** As StandIn.waitUntil, the main looper's clock running on (frames, delayed posts) as it waits. */
@@ -74,6 +103,7 @@ final class Session {
 		Constants.owner = r.getString("owner");
 		Constants.startmdn = r.getJSONObject("v1").getString("mdn");
 		Constants.carsall1 = ParseJSON.parseLoginStr(jsonStr);
+		Constants.width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels; // as the map tab, opened first, leaves it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class);
 		intent.putExtra("jsonStr", jsonStr);
 		intent.putExtra("mdn", Constants.startmdn);
