@@ -477,6 +477,8 @@ public class LocusActivity  extends Activity {
 					handler.postDelayed(moveCar,1000);
 				
 				}
+				else if(!isfinish)
+					handler.postDelayed(moveCar, time); // onPause took the pending step
 			
 		super.onResume();
 	}

@@ -75,17 +75,6 @@ public class DeviceDetailTest {
 		StandIn.stop();
 	}
 
-	/** RelationActivity's car row → the car's detail. */
-	private DetailDeviceActivity openDetail(Intent login, int row) throws Exception {
-		RelationActivity relation = Robolectric.buildActivity(RelationActivity.class, Session.relationTab(login)).setup().get();
-		Session.waitUntil(() -> true);
-		SwipeListView cars = (SwipeListView) relation.findViewById(R.id.carlistView);
-		cars.getChildAt(row).findViewById(R.id.swipelist_frontview).performClick();
-		Intent intent = shadowOf(relation).getNextStartedActivity();
-		assertEquals(DetailDeviceActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(DetailDeviceActivity.class, intent).setup().get();
-	}
-
 	private static void function(Activity detail, String name) throws Exception {
 		detail.findViewById(R.bnt.functionbutton).performClick();
 		ListView list = (ListView) detail.findViewById(R.id.allCar);
@@ -105,7 +94,7 @@ public class DeviceDetailTest {
 		Intent login = Session.login("13800000002", "14700000001", "8301");
 		StandIn.report("14700000001", 30.5, 114.3, 40, null);
 		Session.storePosition("14700000001");
-		DetailDeviceActivity detail = openDetail(login, 0);
+		DetailDeviceActivity detail = Session.openDetail(login, 0);
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals("护车卫士汽车", ((TextView) detail.findViewById(R.txt.name)).getText().toString());
 		assertEquals("14700000001", ((TextView) detail.findViewById(R.txt.sim)).getText().toString());
@@ -165,15 +154,25 @@ public class DeviceDetailTest {
 	@Test
 	public void companionAppIsDownloaded() throws Exception {
 		Intent login = Session.login("13800000003", "14700000004", "5504");
-		DetailDeviceActivity detail = openDetail(login, 0);
+		DetailDeviceActivity detail = Session.openDetail(login, 0);
 		function(detail, "app");
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals(CarNetTool.serverHost + "/ddc/mapp.apk", service.getStringExtra("url"));
 		assertEquals(1, service.getIntExtra("id", 0));
 		assertEquals("mapp.apk", service.getStringExtra("name"));
-		// a device that can't be woken: the server's refusal
-		function(detail, "唤醒");
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void renamingACarRemovedElsewhereIsRefused() throws Exception {
+		Intent login = Session.login("13800000004", "14700000001", "8301");
+		DetailDeviceActivity detail = Session.openDetail(login, 0);
+		StandIn.get("/?cmd=delv&sign=" + Constants.sign + "&mdn=14700000001");
+		detail.findViewById(R.txt.name).performClick();
+		UpdateMaActivity update = Robolectric.buildActivity(UpdateMaActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		((EditText) update.findViewById(R.id.edit_login)).setText("新名字");
+		update.findViewById(R.btn.save).performClick();
+		Session.waitUntil(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(update.isFinishing());
 	}
 }

@@ -3,6 +3,9 @@ package com.renrevia.webcarnet.devices;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.example.webcarnet.R;
+import com.fortysevendeg.android.swipelistview.SwipeListView;
+import com.renrevia.webcarnet.activity.DetailDeviceActivity;
 import com.renrevia.webcarnet.activity.MainTabActivity;
 import com.renrevia.webcarnet.activity.RelationActivity;
 import com.renrevia.webcarnet.contants.Constants;
@@ -14,6 +17,7 @@ import com.renrevia.webcarnet.host.StandIn;
 import com.renrevia.webcarnet.util.CarNetTool;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
@@ -21,6 +25,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +43,17 @@ final class Session {
 			intent.putExtra(key, main.getStringExtra(key));
 		}
 		return intent;
+	}
+
+	/** RelationActivity's car row → the car's detail. */
+	static DetailDeviceActivity openDetail(Intent login, int row) throws Exception {
+		RelationActivity relation = Robolectric.buildActivity(RelationActivity.class, Session.relationTab(login)).setup().get();
+		Session.waitUntil(() -> true);
+		SwipeListView cars = (SwipeListView) relation.findViewById(R.id.carlistView);
+		cars.getChildAt(row).findViewById(R.id.swipelist_frontview).performClick();
+		Intent intent = shadowOf(relation).getNextStartedActivity();
+		assertEquals(DetailDeviceActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(DetailDeviceActivity.class, intent).setup().get();
 	}
 
 	/** The car's position as the live map stores it from the server's eposi. */
