@@ -142,4 +142,38 @@ public class TrackTest {
 		chooseItem(0);
 		Session.waitUntil(() -> centredOn(map, 30.57));
 	}
+
+	@Test
+	public void trackByTimeFromDeviceDetail() throws Exception {
+		Intent login = Session.login("13800000012", CAR, "8301", "14700000003", "7703");
+		drive(yesterday8, 30.50, 3);
+		Session.storePosition("14700000003");
+
+		// a car that never reported: no position, and no track today
+		DetailDeviceActivity quiet = Session.openDetail(login, 1);
+		assertEquals("设备未上传位置信息", ((TextView) quiet.findViewById(R.txt.desc)).getText().toString());
+		quiet.findViewById(R.btn.line).performClick();
+		chooseItem(1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Session.waitUntil(() -> "尊敬的车联网用户朋友，当前时间段车辆没有行驶记录".equals(ShadowToast.getTextOfLatestToast()));
+
+		// yesterday's drive, the date picked in the dialog
+		DetailDeviceActivity detail = Session.openDetail(login, 0);
+		detail.findViewById(R.btn.line).performClick();
+		chooseItem(1);
+		AlertDialog times = (AlertDialog) ShadowDialog.getLatestDialog();
+		times.findViewById(R.id.editselect).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(yesterday8 * 1000);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Session.waitUntil(() -> String.format("%tF", day).equals(((TextView) times.findViewById(R.id.editselect)).getText().toString()));
+		times.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Session.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Intent track = shadowOf(detail).getNextStartedActivity();
+		assertEquals(LocusActivity.class.getName(), track.getComponent().getClassName());
+		assertArrayEquals(new double[] {30.50, 30.51, 30.52}, track.getDoubleArrayExtra("la"), 1e-9);
+		assertEquals(CAR, track.getStringExtra("mdn"));
+	}
 }
