@@ -521,6 +521,17 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
+						try
+						{
+							// 保存校验失败时mShowing留在false，恢复后dismiss才生效
+							Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+							field.setAccessible(true);
+							field.set(dialog, true);
+						}
+						catch (Exception e1)
+						{
+							e1.printStackTrace();
+						}
 						dialog.dismiss();
 					}
 				}).setNegativeButton("保存", new DialogInterface.OnClickListener()
