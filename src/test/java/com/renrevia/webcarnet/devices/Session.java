@@ -13,7 +13,6 @@ import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.ParseJSON;
 import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.host.StandIn;
-
 import com.renrevia.webcarnet.util.CarNetTool;
 
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Session {
 
-	/** The extras MainTabActivity gives its relation tab (RelationActivity). */
+	/** The extras MainTabActivity gives its relation tab (RelationActivity), owner among them as it reads it. */
 	static Intent relationTab(Intent main) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RelationActivity.class);
 		for (String key : new String[] {"sign", "mdn", "jsonStr", "loginname", "pwd", "owner"}) {

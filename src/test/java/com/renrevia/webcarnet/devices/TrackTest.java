@@ -149,13 +149,17 @@ public class TrackTest {
 		drive(yesterday8, 30.50, 3);
 		Session.storePosition("14700000003");
 
-		// a car that never reported: no position, and no track today
+		// a car that never reported: no position, no track today, no trips
 		DetailDeviceActivity quiet = Session.openDetail(login, 1);
 		assertEquals("设备未上传位置信息", ((TextView) quiet.findViewById(R.txt.desc)).getText().toString());
 		quiet.findViewById(R.btn.line).performClick();
 		chooseItem(1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Session.waitUntil(() -> "尊敬的车联网用户朋友，当前时间段车辆没有行驶记录".equals(ShadowToast.getTextOfLatestToast()));
+		quiet.findViewById(R.btn.line).performClick();
+		chooseItem(0);
+		Robolectric.buildActivity(DriverLineListActivity.class, shadowOf(quiet).getNextStartedActivity()).setup();
+		Session.waitUntil(() -> "暂无行驶路线".equals(ShadowToast.getTextOfLatestToast()));
 
 		// yesterday's drive, the date picked in the dialog
 		DetailDeviceActivity detail = Session.openDetail(login, 0);
