@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.example.webcarnet.R;
 import com.fortysevendeg.android.swipelistview.SwipeListView;
 import com.renrevia.webcarnet.activity.DetailMoreDeviceActivity;
+import com.renrevia.webcarnet.activity.MainTabActivity;
 import com.renrevia.webcarnet.activity.RelationActivity;
 import com.fennoza.android.framework.store.share.Shared;
 import com.renrevia.webcarnet.contants.Constants;
@@ -56,8 +57,10 @@ public class MyDevicesTest {
 		photo.getParentFile().mkdirs();
 		new FileOutputStream(photo).close();
 		Session.upload("14700000001.jpg");
-		RelationActivity relation = Robolectric.buildActivity(RelationActivity.class, Session.relationTab(login)).setup().get();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, login).setup().get();
+		main.findViewById(R.btn.relation).performClick();
 		Session.waitUntil(() -> true);
+		RelationActivity relation = (RelationActivity) main.getLocalActivityManager().getActivity("relation");
 		SwipeListView cars = (SwipeListView) relation.findViewById(R.id.carlistView);
 		assertEquals(2, cars.getAdapter().getCount());
 		View row = cars.getChildAt(0);
@@ -79,7 +82,7 @@ public class MyDevicesTest {
 		catalogue.expandGroup(0);
 		Session.waitUntil(() -> catalogue.getChildCount() > 2);
 		catalogue.getChildAt(1).performClick();
-		Intent product = shadowOf(relation).getNextStartedActivity();
+		Intent product = shadowOf(main).getNextStartedActivity();
 		DetailMoreDeviceActivity detail = Robolectric.buildActivity(DetailMoreDeviceActivity.class, product).setup().get();
 		ViewPager pages = (ViewPager) detail.findViewById(R.id.adv_pager);
 		assertEquals(3, pages.getAdapter().getCount());
