@@ -9,16 +9,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.webcarnet.R;
-import com.fortysevendeg.android.swipelistview.SwipeListView;
 import com.renrevia.webcarnet.activity.DetailDeviceActivity;
-import com.renrevia.webcarnet.activity.RelationActivity;
 import com.renrevia.webcarnet.activity.ShareActivity;
 import com.renrevia.webcarnet.activity.addVehicle.UpdateMaActivity;
 import com.renrevia.webcarnet.broad.UpdateService;
