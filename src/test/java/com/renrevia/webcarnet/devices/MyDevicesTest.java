@@ -3,7 +3,9 @@ package com.renrevia.webcarnet.devices;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -67,6 +69,12 @@ public class MyDevicesTest {
 		assertEquals("护车卫士汽车", ((TextView) row.findViewById(R.txt.gnametxt)).getText().toString());
 
 		// swipe-delete: the car leaves the server and the list, its photo the phone and the server
+		long t = SystemClock.uptimeMillis();
+		int y = row.getTop() + row.getHeight() / 2;
+		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_UP, 20}}) {
+			cars.dispatchTouchEvent(MotionEvent.obtain(t, t += 30, (int) e[0], e[1], y, 0));
+		}
+		assertTrue(row.findViewById(R.id.swipelist_frontview).getTranslationX() < 0);
 		row.findViewById(R.id.remove).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Session.waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
