@@ -3,13 +3,9 @@ package com.renrevia.webcarnet.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -170,7 +166,7 @@ public class MeActivityTest {
 	@Test
 	public void cameraShotIsCroppedAndRestoringAnImageNeverUploadedFails() throws Exception {
 		MeActivity me = openMe();
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(com.renrevia.webcarnet.host.MediaScanner.class, MediaStore.AUTHORITY);
 		IntentForResult shot = menu(me, 0); // 拍照
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		photo(shot.intent);
@@ -212,49 +208,6 @@ public class MeActivityTest {
 		StandIn.server = StandInServer.start(port); // the network is back (a fresh server: it knows no order)
 		pull((ListView) orders.findViewById(R.id.listView));
 		StandIn.waitUntil(() -> "暂无订购信息".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/**
-	 * The host's part, not the app's: Android hands a camera's file:// output to the media scanner
-	 * first (apps targeting 22), and Robolectric has none. This one answers with the file itself.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Clicks the avatar, then the context menu's item; gives what it started for a result. */
