@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which commands the vehicles' trackers and can't be had here.
 package standin;
 
 import java.io.BufferedReader;
