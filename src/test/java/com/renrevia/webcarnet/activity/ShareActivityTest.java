@@ -150,7 +150,10 @@ public class ShareActivityTest {
 		assertEquals(30.5, got.getDouble("lat"), 1e-6);
 
 		share.findViewById(R.btn.company).performClick();
-		assertTrue(share.getLocalActivityManager().getActivity("company") instanceof CompanyBookActivity);
+		Activity company = share.getLocalActivityManager().getActivity("company");
+		assertTrue(company instanceof CompanyBookActivity);
+		company.findViewById(R.btn.share).performClick(); // its dialog opens on the group, as on a phone
+		assertEquals("功能尚未开启，敬请期待", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		share.findViewById(R.btn.comcontact).performClick();
 		final Activity common = share.getLocalActivityManager().getActivity("comcontact");
 		assertTrue(common instanceof ComContactActivity1);

@@ -2,12 +2,9 @@ package com.renrevia.webcarnet.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.android.internal.telephony.ITelephony;
 import com.example.webcarnet.R;
 import com.renrevia.webcarnet.activity.demo.MainDemoActivity;
 import com.renrevia.webcarnet.broad.UpdateService;
@@ -22,13 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,27 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19: settings (SheZhiActivity), opened from Me. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SheZhiActivityTest.ShadowPhone.class)
 public class SheZhiActivityTest {
-
-	/**
-	 * The host's part, not the app's: the phone's telephony service, which Robolectric lacks
-	 * (getITelephony() gives null). Its dial opens the dialer with the number, as the phone does.
-	 */
-	@Implements(TelephonyManager.class)
-	public static class ShadowPhone extends ShadowTelephonyManager {
-		@Implementation
-		protected static ITelephony getITelephony() {
-			return (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(), new Class<?>[] {ITelephony.class},
-					(proxy, method, args) -> {
-						if (method.getName().equals("dial")) {
-							RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + args[0]))
-									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-						}
-						return null;
-					});
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -74,7 +74,6 @@ public class DemoTest {
 		Intent demo = shadowOf(settings).getNextStartedActivity();
 		MainDemoActivity main = Robolectric.buildActivity(MainDemoActivity.class, demo).setup().visible().get();
 		Activity shebei = main.getLocalActivityManager().getActivity("shebei");
-		shadowOf(shebei).setParent(main); // as Android's LocalActivityManager gives each tab its group
 		MapView map = (MapView) shebei.findViewById(R.id.map11);
 		ItemizedOverlay<OverlayItem> car = overlay(map, 2), alarms = overlay(map, 3);
 
