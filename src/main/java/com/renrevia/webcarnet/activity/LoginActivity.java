@@ -118,6 +118,8 @@ public class LoginActivity extends Activity {
 		});
 
 		login_edit = (EditText) findViewById(R.id.edit_login);
+		findViewById(R.id.login_edit).setVisibility(View.GONE);
+		findViewById(R.id.linear_register).setVisibility(View.GONE);
 		if (Constants.isRegister.startsWith("reg")) {
 			setEditText(login_edit, Constants.loginname);
 			Constants.loginname = login_edit.getText().toString();

@@ -134,6 +134,8 @@ public class LoginActivity1 extends Activity {
 		linear_editlogin.setLayoutParams(lo_params2);
 		
 		login_edit = (EditText)findViewById(R.id.login_edit);
+		findViewById(R.id.edit_login).setVisibility(View.GONE);
+		findViewById(R.id.user_login1).setVisibility(View.GONE);
 		login_edit.setTextSize(EditTextSize);
 
 		LinearLayout.LayoutParams lo_params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -283,6 +285,7 @@ public class LoginActivity1 extends Activity {
 		tp = Button_test .getPaint(); 
 		tp.setFakeBoldText(true);
 		Button_test.setOnClickListener(new ButtonTestListener());
+		Button_test.setText("体验");
 		
 		LinearLayout login_center3 = (LinearLayout)findViewById(R.id.login_center3);
 		LinearLayout.LayoutParams lo_params14 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -296,6 +299,7 @@ public class LoginActivity1 extends Activity {
 		tp =Button_login .getPaint(); 
 		tp.setFakeBoldText(true);
 		Button_login.setOnClickListener(new LoginButtonListener());
+		Button_login.setText("登录");
 		
 		registerBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.register);
 		LinearLayout linear_register = (LinearLayout)findViewById(R.id.linear_register);

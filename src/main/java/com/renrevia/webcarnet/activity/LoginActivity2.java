@@ -60,6 +60,9 @@ public class LoginActivity2 extends Activity {
 		waitDialog.setCancelable(false);
 
 		login_edit = (EditText) findViewById(R.id.login_edit);
+		findViewById(R.id.edit_login).setVisibility(View.GONE);
+		findViewById(R.id.user_login1).setVisibility(View.GONE);
+		findViewById(R.id.linear_register).setVisibility(View.GONE);
 		// 填充账号的值
 		setEditText(login_edit, login_edit.getText().toString());
 		pwd_edit = (EditText) findViewById(R.id.pwd_edit);

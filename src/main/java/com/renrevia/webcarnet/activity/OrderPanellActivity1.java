@@ -526,6 +526,7 @@ public class OrderPanellActivity1 extends Activity {
 		 */
 		mapController.setCenter(g);
 
+		findViewById(R.id.circle).setVisibility(View.VISIBLE);
 		findViewById(R.id.circle).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.webcarnet.R;
+import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.Car;
+import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.util.CarNetTool;
 import com.renrevia.webcarnet.util.ShortUrl;
 
@@ -138,6 +140,9 @@ public class SheBeiActivity extends Activity {
 				 {   
 				 @Override   
 				 public void run() {
+					PointInfo pointInfo = DbHandler.getInstance(SheBeiActivity.this).getPointInfo(mdn);
+					CarNetTool.sla = String.valueOf(pointInfo.getLat());
+					CarNetTool.slo = String.valueOf(pointInfo.getLon());
 								
 					String url="http://www.carnet.example/ddc/loc?" +
 								"q="+CarNetTool.sla+","+CarNetTool.slo;
@@ -146,6 +151,10 @@ public class SheBeiActivity extends Activity {
 						if(surl != null){  
 							Intent intent=new Intent();
 							intent.putExtra("surl", surl);
+							intent.putExtra("lat", pointInfo.getLat());
+							intent.putExtra("lon", pointInfo.getLon());
+							intent.putExtra("sign", sign);
+							intent.putExtra("owner", owner);
 							intent.setClass(SheBeiActivity.this, ContactActivity.class);
 							startActivity(intent);
 					}else{  

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -81,6 +82,7 @@ public class AccountsTest {
 		StandIn.register("13800000002", "pw2");
 		StandIn.addVehicle(StandIn.login("13800000002", "pw2"), "14700000001", "8301");
 		Activity login = launch();
+		assertHidden(login, R.id.login_edit, R.id.linear_register); // only what it reads shows
 		type(login, R.id.edit_login, "13800000002");
 		type(login, R.id.pwd_edit, "pw2");
 		((CheckBox) login.findViewById(R.id.check_pwd)).setChecked(true);
@@ -174,6 +176,12 @@ public class AccountsTest {
 	public void otherLoginScreens() throws Exception {
 		StandIn.register("13800000006", "pw6");
 		Activity one = open(LoginActivity1.class, new Intent(app(), LoginActivity1.class));
+		assertHidden(one, R.id.edit_login, R.id.user_login1);
+		assertEquals("体验", ((Button) one.findViewById(R.id.Button_test)).getText().toString());
+		assertEquals("登录", ((Button) one.findViewById(R.id.Button_login)).getText().toString());
+		View pwd = one.findViewById(R.id.pwd_edit);
+		MessageActivityTest.layout(one.getWindow().getDecorView());
+		assertTrue(pwd.getBottom() <= ((View) pwd.getParent()).getHeight()); // the two sized rows fit
 		type(one, R.id.login_edit, "13800000006");
 		type(one, R.id.pwd_edit, "pw6");
 		click(one, R.id.Button_login);
@@ -182,6 +190,7 @@ public class AccountsTest {
 		assertEquals("pub", nextActivity().getStringExtra("owner"));
 
 		Activity two = open(LoginActivity2.class, new Intent(app(), LoginActivity2.class));
+		assertHidden(two, R.id.edit_login, R.id.user_login1, R.id.linear_register);
 		type(two, R.id.login_edit, "13800000006");
 		type(two, R.id.pwd_edit, "pw6");
 		logIn(two);
@@ -205,6 +214,12 @@ public class AccountsTest {
 	public static Activity open(Class<? extends Activity> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static void assertHidden(Activity a, int... ids) {
+		for (int id : ids) {
+			assertEquals(View.GONE, a.findViewById(id).getVisibility());
+		}
 	}
 
 	public static void type(Activity a, int id, String text) {

@@ -195,6 +195,10 @@ public class LiveMapTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, main.findViewById(R.id.overlayContainer).getVisibility());
 
+		// of the two 车友圈 buttons, the map shows the one it wires
+		assertEquals(View.VISIBLE, map.findViewById(R.id.circle).getVisibility());
+		assertEquals(View.GONE, map.findViewById(R.btn.back1).getVisibility());
+
 		// satellite on; all cars and the user in view
 		map.findViewById(R.id.wei).performClick();
 		assertTrue(mapView.isSatellite());

@@ -94,6 +94,7 @@ public class MessageActivityTest {
 		ListView alarms = (ListView) tab.findViewById(R.id.messagelistView);
 		View row = alarms.getChildAt(0);
 		assertEquals("震动报警", ((TextView) row.findViewById(R.txt.content)).getText().toString());
+		assertEquals(1, ((ListView) tab.findViewById(R.id.fmessagelistView)).getChildCount()); // the invitation shows too
 
 		row.findViewById(R.id.swipelist_frontview).performClick();
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.alarmtip).getVisibility());

@@ -3,14 +3,18 @@ package com.renrevia.webcarnet.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.webcarnet.R;
+import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.Car;
+import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.host.StandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,13 +84,38 @@ public class SheBeiActivityTest {
 		StandIn.waitUntil(() -> ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount() > 2);
 	}
 
+	// the car's last position, as the live map keeps it, goes into the short link and to the contact
 	@Test
-	public void shareEntryOpensContactsWithAShortUrl() throws Exception {
+	public void shareEntrySharesTheCarsPositionWithAContact() throws Exception {
+		StandIn.register("13900000022", "pw22"); // 王小明 in the phone's address book
+		String friend = StandIn.login("13900000022", "pw22");
+		Robolectric.setupContentProvider(ShareActivityTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+		PointInfo at = new PointInfo();
+		at.setMdn(MDN);
+		at.setLat(30.51);
+		at.setLon(114.31);
+		DbHandler.getInstance(app).updatePointInfo(at);
+
 		page(open()).findViewById(R.id.position3).performClick();
 		Intent share = nextStarted();
 		assertEquals(ContactActivity.class.getName(), share.getComponent().getClassName());
 		String surl = share.getStringExtra("surl");
 		assertTrue(surl, surl.startsWith("http://127.0.0.1:" + StandIn.server.getPort() + "/s/"));
+		HttpURLConnection link = (HttpURLConnection) new URL(surl).openConnection();
+		link.setInstanceFollowRedirects(false);
+		assertTrue(link.getHeaderField("Location"), link.getHeaderField("Location").endsWith("/ddc/loc?q=30.51,114.31"));
+
+		Activity contacts = Robolectric.buildActivity(ContactActivity.class, share).setup().get();
+		final ListView list = (ListView) contacts.findViewById(R.id.listView);
+		StandIn.waitUntil(() -> list.getAdapter().getCount() == 2);
+		MessageActivityTest.layout(contacts.getWindow().getDecorView());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		contacts.findViewById(R.btn.share).performClick();
+		StandIn.waitUntil(() -> "恭喜，您的位置已经分享给了您的好友".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject inbox = StandIn.get("/?cmd=message&sign=" + friend);
+		JSONObject got = new JSONObject(inbox.getString("m" + inbox.getInt("mn")));
+		assertEquals("13800000021", got.getString("friend"));
+		assertEquals(30.51, got.getDouble("lat"), 1e-6);
 	}
 
 	@Test

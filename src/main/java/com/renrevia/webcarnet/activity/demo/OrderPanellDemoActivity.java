@@ -438,6 +438,7 @@ public class OrderPanellDemoActivity extends Activity {
 		soundNum = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/2;
 		if (findViewById(R.btn.back1) != null) {
+			findViewById(R.btn.back1).setVisibility(View.VISIBLE);
 			findViewById(R.btn.back1).setOnClickListener(
 					new View.OnClickListener() {
 						@Override

@@ -75,6 +75,8 @@ public class DemoTest {
 		MainDemoActivity main = Robolectric.buildActivity(MainDemoActivity.class, demo).setup().visible().get();
 		Activity shebei = main.getLocalActivityManager().getActivity("shebei");
 		MapView map = (MapView) shebei.findViewById(R.id.map11);
+		assertEquals(View.VISIBLE, shebei.findViewById(R.btn.back1).getVisibility()); // its own 车友圈
+		assertEquals(View.GONE, shebei.findViewById(R.id.circle).getVisibility());
 		ItemizedOverlay<OverlayItem> car = overlay(map, 2), alarms = overlay(map, 3);
 
 		// a car-friend circle's invitation, as SalarmServer hands it on, shows its banner
