@@ -68,9 +68,11 @@ public class LocalCarServer extends Service {
 	}
 
 	public void doJob() {
-		// A Thread can be started only once. A second start command throws
-		// IllegalThreadStateException.
-		locationThread.start();
+		// A Thread can be started only once: a second start command keeps the running thread,
+		// which polls with the new sign on its next pass.
+		if (locationThread.getState() == Thread.State.NEW) {
+			locationThread.start();
+		}
 	}
 
 	Thread locationThread = new Thread() {
@@ -79,57 +81,56 @@ public class LocalCarServer extends Service {
 			while (flag) {
 				URLUtill util = new URLUtill();
 				str = util.getallPositionUpdate1(sign);
-				// A null reply ends polling for good, because this thread cannot be started again.
-				if (str == null) {
-					break;
-				}
-				try {
-					JSONObject json = new JSONObject(str);
-					String s = json.getString("b");
-					if (s.equalsIgnoreCase("0")) {
-						int pn = json.getInt("pn");
-						PointInfo info = null;
-						JSONObject carInfo = null;
-						for (int i = 1; i <= pn; i++) {
-							info = new PointInfo();
-							carInfo = json.getJSONObject("p" + i);
-							info.setAddress(carInfo.getString("addrname"));// 地址
-							info.setMdn(carInfo.getString("mdn"));// 手机号
-							info.setSpeed(carInfo.getString("speed"));// 速度
-							info.setTime(carInfo.getString("time"));// 时间
-							info.setStatus(carInfo.getInt("vst"));// 状态
-							double blat = carInfo.getDouble("lat");
-							double blon = carInfo.getDouble("lon");
-							info.setLat(blat);// 纬度
-							info.setLon(blon);// 经度
-							pointInfos.add(info);
-							// Set only after the last "p<i>" entry parses, so pn of 0 leaves
-							// pointInfos2 untouched and sends nothing.
-							if (i == pn) {
-								isSuccess = true;
+				// A null reply skips this pass; the thread waits and asks again.
+				if (str != null) {
+					try {
+						JSONObject json = new JSONObject(str);
+						String s = json.getString("b");
+						if (s.equalsIgnoreCase("0")) {
+							int pn = json.getInt("pn");
+							PointInfo info = null;
+							JSONObject carInfo = null;
+							for (int i = 1; i <= pn; i++) {
+								info = new PointInfo();
+								carInfo = json.getJSONObject("p" + i);
+								info.setAddress(carInfo.getString("addrname"));// 地址
+								info.setMdn(carInfo.getString("mdn"));// 手机号
+								info.setSpeed(carInfo.getString("speed"));// 速度
+								info.setTime(carInfo.getString("time"));// 时间
+								info.setStatus(carInfo.getInt("vst"));// 状态
+								double blat = carInfo.getDouble("lat");
+								double blon = carInfo.getDouble("lon");
+								info.setLat(blat);// 纬度
+								info.setLon(blon);// 经度
+								pointInfos.add(info);
+								// Set only after the last "p<i>" entry parses, so pn of 0 leaves
+								// pointInfos2 untouched and sends nothing.
+								if (i == pn) {
+									isSuccess = true;
+								}
+							}
+							if (isSuccess) {
+								// The shared list is refilled before the broadcast, so it holds the
+								// same batch that is sent.
+								if (com.renrevia.webcarnet.contants.Constants.pointInfos2 != null) {
+									com.renrevia.webcarnet.contants.Constants.pointInfos2.clear();
+								}
+								for (PointInfo point : pointInfos) {
+									com.renrevia.webcarnet.contants.Constants.pointInfos2.add(point);
+								}
+								isSuccess = false;
+								Intent intent = new Intent();
+								intent.setAction("com.renrevia.webcarnet.device.queryAll");
+								intent.putParcelableArrayListExtra(
+										"pointInfos", pointInfos);
+								sendBroadcast(intent);
+								// Emptied after sending so the next pass starts from an empty list.
+								pointInfos.clear();
 							}
 						}
-						if (isSuccess) {
-							// The shared list is refilled before the broadcast, so it holds the
-							// same batch that is sent.
-							if (com.renrevia.webcarnet.contants.Constants.pointInfos2 != null) {
-								com.renrevia.webcarnet.contants.Constants.pointInfos2.clear();
-							}
-							for (PointInfo point : pointInfos) {
-								com.renrevia.webcarnet.contants.Constants.pointInfos2.add(point);
-							}
-							isSuccess = false;
-							Intent intent = new Intent();
-							intent.setAction("com.renrevia.webcarnet.device.queryAll");
-							intent.putParcelableArrayListExtra(
-									"pointInfos", pointInfos);
-							sendBroadcast(intent);
-							// Emptied after sending so the next pass starts from an empty list.
-							pointInfos.clear();
-						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 				synchronized (locationThread) {
 					try {

@@ -64,9 +64,11 @@ public class LocalServer1 extends Service {
 		super.onStart(intent, startId);
 	}
 	public void doJob() {
-		// A Thread can be started only once. A second start command throws
-		// IllegalThreadStateException.
-		locationThread.start();
+		// A Thread can be started only once: a second start command keeps the running thread,
+		// which polls with the new sign on its next pass.
+		if (locationThread.getState() == Thread.State.NEW) {
+			locationThread.start();
+		}
 	}
 	Thread locationThread = new Thread() {
 
@@ -74,7 +76,7 @@ public class LocalServer1 extends Service {
 			while (flag) {
 				URLUtill util = new URLUtill();
 				str = util.getallPositionUpdate(sign);
-				// A null reply skips the wait below, so the request is retried at once.
+				// A null reply skips the parse; the wait below still runs.
 				if (str != null) {
 					try {
 						JSONObject json = new JSONObject(str);
@@ -117,15 +119,15 @@ public class LocalServer1 extends Service {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					synchronized (locationThread) {
-						try {
-							// wait releases the monitor, which lets TimeReceiver's notify cut the
-							// interval short.
-							locationThread.wait(time);
-							str = null;
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+				}
+				synchronized (locationThread) {
+					try {
+						// wait releases the monitor, which lets TimeReceiver's notify cut the
+						// interval short.
+						locationThread.wait(time);
+						str = null;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 

@@ -57,8 +57,10 @@ public class SalarmServer extends Service{
 		mdn=intent.getStringExtra("mdn");
 		login_name=intent.getStringExtra("loginname");
 		sflag=intent.getStringExtra("sflag");
-		myThread=new MyThread();
-		myThread.start();
+		if(myThread==null){
+			myThread=new MyThread();
+			myThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	public void onCreate(){
@@ -244,6 +246,8 @@ public class SalarmServer extends Service{
 			notification=new Notification(R.drawable.message2, sys.get(0), System.currentTimeMillis());
 		}else if(mtype==1){
 			notification=new Notification(R.drawable.message2, shes.get(0), System.currentTimeMillis());
+		}else if(mtype==2){
+			notification=new Notification(R.drawable.message2, friends.get(0), System.currentTimeMillis());
 		}else if(mtype==4){
 			//好友的信息
 			notification=new Notification(R.drawable.message2, friends1.get(0), System.currentTimeMillis());

@@ -30,8 +30,10 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -56,6 +58,11 @@ public class UpdateService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// a sticky restart after the process died brings no intent: the download is gone with it
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		int nid = intent.getIntExtra("id", 1);
 		if (Constants.download.containsKey(nid)) {
 			return START_STICKY_COMPATIBILITY;
@@ -97,6 +104,8 @@ public class UpdateService extends Service {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(urlPath);
 					HttpResponse response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 					InputStream is = entity.getContent();

@@ -29,8 +29,10 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -60,6 +62,11 @@ public class UpdateService1 extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		nm= (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+		//a sticky restart after the process died brings no intent: the download is gone with it
+		if(intent == null){
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		final int id = intent.getIntExtra("id", 1);
 		int mark = 0;
 		//如果该文件正在下载则不能重复下载
@@ -118,6 +125,9 @@ public class UpdateService1 extends Service{
 				            HttpClient client = new DefaultHttpClient();
 				            HttpGet getRequest = new HttpGet(url);
 				            HttpResponse getResponse = client.execute(getRequest);
+				            if (getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				            	throw new HttpResponseException(getResponse.getStatusLine().getStatusCode(), getResponse.getStatusLine().getReasonPhrase());
+				            }
 				            HttpEntity getEntity = getResponse.getEntity();
 				            long total= getEntity.getContentLength();
 				            InputStream inputStream = getEntity.getContent();

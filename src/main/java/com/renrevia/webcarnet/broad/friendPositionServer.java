@@ -56,7 +56,9 @@ public class friendPositionServer extends Service {
 	}
 	
 	public void doJob(){
-		queryThread.start();
+		if(queryThread.getState() == Thread.State.NEW){
+			queryThread.start();
+		}
 		
 	}
 	
@@ -130,14 +132,14 @@ public class friendPositionServer extends Service {
 							e.printStackTrace();
 						}
 						Log.i("web","时间参数：  "+time);
-						synchronized (queryThread) {
-							try {
-								queryThread.wait(time);
-								result = null;
-							} catch (InterruptedException e) {
-							
-								e.printStackTrace();
-							}
+					}
+					synchronized (queryThread) {
+						try {
+							queryThread.wait(time);
+							result = null;
+						} catch (InterruptedException e) {
+						
+							e.printStackTrace();
 						}
 					}
 					

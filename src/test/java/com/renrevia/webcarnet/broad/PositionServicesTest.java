@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import com.renrevia.webcarnet.contants.Constants;
 import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.host.StandIn;
+import com.renrevia.webcarnet.util.CarNetTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,32 @@ public class PositionServicesTest {
 		StandIn.waitUntil(() -> batches.size() == 2);
 		StandIn.report("14700000001", 30.5901, 114.3001, 0, null);
 		StandIn.waitUntil(() -> last("14700000001").getStatus() == 2);
+	}
+
+	// MainTabActivity opened again while the poll runs: a second start keeps the one poll going
+	@Test
+	public void aSecondStartKeepsThePollGoing() throws Exception {
+		String sign = userWithTwoCars("13900000033");
+		service = Robolectric.buildService(LocalCarServer.class, new Intent(app, LocalCarServer.class).putExtra("sign", sign))
+				.create().startCommand(0, 1).startCommand(0, 2);
+		StandIn.waitUntil(() -> batches.size() == 1);
+		service.destroy();
+		service = Robolectric.buildService(LocalServer1.class, new Intent(app, LocalServer1.class).putExtra("sign", sign))
+				.create().startCommand(0, 1).startCommand(0, 2);
+		StandIn.waitUntil(() -> batches.size() == 2);
+	}
+
+	// the first request finds no server: the next one, at the follow interval, brings the cars
+	@Test
+	public void aFailedRequestDoesNotEndThePoll() throws Exception {
+		String sign = userWithTwoCars("13900000034");
+		CarNetTool.setServer("http://127.0.0.1:1");
+		service = Robolectric.buildService(LocalCarServer.class, new Intent(app, LocalCarServer.class).putExtra("sign", sign))
+				.create().startCommand(0, 1);
+		app.sendBroadcast(new Intent("com.renrevia.webcarnet.time.timechange").putExtra("data", "500"));
+		Thread.sleep(1000);
+		CarNetTool.setServer("http://127.0.0.1:" + StandIn.server.getPort());
+		StandIn.waitUntil(() -> batches.size() == 1);
 	}
 
 	@Test

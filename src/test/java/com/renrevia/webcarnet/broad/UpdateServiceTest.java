@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,30 @@ public class UpdateServiceTest {
 		start.putExtra("id", 2);
 		start.putExtra("name", "WebCarNet");
 		assertEquals("WebCarNet 1.7", download(UpdateService1.class, start, true));
+	}
+
+	// an error page is no package: the download fails with its toast, no installer is offered
+	@Test
+	public void anErrorStatusOffersNoInstaller() throws Exception {
+		for (Class<? extends Service> type : Arrays.asList(UpdateService.class, UpdateService1.class)) {
+			Intent start = new Intent(RuntimeEnvironment.getApplication(), type);
+			start.putExtra("url", CarNetTool.serverHost + "/ddc/Missing.apk");
+			start.putExtra("name", "Missing");
+			Robolectric.buildService(type, start).create().startCommand(0, 1);
+			StandIn.waitUntil(() -> "Missing下载失败：网络异常！".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			ShadowToast.reset();
+		}
+	}
+
+	// a sticky restart after the process died brings no intent: nothing to download, the service stops
+	@Test
+	public void aRestartWithoutAnIntentStops() {
+		for (Class<? extends Service> type : Arrays.asList(UpdateService.class, UpdateService1.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
 	}
 
 	/**

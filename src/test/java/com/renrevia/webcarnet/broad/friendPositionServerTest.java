@@ -78,4 +78,24 @@ public class friendPositionServerTest {
 		cars = got.get(2).getParcelableArrayListExtra("friendCars");
 		assertEquals(30.65, cars.get(1).getLat(), 1e-9);
 	}
+
+	// the older circle map opened again while the poll runs: a second start keeps the one poll going
+	@Test
+	public void aSecondStartKeepsThePollGoing() throws Exception {
+		Circles.user(Circles.OWNER);
+		CarGroup group = new CarGroup();
+		group.setGid(Circles.circle(Circles.session(Circles.OWNER), "家人"));
+		final List<Intent> got = new ArrayList<Intent>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter("com.renrevia.webcarnet.friend.queryAll"));
+		Bundle extras = new Bundle();
+		extras.putParcelable("group", group);
+		Intent intent = new Intent().putExtras(extras).setClass(RuntimeEnvironment.getApplication(), friendPositionServer.class);
+		service = Robolectric.buildService(friendPositionServer.class, intent).create().startCommand(0, 1).startCommand(0, 2);
+		StandIn.waitUntil(() -> got.size() == 1);
+	}
 }
