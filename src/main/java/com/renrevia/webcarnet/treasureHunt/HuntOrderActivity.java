@@ -268,10 +268,10 @@ public class HuntOrderActivity extends Activity {
 		hunters=getHunter();//获取金币集合
 		new Thread() {
 			public void run() {
+				changeMyMoney();//获得自己是否已经锁定了金币，更新coinMap和myMoneys
 				runOnUiThread(new Runnable() {//画图
 					@Override
 					public void run() {	
-						changeMyMoney();//获得自己是否已经锁定了金币，更新coinMap和myMoneys
 						double minlan = getMinLance();
 						int j = getMin();
 						for (int i = 0; i < hunters.size(); i++) {										
@@ -350,7 +350,7 @@ public class HuntOrderActivity extends Activity {
 																if(new JSONObject(json).has("rtime")){
 																	int rtime = Integer.parseInt(new JSONObject(json).getString("rtime"));																
 																	myMoneys.add(hunters.get(index).getId());	
-																	for(int i=rtime;i > 0;i--){																
+																	if(rtime > 0){																
 																		if(pop!=null){
 																			pop.hidePop();
 																		}
@@ -376,7 +376,6 @@ public class HuntOrderActivity extends Activity {
 																			hunterOverlay.addItem(item);
 																		}
 																		mapView.refresh();
-																		sleep(60*1000);
 																	}																
 																}
 															}
@@ -489,6 +488,9 @@ public class HuntOrderActivity extends Activity {
 				hunters.add(hunter);
 			}
 		}
+		if(hunters.isEmpty()){
+			return Double.MAX_VALUE;//金币已全部领取
+		}
 		huntminlat = hunters.get(0).getLat();//初始化最小纬度
 		huntminlon = hunters.get(0).getLon();//初始化最小经度
 		double distances[] = new double[hunters.size()];
@@ -531,7 +533,7 @@ public class HuntOrderActivity extends Activity {
 		for (int i = 0; i < hunters.size(); i++) {
 			distances[i] = GetDistance(hunters.get(i).getLat(), hunters.get(i).getLon(), Constants.clat, Constants.clon);//获取人和金币的距离
 		}
-		double min = distances[0];
+		double min = Double.MAX_VALUE;
 		int j = 0;
 		for (int i = 1; i <= distances.length; i++) {
 			if(!myMoneys.contains(hunters.get(i-1).getId())){
@@ -559,7 +561,7 @@ public class HuntOrderActivity extends Activity {
 		for (int i = 0; i < hunters.size(); i++) {
 			distances[i] = GetDistance(hunters.get(i).getLat(), hunters.get(i).getLon(), Constants.clat, Constants.clon);//获取人和金币的距离
 		}
-		double min = distances[0];//初始化最小距离
+		double min = Double.MAX_VALUE;//初始化最小距离
 		int j = 0;//用来保存最小距离数组的下标的
 		System.out.println("myMoneys.toArray())"+myMoneys.toArray());
 		for (int i = 0; i < distances.length; i++) {
@@ -915,7 +917,7 @@ public class HuntOrderActivity extends Activity {
 			double lat = intent.getDoubleExtra("lat", 0.0);//获取经纬度和地址
 			double lon = intent.getDoubleExtra("lon", 0.0);
 			intent.getStringExtra("addr");
-			if(lat!=0.0&&lon!=0.0){
+			if(lat!=0.0&&lon!=0.0&&lineGraphicsOverlay!=null){
 				GeoPoint input = new GeoPoint((int)(lat*1000000), (int)(lon*1000000));
 				GeoPoint point = CoordinateConvert.fromGcjToBaidu(input);
 				Constants.clat = point.getLatitudeE6() / 1E6;

@@ -410,7 +410,7 @@ public class MoneyActivity extends Activity{
 		        totalmoney = new JSONObject(json).getString("t");
 		        savemoney = new JSONObject(json).getString("r");
 		        int n = new JSONObject(json).getInt("n");
-		        moneyAdapter.clear();
+		        final List<Money> list = new ArrayList<Money>();
 		        // Entries sit under keys "n1".."nN", counted from 1, with N taken from "n". An n
 		        // of 0 leaves the list empty. A missing key throws JSONException, which is only
 		        // logged, so no UI update is posted.
@@ -421,10 +421,19 @@ public class MoneyActivity extends Activity{
 		         money.setAdd(new JSONObject(tjson)
 		           .getString("t"));
 		         money.setMy(new JSONObject(tjson).getString("r"));
-		         moneyAdapter.add(money);
+		         list.add(money);
 		        }
-		        // Return here so failUI is not posted as well.
-		        handler.post(sucessUI);
+		        // The list is refilled and redrawn together on the UI thread. Return here so failUI
+		        // is not posted as well.
+		        handler.post(new Runnable() {
+		         public void run() {
+		          moneyAdapter.clear();
+		          for (Money money : list) {
+		           moneyAdapter.add(money);
+		          }
+		          sucessUI.run();
+		         }
+		        });
 		        return;
 		       }
 		       // Reached when b is not "0". failUI redraws with the totals kept from the last
@@ -453,7 +462,7 @@ public class MoneyActivity extends Activity{
 					totalmoney=new JSONObject(json).getString("t");
 					savemoney=new JSONObject(json).getString("r");
 					int n=new JSONObject(json).getInt("n");
-					moneyAdapter.clear();
+					final List<Money> list = new ArrayList<Money>();
 					for(int i1=1;i1<=n;i1++)
 					{
 						String tjson=new JSONObject(json).getString("n"+i1);
@@ -461,9 +470,17 @@ public class MoneyActivity extends Activity{
 						money.setId(new JSONObject(tjson).getString("pid"));
 						money.setAdd(new JSONObject(tjson).getString("t"));
 						money.setMy(new JSONObject(tjson).getString("r"));
-						moneyAdapter.add(money);
+						list.add(money);
 					}
-					handler.post(sucessUI);
+					handler.post(new Runnable() {
+						public void run() {
+							moneyAdapter.clear();
+							for (Money money : list) {
+								moneyAdapter.add(money);
+							}
+							sucessUI.run();
+						}
+					});
 					return;
 				}
 				handler.post(failUI);
@@ -486,7 +503,7 @@ public class MoneyActivity extends Activity{
 		       String b = new JSONObject(json).getString("b");
 		       if (b.equals("0")) {
 		        int n = new JSONObject(json).getInt("n");
-		        detailmoneyadapter.clear();
+		        final List<Money> list = new ArrayList<Money>();
 		        for (int i = 1; i <= n; i++) {
 		         String tjson = new JSONObject(json).getString("n" + i);
 		         Money money = new Money();
@@ -516,9 +533,17 @@ public class MoneyActivity extends Activity{
 		        	 money.setMy("已消费");
 		         }
 		         
-		         detailmoneyadapter.add(money);
+		         list.add(money);
 		        }
-		        handler.post(sucessUI1);
+		        handler.post(new Runnable() {
+		         public void run() {
+		          detailmoneyadapter.clear();
+		          for (Money money : list) {
+		           detailmoneyadapter.add(money);
+		          }
+		          sucessUI1.run();
+		         }
+		        });
 		        return;
 		       }
 		       // A reply whose b is not "0" must carry "desc". Without it, JSONException is thrown
@@ -542,7 +567,7 @@ public class MoneyActivity extends Activity{
 				if(new JSONObject(json).getString("b").equals("0"))
 				{
 					int n=new JSONObject(json).getInt("n");
-					detailmoneyadapter.clear();
+					final List<Money> list = new ArrayList<Money>();
 					for(int i=1;i<=n;i++)
 					{
 						String tjson=new JSONObject(json).getString("n"+i);
@@ -556,16 +581,29 @@ public class MoneyActivity extends Activity{
 						} else {
 				          money.setAdd("未知地址");
 						}
-						// This variant labels only code "1" separately. Every other code, 8 and 9
-						// included, gets the gift label.
+						// As in initDetailMoney, the raw code is kept for DetailMoneyAdapter and codes 1, 8
+						// and 9 get their own labels. Every other code gets the gift label.
+						money.setMyCode(my);
 						if(my.equals("1")){
 				        	 money.setMy("劳动所得");
+						}else if(my.equals("8")){
+				        	 money.setMy("系统赠送");
+						}else if(my.equals("9")){
+				        	 money.setMy("已消费");
 						}else{
 				        	 money.setMy("好友赠送");
 				        }
-						detailmoneyadapter.add(money);
+						list.add(money);
 					}
-					handler.post(sucessUI1);
+					handler.post(new Runnable() {
+						public void run() {
+							detailmoneyadapter.clear();
+							for (Money money : list) {
+								detailmoneyadapter.add(money);
+							}
+							sucessUI1.run();
+						}
+					});
 					return;
 				}
 				desc = new JSONObject(json).getString("desc");
@@ -632,7 +670,7 @@ public class MoneyActivity extends Activity{
 		       String b = new JSONObject(json).getString("b");
 		       if (b.equals("0")) {
 		        int n = new JSONObject(json).getInt("n");
-		        mymoneyAdapter.clear();
+		        final List<Money> list = new ArrayList<Money>();
 		        for (int i1 = 1; i1 <= n; i1++) {
 		         Money money = new Money();
 		         String str = new JSONObject(json).getString("n" + i1);
@@ -646,12 +684,17 @@ public class MoneyActivity extends Activity{
 		         money.setMy(new JSONObject(str).getString("time"));
 		         money.setPid(new JSONObject(str).getString("pid"));
 		         money.setBid(new JSONObject(str).getString("bid"));
-		         mymoneyAdapter.add(money);
+		         list.add(money);
 		        }
-		        // Both this runnable and sucessUI2 notify the adapter on the UI thread.
+		        // This runnable refills the adapter on the UI thread. Both it and sucessUI2 notify
+		        // the adapter there.
 		        runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mymoneyAdapter.clear();
+						for (Money money : list) {
+							mymoneyAdapter.add(money);
+						}
 						mymoneyAdapter.notifyDataSetChanged();
 					}
 				});
@@ -851,6 +894,7 @@ public class MoneyActivity extends Activity{
 				holder.huo1.setTextColor(Color.RED);
 			}else{
 				holder.huo1.setText(Html.fromHtml("              兑换"));
+				holder.huo1.setOnClickListener(null);
 				holder.huo1.setTextColor(Color.GRAY);
 			}
 			return convertView;
@@ -888,7 +932,9 @@ public class MoneyActivity extends Activity{
 								handler.post(sendUI);
 								if(b.equals("0"))
 								{
-									// Runs on this worker thread, after sendUI has been queued.
+									// Runs on this worker thread, after sendUI has been queued. The
+									// given coins are no longer selected.
+									listmap.clear();
 									initDetailMoney1();
 								}
 							} catch (JSONException e) {
@@ -986,6 +1032,7 @@ private class LeftListener implements OnCheckedChangeListener {
 			// The listener is replaced on every bind because recycled rows would otherwise still
 			// point at the previous row's Money.
 			holder.left.setOnCheckedChangeListener(new LeftListener(money));
+			holder.left.setChecked(listmap.containsKey(money.getId()));
 			return convertView;
 		}
 

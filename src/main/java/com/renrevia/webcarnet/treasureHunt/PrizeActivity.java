@@ -71,6 +71,7 @@ private TextView totalTxt;
 		    				int n = new JSONObject(obj).getInt("n");
 		    				sum = new JSONObject(obj).getString("sum");
 		    				 rank = new JSONObject(obj).getString("rank");
+		    				final List<Prize> list = new ArrayList<Prize>();
 		                    // Entries are keyed "n1" through "n{n}", each holding a JSON string
 		                    // with "sim" and "sum". For example, n=2 reads n1 and n2 with pids "1"
 		                    // and "2". With n=0 the list stays empty but the totals still show.
@@ -80,12 +81,19 @@ private TextView totalTxt;
 		                        prize.setTime(new JSONObject(ni).getString("sim"));
 		                        prize.setPid(i+"");
 		                        prize.setPname(new JSONObject(ni).getString("sum")); 
-		                        prizeAdapter.add(prize);
+		                        list.add(prize);
 		                    }
 		                
-		                    // The list view is only told about the new rows here, once all of them
-		                    // are added.
-		                    handler.post(sucessUI);
+		                    // The rows are added and the list view told about them together, on the
+		                    // UI thread.
+		                    handler.post(new Runnable() {
+		                    	public void run() {
+		                    		for (Prize prize : list) {
+		                    			prizeAdapter.add(prize);
+		                    		}
+		                    		sucessUI.run();
+		                    	}
+		                    });
 		    			}else{
 		    				desc = new JSONObject(obj).getString("desc");
 		    				handler.post(failUI);

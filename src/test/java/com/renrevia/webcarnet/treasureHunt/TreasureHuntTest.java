@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,36 @@ public class TreasureHuntTest {
 	}
 
 	@Test
+	public void theMapPointsOnlyAtCoinsLeftToCollect() throws Exception {
+		collect(1);
+		final Activity map = Robolectric.buildActivity(HuntOrderActivity.class).setup().get();
+		StandIn.waitUntil(() -> map.findViewById(R.id.wa).hasOnClickListeners());
+		moveTo(COIN_LAT + 0.001, COIN_LON); // by coin 1, collected; coin 4 is some 4.4 km away
+		map.findViewById(R.id.wa).performClick();
+		assertTrue(text(map, R.id.wei1).matches("你与金币相隔44\\d\\d 米"));
+
+		collect(2, 3, 4, 5, 6);
+		final Activity all = Robolectric.buildActivity(HuntOrderActivity.class).setup().get();
+		StandIn.waitUntil(() -> all.findViewById(R.id.wa).hasOnClickListeners());
+		moveTo(COIN_LAT + 0.001, COIN_LON);
+		all.findViewById(R.id.wa).performClick();
+		assertEquals(View.GONE, all.findViewById(R.id.inputContainer).getVisibility());
+	}
+
+	@Test(timeout = 60000)
+	public void aCoinStillRestingShowsItsWaitAndTheScreenGoesOn() throws Exception {
+		final Activity map = Robolectric.buildActivity(HuntOrderActivity.class).setup().get();
+		StandIn.waitUntil(() -> map.findViewById(R.id.wa).hasOnClickListeners());
+		StandIn.register(FRIEND, "123456");
+		assertEquals("0", StandIn.get("/?cmd=getgold&sign=" + StandIn.login(FRIEND, "123456") + "&id=1").getString("b"));
+		moveTo(COIN_LAT + 0.001, COIN_LON);
+		long start = System.currentTimeMillis();
+		map.findViewById(R.id.hunt).performClick();
+		StandIn.waitUntil(() -> "宝藏需再过30分后可领取".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(System.currentTimeMillis() - start < 20000);
+	}
+
+	@Test
 	public void theWalletRedeemsCancelsGivesAndShares() throws Exception {
 		collect(1, 2, 3);
 		StandIn.register(FRIEND, "123456");
@@ -129,6 +160,31 @@ public class TreasureHuntTest {
 		shadowOf(wallet.getMainLooper()).idle();
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.getLastReq().scene);
 		assertEquals("车联网寻宝有礼，分享也快乐", WXAPIFactory.getLastReq().message.title);
+	}
+
+	@Test
+	public void aRowRedeemsOrGivesOnlyWhatItShows() throws Exception {
+		collect(1, 2, 3, 4);
+		StandIn.register(FRIEND, "123456");
+		final Activity wallet = Robolectric.buildActivity(MoneyActivity.class).setup().visible().get();
+		StandIn.waitUntil(() -> "4".equals(text(wallet, R.id.hunt_in1)));
+		ListView prizes = (ListView) wallet.findViewById(R.id.moneylist);
+		View row = prizes.getAdapter().getView(5, null, prizes); // 3 coins: a red link
+		assertFalse(prizes.getAdapter().getView(0, row, prizes).findViewById(R.id.huo1).hasOnClickListeners()); // 6 coins
+		redeemLink(wallet, 5).performClick(); // coins 1 to 3 are spent
+		StandIn.waitUntil(() -> "1".equals(text(wallet, R.id.hunt_in1)));
+
+		wallet.findViewById(R.id.buttonlinear).performClick();
+		final ListView coins = (ListView) wallet.findViewById(R.id.deatilmoneylist);
+		StandIn.waitUntil(() -> coins.getCount() == 4);
+		((CheckBox) coins.getAdapter().getView(3, null, coins).findViewById(R.id.left)).setChecked(true);
+		wallet.findViewById(R.id.hunt_prize).performClick();
+		((EditText) wallet.findViewById(R.id.m1)).setText(FRIEND);
+		wallet.findViewById(R.id.tijiao).performClick();
+		StandIn.waitUntil(() -> coins.getCount() == 3);
+		assertFalse(coins.getAdapter().getView(0, null, coins).findViewById(R.id.left).isClickable());
+		wallet.findViewById(R.id.hunt_prize).performClick();
+		assertEquals("请选择赠送金币", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
