@@ -202,6 +202,9 @@ public class CircleLeaderSetActivity extends Activity {
 							if (circleMyCar != null) {
 								circleMyCar.clear();
 							}
+							//两个列表的行，在主线程加入适配器
+							final ArrayList<CircleSet> mine = new ArrayList<CircleSet>();
+							final ArrayList<CircleSet> others = new ArrayList<CircleSet>();
 
 							// Members are read from keys "m1" through "m" + mn. With mn = 3 it
 							// reads m1, m2 and m3, and with mn = 0 no member rows are added. A
@@ -240,17 +243,17 @@ public class CircleLeaderSetActivity extends Activity {
 									} else {
 										set.setIsLocation("1");
 									}
-									mySelfCaradapter.add(set);
+									mine.add(set);
 								} else if (Constants.loginname.equals(ower)) { //自己的设备
 									circleMyCar.add(mdn);
 									if (carmaps.get(mdn) != null) {
 										set.setCarName(carmaps.get(mdn));
 									}
-									mySelfCaradapter.add(set);
+									mine.add(set);
 									circles.add(set);
 								} else { //他人的设备
 									set.setCarName(itname);
-									otherCircleAdapter.add(set);
+									others.add(set);
 								}
 							}
 
@@ -288,11 +291,19 @@ public class CircleLeaderSetActivity extends Activity {
 									set.setMdn(allCar.get(i).getVnum());
 									set.setOwer(Constants.loginname);
 									set.setCarName(allCar.get(i).getVname());
-									mySelfCaradapter.add(set);
+									mine.add(set);
 									circles.add(set);
 								}
 							}
-							handler.post(successUI);
+							handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									for (CircleSet set : mine) mySelfCaradapter.add(set);
+									for (CircleSet set : others) otherCircleAdapter.add(set);
+									successUI.run();
+								}
+							});
 						} else {
 							handler.post(failUI);
 						}
@@ -309,8 +320,9 @@ public class CircleLeaderSetActivity extends Activity {
 	}
 
 	/**
-	 * Same parsing as initSet, but it runs on the caller's thread and clears both adapters first,
-	 * so a refresh does not duplicate rows. The rows change before successUI posts the notify.
+	 * Same parsing as initSet, but it runs on the caller's thread, which must be the main thread,
+	 * and clears both adapters first, so a refresh does not duplicate rows. successUI notifies
+	 * them before the list can draw again.
 	 */
 	public void init(final String circleJson) {
 		if (mySelfCaradapter != null) {
@@ -414,7 +426,7 @@ public class CircleLeaderSetActivity extends Activity {
 							circles.add(set);
 						}
 					}
-					handler.post(successUI);
+					successUI.run();
 				} else {
 					handler.post(failUI);
 				}
@@ -484,11 +496,17 @@ public class CircleLeaderSetActivity extends Activity {
 								desc = new JSONObject(json).getString("desc");
 								if (b.equals("0")) {
 									//设置成功后重新获取圈子列表信息
-									String ciclrJson = util.getCircleSetInfo(Constants.sign, group.getGid());
-									// Refetches and parses on this worker thread. init then posts
-									// successUI, which redraws the center toggles from the new
-									// cen.
-									init(ciclrJson);
+									final String ciclrJson = util.getCircleSetInfo(Constants.sign, group.getGid());
+									// Refetches on this worker thread; init parses on the main
+									// thread, where the lists are read, and successUI redraws the
+									// center toggles from the new cen.
+									handler.post(new Runnable() {
+
+										@Override
+										public void run() {
+											init(ciclrJson);
+										}
+									});
 								} else {
 									handler.post(failUI);
 								}
@@ -551,13 +569,15 @@ public class CircleLeaderSetActivity extends Activity {
 		private TextView update;
 		private TextView carname;
 		private ToggleButton center;
+		private CircleSet set;
 
-		public LocalClickListener(String mdn, ToggleButton carlocal, ToggleButton center, TextView update, TextView carname) {
+		public LocalClickListener(String mdn, ToggleButton carlocal, ToggleButton center, TextView update, TextView carname, CircleSet set) {
 			this.carlocal = carlocal;
 			this.mdn = mdn;
 			this.center = center;
 			this.update = update;
 			this.carname = carname;
+			this.set = set;
 		}
 
 		@Override
@@ -598,6 +618,7 @@ public class CircleLeaderSetActivity extends Activity {
 												center.setChecked(false);
 												flag = false;
 											}
+											set.setIsLocation("0");
 											update.setVisibility(View.VISIBLE);
 											center.setVisibility(View.VISIBLE);
 											Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
@@ -641,6 +662,7 @@ public class CircleLeaderSetActivity extends Activity {
                                             // Sets the outer flag, not a local one, so the next
                                             // add on any row sees it.
                                             CircleLeaderSetActivity.this.flag = true;
+											set.setIsLocation("1");
 											update.setVisibility(View.GONE);
 											center.setVisibility(View.GONE);
 											Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
@@ -680,8 +702,8 @@ public class CircleLeaderSetActivity extends Activity {
 		}
 
 		/**
-		 * Adds only to the private list and does not notify. Callers fill the list on a worker
-		 * thread and then post successUI to refresh the ListView on the main thread.
+		 * Adds only to the private list and does not notify. Callers fill the list on the main
+		 * thread and then run successUI to refresh the ListView.
 		 */
 		@Override
 		public void add(CircleSet object) {
@@ -746,7 +768,7 @@ public class CircleLeaderSetActivity extends Activity {
 			//修改自己设备
 			holder.carUpdate.setOnClickListener(new CarUpdateListener(m.getItname(), m.getMdn()));
 			//设置远程控制车辆按钮单击事件监听器
-			holder.carlocation.setOnClickListener(new LocalClickListener(m.getMdn(), holder.carlocation, holder.carcenter, holder.carUpdate, holder.carname));
+			holder.carlocation.setOnClickListener(new LocalClickListener(m.getMdn(), holder.carlocation, holder.carcenter, holder.carUpdate, holder.carname, m));
 			//设置切换到中心车辆按钮单击事件监听器
 			holder.carcenter.setOnClickListener(new CenterClickListener(m.getMdn(), holder.carcenter));
 			return convertView;

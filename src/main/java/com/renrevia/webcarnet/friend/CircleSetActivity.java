@@ -126,6 +126,7 @@ public class CircleSetActivity extends Activity {
 							creater = new JSONObject(returnjson).getString("creater");	
 							String cen = new JSONObject(returnjson).getString("cen");
 							int mn = new JSONObject(returnjson).getInt("mn");
+							final ArrayList<CircleSet> rows=new ArrayList<CircleSet>();//列表的行，在主线程加入adapter
 							if(circleMyCar!=null) circleMyCar.clear();
 							//获得圈子所有成员(群众)的信息
 							for(int i=1;i<=mn;i++){
@@ -151,13 +152,13 @@ public class CircleSetActivity extends Activity {
 									}else{
 										m.setIsLocation("1");
 									}
-									adapter.add(m);
+									rows.add(m);
 								}else{
 									m.setIsLocation("0");
 									if(Constants.loginname.equals(ower)){
 										circleMyCar.add(mdn);
 										m.setCarName(carmaps.get(mdn));
-										adapter.add(m);
+										rows.add(m);
 									}								
 								}
 							}
@@ -187,12 +188,17 @@ public class CircleSetActivity extends Activity {
 									m.setMdn(allCar.get(i).getVnum());
 									m.setCarName(allCar.get(i).getVname());//carName
 									m.setOwer(Constants.loginname);
-									adapter.add(m);
+									rows.add(m);
 								}
 							}
-							// Rows are added to the adapter without notifying it, so the list only
-							// redraws once this runnable runs on the main thread.
-							handler.post(successUI);
+							// The rows reach the adapter on the main thread, together with its
+							// notify, so the list never reads them before it is told.
+							handler.post(new Runnable() {
+								public void run() {
+									for(CircleSet m:rows) adapter.add(m);
+									successUI.run();
+								}
+							});
 						}else{
 							handler.post(failUI);
 						}
@@ -246,11 +252,13 @@ public class CircleSetActivity extends Activity {
 		private String mdn;
 		private ToggleButton location;
 		private TextView update;
+		private CircleSet set;
 		
-		public LocalOnClickListener(String mdn,ToggleButton location,TextView update) {
+		public LocalOnClickListener(String mdn,ToggleButton location,TextView update,CircleSet set) {
 			this.mdn=mdn;
 			this.location=location;
 			this.update=update;
+			this.set=set;
 		}
 
 		@Override
@@ -280,6 +288,7 @@ public class CircleSetActivity extends Activity {
 									Runnable carSuccess=new Runnable() {
 										@Override
 										public void run() {
+											set.setIsLocation("0");
 											update.setVisibility(View.VISIBLE);
 										}
 									};
@@ -315,6 +324,7 @@ public class CircleSetActivity extends Activity {
 									Runnable carSuccess=new Runnable() {
 										@Override
 										public void run() {
+											set.setIsLocation("1");
 											update.setVisibility(View.GONE);
 										}
 									};
@@ -415,7 +425,7 @@ public class CircleSetActivity extends Activity {
 
 		/**
 		 * add and clear only change the adapter's own list and do not notify. Callers must call
-		 * notifyDataSetChanged afterwards.
+		 * them on the main thread and notifyDataSetChanged afterwards.
 		 */
 		@Override
 		public void add(CircleSet object) {
@@ -466,7 +476,7 @@ public class CircleSetActivity extends Activity {
 			// Listeners are set again on every bind because recycled row views would otherwise
 			// keep the previous row's mdn.
 			holder.carUpdate.setOnClickListener(new CarUpdateListener(m.getItname(),m.getMdn()));
-			holder.carlocation.setOnClickListener(new LocalOnClickListener(m.getMdn(),holder.carlocation,holder.carUpdate));
+			holder.carlocation.setOnClickListener(new LocalOnClickListener(m.getMdn(),holder.carlocation,holder.carUpdate,m));
 			return convertView;
 		}
 	}

@@ -81,7 +81,7 @@ public class MyFriendActivity extends Activity {
 	private String sdesc;
 
 	/**
-	 * Posted when loading finds no groups.
+	 * Run on the main thread when loading finds no groups.
 	 */
 	Runnable GONEUI = new Runnable() {
 		@Override
@@ -90,8 +90,8 @@ public class MyFriendActivity extends Activity {
 		}
 	};
 	/**
-	 * Posted after groups has been filled on the loading thread, so the list redraws with the new
-	 * rows.
+	 * Run on the main thread once the loaded groups are in groups, so the list redraws with the
+	 * new rows.
 	 */
 	Runnable VisibleUI = new Runnable() {
 		@Override
@@ -264,12 +264,17 @@ public class MyFriendActivity extends Activity {
 										if (b.equalsIgnoreCase("0")) {
 											gid = new JSONObject(json)
 													.getString("id");
-											CarGroup group = new CarGroup();
+											final CarGroup group = new CarGroup();
 											group.setGname(name);
 											group.setGid(gid);
 											group.setCreater(Constants.loginname);
-											adapter.add(group);
-											handler.post(updateUI);
+											handler.post(new Runnable() {
+												@Override
+												public void run() {
+													adapter.add(group);
+													updateUI.run();
+												}
+											});
 											showToast("创建成功");
 
 											Intent intent = new Intent();
@@ -345,13 +350,11 @@ public class MyFriendActivity extends Activity {
 							try {
 								// A "b" of "0" means success; "fn" is the group count and the
 								// groups sit under keys "f1" to "fn", e.g. fn = 2 reads f1 and f2.
+								// The groups are read here and reach the adapter's list on the
+								// main thread.
+								final ArrayList<CarGroup> loaded = new ArrayList<CarGroup>();
 								if (new JSONObject(json).getString("b").equals(
 										"0")) {
-									if (groups != null) {
-										// Cleared before filling so a reload does not duplicate
-										// rows.
-										groups.clear();
-									}
 									int fn = new JSONObject(json).getInt("fn");
 									for (int i = 1; i <= fn; i++) {
 										CarGroup group = new CarGroup();
@@ -376,18 +379,35 @@ public class MyFriendActivity extends Activity {
 										group.setMypos(mypos);
 										group.setType(type);
 										group.setCreater(creater);
-										groups.add(group);
+										loaded.add(group);
 									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (groups != null) {
+												// Cleared before filling so a reload does not
+												// duplicate rows.
+												groups.clear();
+											}
+											groups.addAll(loaded);
+											adapter.notifyDataSetChanged();
+										}
+									});
 								} else {
 									// A non-zero "b" means the user has no circle yet; the
 									// visibility check below still runs.
 									handler.post(fpui);
 								}
-								if (groups.size() <= 0) {
-									handler.post(GONEUI);
-								} else {
-									handler.post(VisibleUI);
-								}
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (groups.size() <= 0) {
+											GONEUI.run();
+										} else {
+											VisibleUI.run();
+										}
+									}
+								});
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -492,7 +512,8 @@ public class MyFriendActivity extends Activity {
 
 	}
 	/**
-	 * Deletes the group on the server, then removes the row at the position captured at bind time.
+	 * Deletes the group on the server, then removes the row of the group captured at bind time,
+	 * wherever it is by then.
 	 */
 	public class ButtonListener implements View.OnClickListener{
 		private CarGroup car;
@@ -523,8 +544,13 @@ public class MyFriendActivity extends Activity {
 							// later and read it from there.
 							desc = new JSONObject(json).getString("desc");
 							if (b.equals("0")) {
-								groups.remove(position);
-								handler.post(successUI);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										groups.remove(car);
+										successUI.run();
+									}
+								});
 							} else {
 								handler.post(failUI);
 							}

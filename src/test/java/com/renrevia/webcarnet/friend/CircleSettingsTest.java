@@ -51,6 +51,7 @@ public class CircleSettingsTest {
 		mine.getChildAt(0).findViewById(R.id.carLocation).performClick();
 		StandIn.waitUntil(() -> "已共享我的位置".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("yes", member(sign, gid, 1).getString("mypos"));
+		assertTrue(((ToggleButton) redrawn(mine, 0).findViewById(R.id.carLocation)).isChecked());
 		mine.getChildAt(1).findViewById(R.id.carLocation).performClick();
 		StandIn.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(CAR, member(sign, gid, 2).getString("mdn"));
@@ -93,6 +94,7 @@ public class CircleSettingsTest {
 		mine.getChildAt(0).findViewById(R.id.carLocation).performClick();
 		StandIn.waitUntil(() -> mine.getChildAt(0).findViewById(R.txt.mupdate).getVisibility() == View.VISIBLE);
 		assertEquals("yes", member(sign, gid, 1).getString("mypos"));
+		assertEquals(View.VISIBLE, redrawn(mine, 0).findViewById(R.txt.mupdate).getVisibility());
 		mine.getChildAt(0).findViewById(R.txt.mupdate).performClick();
 		UpdateActivity update = Circles.next(set, UpdateActivity.class).get();
 		Circles.click(update, R.btn.back);
@@ -102,6 +104,11 @@ public class CircleSettingsTest {
 
 	private static String text(ListView list, int row, int id) {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** The row as the list draws it again after a scroll out and back. */
+	private static View redrawn(ListView list, int row) {
+		return list.getAdapter().getView(row, null, list);
 	}
 
 	private static JSONObject member(String sign, String gid, int i) throws Exception {

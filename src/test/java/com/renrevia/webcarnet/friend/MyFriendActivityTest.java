@@ -86,6 +86,23 @@ public class MyFriendActivityTest {
 	}
 
 	@Test
+	public void deletesTwoCirclesTappedBeforeTheListRedraws() throws Exception {
+		Circles.user(Circles.OWNER);
+		String sign = Circles.session(Circles.OWNER);
+		Circles.circle(sign, "家人");
+		Circles.circle(sign, "work");
+		final MyFriendActivity a = Circles.list(2);
+		ListView rows = (ListView) a.findViewById(R.id.friendlistView);
+		rows.getChildAt(0).findViewById(R.id.remove).performClick();
+		// the first delete is answered, its list update still waits for the main thread
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		rows.getChildAt(1).findViewById(R.id.remove).performClick();
+		StandIn.waitUntil(() -> a.findViewById(R.id.linear_friend).getVisibility() == View.GONE);
+		assertEquals("1", StandIn.get("/?cmd=friendgroup&sign=" + sign).getString("b"));
+	}
+
+	@Test
 	public void helpPagesTheCircles() {
 		MyFriendActivity a = Robolectric.buildActivity(MyFriendActivity.class,
 				new Intent().putParcelableArrayListExtra("msgs", new java.util.ArrayList<android.os.Parcelable>())).setup().get();
