@@ -304,7 +304,7 @@ public class MessageActivity extends Activity {
             }
             // Recycled rows get a fresh listener on every bind, so the button always deletes the
             // message now shown in that row.
-            holder.button.setOnClickListener(new ButtonListener(m.getTime(), holder.button, position));
+            holder.button.setOnClickListener(new ButtonListener(m.getTime(), holder.button, position, false));
             return convertView;
         };
     }
@@ -325,23 +325,34 @@ public class MessageActivity extends Activity {
         private String[] time = new String[1];
         private Button deleteRe;
         private int position;
+        private boolean friend;
 
         /**
          * The time is wrapped in a one-element array because deleteMessage is called with a
-         * String[].
+         * String[]. A friend row passes its invitation id instead, with friend set.
          */
-        public ButtonListener(String time, Button deleteRe, int position) {
+        public ButtonListener(String time, Button deleteRe, int position, boolean friend) {
             this.time[0] = time;
             this.deleteRe = deleteRe;
             this.position = position;
+            this.friend = friend;
         }
 
         @Override
         public void onClick(View v) {
-            // After deleting, the alarm list is reloaded from the database rather than removing
-            // one row, so positions held by SwipeListener stay in line with the adapter.
+            // After deleting, the row's list is reloaded from the database rather than removing
+            // one row, so positions held by its swipe listener stay in line with the adapter.
             try {
-                if (deleteRe != null) {
+                if (deleteRe != null && friend) {
+                    friendtip.setVisibility(View.INVISIBLE);
+                    dbHandler.deletefMessage(login_name, time[0]);
+                    fadapter.clear();
+                    for (FriendMessage m : dbHandler.listfMessage(login_name, 4)) {
+                        fadapter.add(m);
+                    }
+                    fadapter.notifyDataSetChanged();
+                    fswipeListView.closeOpenedItems();
+                } else if (deleteRe != null) {
                     shetip.setVisibility(View.INVISIBLE);
                     dbHandler.deleteMessage(time);
                     ArrayList<Message> ms = dbHandler.listMessage(login_name, 1);
@@ -416,7 +427,7 @@ public class MessageActivity extends Activity {
             holder.name.setText(m.getHisname() + "");
             holder.time.setText(m.getId());
             holder.content.setText(m.getContent());
-            holder.button.setOnClickListener(new ButtonListener(m.getId(), holder.button, position));
+            holder.button.setOnClickListener(new ButtonListener(m.getId(), holder.button, position, true));
             return convertView;
         };
     }
@@ -494,10 +505,7 @@ public class MessageActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // After the activity has been stopped, alarm details opened later carry null for "sys" and
-        // "shes".
-        shes = null;
-        sys = null;
+        // "sys" and "shes" stay as received, so alarm details opened after a return still carry them.
         super.onStop();
     }
 

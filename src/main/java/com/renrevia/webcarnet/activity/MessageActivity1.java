@@ -66,8 +66,8 @@ public class MessageActivity1 extends Activity {
 		Screen_height = wm.getDefaultDisplay().getHeight();
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		// These two lists are passed on to DetailAlarmActivity. Only onCreate fills them, and once
-		// onStop clears them they stay null for the rest of this instance.
+		// These two lists are passed on to DetailAlarmActivity. Only onCreate fills them, and they
+		// stay for the rest of this instance.
 		sys = bundle.getStringArrayList("sys");
 		shes = bundle.getStringArrayList("shes");
 		startmdn = bundle.getString("mdn");
@@ -170,8 +170,6 @@ public class MessageActivity1 extends Activity {
 
 	@Override
 	protected void onStop() {
-		shes = null;
-		sys = null;
 		super.onStop();
 	}
 
@@ -310,6 +308,8 @@ public class MessageActivity1 extends Activity {
 						// by all rows. A new press first hides whichever panel was last revealed.
 						downX = event.getX();
 						downY = event.getY();
+						moveX = downX;
+						moveY = downY;
 						if (deleteRe != null) {
 							deleteRe.setVisibility(View.GONE);
 						}
@@ -336,7 +336,7 @@ public class MessageActivity1 extends Activity {
 							+ "," + upY + ")  (" + moveX + "," + moveY + ")");
 					// a mostly horizontal swipe to the right reveals the delete panel
 					if (null != holder.deleteRe) {
-						// Measured from the last DOWN to the latest MOVE. For example, down
+						// Measured from this DOWN to its latest MOVE. For example, down
 						// (100,50) and move (160,55) gives dx 60 > 0 and dy 5 < 10, so the panel
 						// shows. The row view is kept in view for deleteItem, and returning true
 						// consumes the event.

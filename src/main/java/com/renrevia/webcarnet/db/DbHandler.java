@@ -269,6 +269,13 @@ public class DbHandler {
 	}
 
 	/**
+	 * 删除一条好友邀请（type 4）
+	 */
+	public void deletefMessage(String owner, String id) {
+		db().delete("fmessage", "owner=? and id=?", new String[] { nvl(owner), nvl(id) });
+	}
+
+	/**
 	 * 报警列表的“全部删除”
 	 */
 	public void deleteAllMessage() {

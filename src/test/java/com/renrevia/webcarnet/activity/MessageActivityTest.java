@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
@@ -112,6 +113,11 @@ public class MessageActivityTest {
 		layout(main.getWindow().getDecorView());
 		assertEquals(0, alarms.getCount());
 		assertEquals(0, DbHandler.getInstance(tab).listMessage("13900000011", 1).size());
+
+		ListView invitations = (ListView) tab.findViewById(R.id.fmessagelistView);
+		invitations.getChildAt(0).findViewById(R.id.remove).performClick(); // the invitation's remove deletes it
+		assertEquals(0, invitations.getCount());
+		assertEquals(0, DbHandler.getInstance(tab).listfMessage("13900000011", 4).size());
 	}
 
 	private static Message saved(int type, String content, String time) {
@@ -193,15 +199,18 @@ public class MessageActivityTest {
 		assertEquals("2026-12-16 09:00:00", ((TextView) row.findViewById(R.id.saTime)).getText().toString());
 	}
 
-	// the older message centre MessageActivity1, which nothing opens: a row opens its alarm; a swipe to the
-	// right shows the row's delete button, which slides the row away and deletes the alarm
+	// the older message centre MessageActivity1, which nothing opens: a row opens its alarm, again after a
+	// return, with the notices it was given; a swipe to the right shows the row's delete button (a tap
+	// further left after it does not), which slides the row away and deletes the alarm
 	@Test
 	public void olderMessageCentre() {
 		saved(1, "非法移动", "2026-12-16 10:00:00");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity1.class);
 		intent.putExtra("loginname", "13900000013");
 		intent.putExtra("sign", "s");
-		MessageActivity1 centre = Robolectric.buildActivity(MessageActivity1.class, intent).setup().get();
+		intent.putStringArrayListExtra("sys", new java.util.ArrayList<String>(java.util.Arrays.asList("欢迎%2026-12-16 09:00:00")));
+		ActivityController<MessageActivity1> controller = Robolectric.buildActivity(MessageActivity1.class, intent).setup();
+		MessageActivity1 centre = controller.get();
 		View root = centre.getWindow().getDecorView();
 		layout(root);
 		assertEquals("1", ((TextView) centre.findViewById(R.id.alarmtip)).getText().toString());
@@ -210,11 +219,20 @@ public class MessageActivityTest {
 		list.performItemClick(row, 0, 0);
 		assertEquals(DetailAlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(0, DbHandler.getInstance(centre).getUnReadMessageCount("13900000013", 1));
+		controller.pause().stop().restart().start().resume(); // back from the alarm
+		list.performItemClick(row, 0, 0);
+		assertEquals(1, nextStarted().getStringArrayListExtra("sys").size());
 
 		long t = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 52, 0));
 		assertEquals(View.VISIBLE, row.findViewById(R.relative.delete).getVisibility());
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 52, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_DOWN, 40, 50, 0));
+		assertEquals(View.GONE, row.findViewById(R.relative.delete).getVisibility());
+		row.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 520, MotionEvent.ACTION_UP, 40, 50, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t + 900, t + 900, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t + 900, t + 920, MotionEvent.ACTION_MOVE, 160, 52, 0));
 		row.findViewById(R.bnt.delete).performClick();
 		// the frames of the slide, as the view system would run them on a shown window
 		Animation slide = row.getAnimation();
