@@ -891,7 +891,13 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 						{
 							try
 							{
+								String b = new JSONObject(json).getString("b");
 								desc = new JSONObject(json).getString("desc");
+								if (!b.equals("0"))
+								{
+									handler.post(failUI);
+									return;
+								}
 								handler.post(sucessUI);
 
 								CarGroup group=new CarGroup();

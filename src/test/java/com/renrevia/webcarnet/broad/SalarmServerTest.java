@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +130,26 @@ public class SalarmServerTest {
 		StandIn.waitUntil(() -> "已拒绝加入club".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, banner.getVisibility());
 		assertEquals(1, StandIn.get("/?cmd=friendmember&sign=" + other + "&id=" + gid).getInt("mn"));
+	}
+
+	// accepting an invitation whose circle was deleted meanwhile: the server's desc, and no circle opens
+	@Test
+	@SuppressWarnings("unchecked")
+	public void acceptingAnInvitationTheServerRefuses() throws Exception {
+		StandIn.register("13900000005", "123456");
+		StandIn.register("13900000006", "123456");
+		String other = StandIn.login("13900000006", "123456");
+		String gid = StandIn.get("/?cmd=create&sign=" + other + "&name=gone&memo=m").getString("id");
+		StandIn.get("/?cmd=addu&sign=" + other + "&sim=13900000005&id=" + gid);
+
+		List<Object> in = login("13900000005", "123456", null);
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, (Intent) in.get(0)).create().start().resume().get();
+		service = ((ServiceController<SalarmServer>) in.get(1)).create().startCommand(0, 1);
+		StandIn.waitUntil(() -> main.findViewById(R.id.inputContainer).getVisibility() == View.VISIBLE);
+		StandIn.get("/?cmd=remu&sign=" + other + "&id=" + gid);
+
+		main.findViewById(R.bnt.sure).performClick();
+		StandIn.waitUntil(() -> "邀请不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

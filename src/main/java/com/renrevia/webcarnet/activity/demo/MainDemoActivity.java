@@ -552,7 +552,12 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 						String json = util.sure(Constants.sign, id);
 						if (json != null) {
 							try {
+								String b = new JSONObject(json).getString("b");
 								desc = new JSONObject(json).getString("desc");
+								if (!b.equals("0")) {
+									handler.post(failUI);
+									return;
+								}
 								handler.post(sucessUI);
 								CarGroup cg = new CarGroup();
 								cg.setGname(gname);

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,9 @@ public class DemoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.inputContainer).getVisibility());
 		assertTrue(((TextView) main.findViewById(R.id.tmp)).getText().toString().contains("周末车友"));
+		main.findViewById(R.bnt.sure).performClick(); // the server knows no such invitation: no circle opens
+		StandIn.waitUntil(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		main.findViewById(R.id.clickRight).performClick();
 
 		play(2500); // two steps
