@@ -199,6 +199,7 @@ public class ComContactActivity1 extends Activity implements
 										"\\s*", "");
 								contact.setTelphone(phoneNumber);
 							}
+							phones.close();
 							contact.setPinYin(PinYinUtils.getPinYin(contact
 									.getName()));
 
@@ -206,6 +207,7 @@ public class ComContactActivity1 extends Activity implements
 							i++;
 						}
 					}
+					cur.close();
 					dialog.dismiss();
 				}
 				runOnUiThread(new Runnable() {
@@ -364,6 +366,7 @@ public class ComContactActivity1 extends Activity implements
 														.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("\\s*", "");
 										contact.setTelphone(phoneNumber);
 									}
+									phones.close();
 									contact.setPinYin(PinYinUtils.getPinYin(contact
 											.getName()));
 									dbHandler.save("contact", contact);

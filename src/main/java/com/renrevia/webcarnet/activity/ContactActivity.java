@@ -194,6 +194,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 								phoneNumber=phoneNumber.replaceAll("\\s*", "");
 								contact.setTelphone(phoneNumber);
 							}
+							phones.close();
 							// The pinyin is what the table groups contacts by in initData.
 							contact.setPinYin(PinYinUtils.getPinYin(contact
 									.getName()));
@@ -201,6 +202,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 							count++;
 						}
 					}
+					cur.close();
 					dialog.dismiss();
 				}
 				// initData touches the adapter and views, so it must run on the UI thread.
@@ -363,6 +365,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 												contact
 														.setTelphone(phoneNumber);
 											}
+											phones.close();
 											contact.setPinYin(PinYinUtils
 													.getPinYin(contact.getName()));
 											dbHandler.save(

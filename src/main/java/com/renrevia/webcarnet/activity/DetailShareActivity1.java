@@ -76,7 +76,7 @@ public class DetailShareActivity1 extends Activity{
 		content=(TextView)findViewById(R.txt.content);
 		
 		shareReceiver=new ShareReceiver();
-		registerReceiver(shareReceiver, new IntentFilter("com.renrevia.webcarnet.device.share"));
+		registerReceiver(shareReceiver, new IntentFilter("com.renrevia.webcarnet.device.share"), "com.renrevia.webcarnet.permission.SHARE", null);
 	}
 	
 	public void init(int la,int lo) {

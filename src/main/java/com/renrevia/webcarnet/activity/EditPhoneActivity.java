@@ -79,6 +79,8 @@ public class EditPhoneActivity extends Activity{
 							}else{
 								showToast("抱歉，您输入的号码有误");
 							}
+						}else{
+							showToast("网络连接超时！");
 						}
 					} catch (Exception e) {						
 						showToast("抱歉，服务器忙，请稍候再试");

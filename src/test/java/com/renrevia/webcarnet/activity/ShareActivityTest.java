@@ -36,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +48,14 @@ public class ShareActivityTest {
 
 	/** The phone's address book: two contacts with a number, one without. */
 	public static class PhoneContacts extends ContentProvider {
+		static final List<Cursor> phoneCursors = new ArrayList<Cursor>();
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
 				MatrixCursor phones = new MatrixCursor(new String[] {Phone.NUMBER});
 				phones.addRow(new Object[] {selection.endsWith("= 1") ? "139 0000 0022" : "13900000098"});
+				phoneCursors.add(phones);
 				return phones;
 			}
 			MatrixCursor contacts = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, Phone.DISPLAY_NAME, Phone.HAS_PHONE_NUMBER});
@@ -89,6 +95,7 @@ public class ShareActivityTest {
 	public void setUp() {
 		StandIn.start();
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		PhoneContacts.phoneCursors.clear();
 	}
 
 	@After
@@ -162,10 +169,14 @@ public class ShareActivityTest {
 		common.findViewById(R.btn.share1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandIn.waitUntil(() -> "操作完成，这次没有更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, PhoneContacts.phoneCursors.size()); // the import's and the refresh's, each closed
+		for (Cursor phones : PhoneContacts.phoneCursors) {
+			assertTrue(phones.isClosed());
+		}
 	}
 
 	// ShareActivity1's typed numbers: a bad number shows its toast; a good number of no user is shared
-	// all the same
+	// all the same; with no reply the wait ends with its toast
 	@Test
 	public void typedNumbers() throws Exception {
 		StandIn.register("13900000023", "123456");
@@ -186,5 +197,9 @@ public class ShareActivityTest {
 		((EditText) tab.findViewById(R.id.edittext)).setText("13900000099");
 		tab.findViewById(R.btn.sharesub).performClick();
 		StandIn.waitUntil(() -> "恭喜，您的位置已经分享给了您的好友".equals(ShadowToast.getTextOfLatestToast()));
+
+		StandIn.stop();
+		tab.findViewById(R.btn.sharesub).performClick();
+		StandIn.waitUntil(() -> "网络连接超时！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
