@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
 		if (uri != null) {
 			uri.getScheme();
 			uri.getHost();
-			first = uri.getQueryParameters("shareid").get(0);
+			first = uri.getQueryParameter("shareid");
 			Constants.shareId = first;
 		}
 		user_login1 = (TextView) findViewById(R.id.user_login1);
@@ -463,7 +463,11 @@ public class LoginActivity extends Activity {
 						isLogin = true;
 						CarNetTool.isloadposition = "success";
 						Shared.put(LoginActivity.this, "login_name", login_text);
-						Shared.put(LoginActivity.this, "pwd", password_text);
+						if (check_pwd.isChecked() || zd_pwd.isChecked()) {
+							Shared.put(LoginActivity.this, "pwd", password_text);
+						} else {
+							Shared.remove(LoginActivity.this, "pwd");
+						}
 						 Shared.put(LoginActivity.this, "autoLogin", true);
 						if (check_pwd.isChecked()) {
 							 Shared.put(LoginActivity.this, "savePwd", true);

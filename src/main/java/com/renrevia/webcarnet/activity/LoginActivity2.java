@@ -90,6 +90,7 @@ public class LoginActivity2 extends Activity {
 		zd_pwd = (CheckBox) findViewById(R.id.zd_pwd);
 
 		boolean savePwd = Shared.getBoolean(this, "savePwd");
+		autoLogin = Shared.getBoolean(this, "autoLogin");
 		if (savePwd || autoLogin) {
 			String user = Shared.getString(this, "login_name");
 			String pwd = Shared.getString(this, "pwd");
@@ -108,13 +109,17 @@ public class LoginActivity2 extends Activity {
 		zd_pwd.setOnCheckedChangeListener(new AutoLoginListener());
 
 		check_pwd.setChecked(savePwd);
-		zd_pwd.setChecked(false);
+		zd_pwd.setChecked(autoLogin);
 
 		Button Button_test = (Button) this.findViewById(R.id.Button_test);
 		Button_test.setOnClickListener(new ButtonTestListener());
 
 		Button Button_login = (Button) this.findViewById(R.id.Button_login);
 		Button_login.setOnClickListener(new LoginButtonListener());
+		if (autoLogin && !StringUtils.isNullOrBlank(login_edit.getText().toString())
+				&& !StringUtils.isNullOrBlank(pwd_edit.getText().toString())) {
+			doLogin(login_edit.getText().toString(), pwd_edit.getText().toString());
+		}
 		if (!CarNetTool.isDownload.equalsIgnoreCase("down")) {
 			// 后台检查服务器版本
 			new Thread(new Runnable() {
@@ -355,7 +360,11 @@ public class LoginActivity2 extends Activity {
 						intent.setClass(LoginActivity2.this, MainTabActivity.class);
 						startActivity(intent);
 						Shared.put(LoginActivity2.this, "login_name", login_text);
-						Shared.put(LoginActivity2.this, "pwd", password_text);
+						if (check_pwd.isChecked() || zd_pwd.isChecked()) {
+							Shared.put(LoginActivity2.this, "pwd", password_text);
+						} else {
+							Shared.remove(LoginActivity2.this, "pwd");
+						}
 						if (check_pwd.isChecked()) {
 							Shared.put(LoginActivity2.this, "savePwd", true);
 						} else {

@@ -78,6 +78,7 @@ public class MeActivity extends Activity implements View.OnClickListener{
 		this.flag = intent.getStringExtra("flag");
 		this.owner = intent.getStringExtra("owner");
 		this.jsonStr = intent.getStringExtra("jsonStr");
+		this.tempFile = Constants.imgPath + login_name + ".jpg";
 		
 		this.findViewById(R.btn.save).setOnClickListener(this);
 		this.findViewById(R.btn.fav).setOnClickListener(this);
@@ -134,6 +135,8 @@ public class MeActivity extends Activity implements View.OnClickListener{
 				int nw = bg.getWidth() - 25;
 
 				tmp = BitmapFactory.decodeFile(filePath);
+				if (tmp == null)
+					tmp = bg;
 				tmp = Bitmap.createScaledBitmap(tmp, nw, nw, true);
 				tmp = ImageUtils.toRoundCorner(tmp, nw / 2);
 				header.setImageBitmap(tmp);

@@ -239,6 +239,8 @@ public class ProductActivity extends Activity
         Button testbutton = (Button) findViewById(R.id.testcar);
         testbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				new Thread(new Runnable() {
+				public void run() {
 				URLUtill urlUtil = new URLUtill();
 				String jsonStr = urlUtil.userLogin(null, login_name, pwd);
 				if (jsonStr == null) {
@@ -272,6 +274,8 @@ public class ProductActivity extends Activity
 					}
 					
 				}
+				}
+				}).start();
 			}
 		});
        

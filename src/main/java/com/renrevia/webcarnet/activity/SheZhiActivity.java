@@ -151,6 +151,8 @@ public class SheZhiActivity extends Activity {
 		} catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
 		}
+		if (getITelephonyMethod == null)
+			return;
 
 		try {
 			TelephonyManager TelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -80,7 +80,8 @@ public class UserActivity extends Activity {
 										if(b==0){
 											handler.post(runnableUi2);
 											Constants.pwd = edit_pwd.getText().toString();
-											Shared.put(UserActivity.this, "pwd", Constants.pwd);
+											if (Shared.getBoolean(UserActivity.this, "savePwd") || Shared.getBoolean(UserActivity.this, "autoLogin"))
+												Shared.put(UserActivity.this, "pwd", Constants.pwd);
 											finish();
 										}else{
 											handler.post(runnableUi4);

@@ -97,6 +97,33 @@ public class AccountsTest {
 		assertEquals(MainTabActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
+	// J2, J6: the password is kept only when a box asks for it; LoginActivity2's auto login logs in at its next start
+	@Test
+	public void passwordKeptOnlyWhenAsked() throws Exception {
+		StandIn.register("13800000007", "pw7");
+		Activity login = launch();
+		type(login, R.id.edit_login, "13800000007");
+		type(login, R.id.pwd_edit, "pw7");
+		logIn(login);
+		assertEquals("", Shared.getString(app(), "pwd"));
+
+		Activity two = open(LoginActivity2.class, new Intent(app(), LoginActivity2.class));
+		type(two, R.id.login_edit, "13800000007");
+		type(two, R.id.pwd_edit, "pw7");
+		logIn(two);
+		StandIn.waitUntil(two::isFinishing);
+		assertEquals("", Shared.getString(app(), "pwd"));
+
+		two = open(LoginActivity2.class, new Intent(app(), LoginActivity2.class));
+		type(two, R.id.login_edit, "13800000007");
+		type(two, R.id.pwd_edit, "pw7");
+		((CheckBox) two.findViewById(R.id.zd_pwd)).setChecked(true);
+		logIn(two);
+		StandIn.waitUntil(two::isFinishing);
+		open(LoginActivity2.class, new Intent(app(), LoginActivity2.class));
+		assertEquals(MainTabActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
 	// J3: a code, a password, back at login with the name filled, and that login works
 	@Test
 	public void register() throws Exception {

@@ -94,4 +94,13 @@ public class ListShareActivityTest {
 		StandIn.waitUntil(() -> "13900000034".equals(((TextView) detail.findViewById(R.txt.name)).getText().toString()));
 		assertTrue(((TextView) detail.findViewById(R.txt.content)).getText().length() > 0);
 	}
+
+	// J17: a link without a share id opens the login screen all the same, and the login leads to the main screen
+	@Test
+	public void linkWithoutShareId() throws Exception {
+		StandIn.register("13900000035", "123456");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("webcarnet://share?from=sms"));
+		Intent started = (Intent) SalarmServerTest.login("13900000035", "123456", link).get(0);
+		assertEquals(MainTabActivity.class.getName(), started.getComponent().getClassName());
+	}
 }

@@ -29,6 +29,7 @@ import com.renrevia.webcarnet.friend.MyFriendActivity;
 import com.renrevia.webcarnet.host.StandIn;
 import com.renrevia.webcarnet.treasureHunt.TreasureHuntMainActivity;
 import com.renrevia.webcarnet.util.CarNetTool;
+import com.fennoza.android.framework.store.share.Shared;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +180,21 @@ public class MeActivityTest {
 
 		menu(me, 2); // the photo is only on the phone: the server has none to delete
 		StandIn.waitUntil(() -> "操作失败，暂无图像或网络异常".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// an avatar file left empty shows the default; a camera shot reaches the crop though the screen was recreated meanwhile
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void emptyAvatarFileAndRecreatedScreen() throws Exception {
+		File empty = new File(Constants.imgPath + PHONE + ".jpg");
+		empty.getParentFile().mkdirs();
+		assertTrue(empty.createNewFile());
+		Shared.put(RuntimeEnvironment.getApplication(), PHONE + "_headerFile", empty.getPath());
+		ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class, new Intent().putExtra("loginname", PHONE)).setup();
+
+		me.recreate(); // while the camera app is open
+		shadowOf(me.get()).callOnActivityResult(Constants.CAMERA_WITH_DATA, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(empty), shadowOf(me.get()).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
