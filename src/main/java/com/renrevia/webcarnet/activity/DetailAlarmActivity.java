@@ -160,12 +160,17 @@ public class DetailAlarmActivity extends Activity implements View.OnClickListene
 					URLUtill util = new URLUtill();
 					String json = util.getPosition(sign, startmdn);
 					try {
-						int b = new JSONObject(json).getInt("b");
+						int b = json == null ? -1 : new JSONObject(json).getInt("b");
 						if (b == 0) {
 							String pos = new JSONObject(json).getString("pos");
 							double lat = (double) new JSONObject(pos).getDouble("lat");
 							double lon = (double) new JSONObject(pos).getDouble("lon");
-							init((int) (lat * 1E6), (int) (lon * 1E6));
+							// The map is changed on the main thread.
+							handler.post(new Runnable() {
+								public void run() {
+									init((int) (lat * 1E6), (int) (lon * 1E6));
+								}
+							});
 						} else {
 							handler.post(runnableUi2);
 						}

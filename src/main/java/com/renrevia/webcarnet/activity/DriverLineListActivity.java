@@ -142,9 +142,7 @@ public class DriverLineListActivity extends Activity implements PullRefreshListV
 							// Trips are keyed "r1" to "r" + rn, counting from 1; an rn of 0 leaves
 							// the list empty.
 							int rn = new JSONObject(jsonStr).getInt("rn");
-							// Clears first so a refresh replaces the rows instead of appending to
-							// them.
-							adapter.clear();
+							final List<DriverLine> lines = new ArrayList<DriverLine>();
 							for(int i=1; i<=rn; i++){
 								DriverLine driverline = new DriverLine();
 								String strRn = new JSONObject(jsonStr).getString("r"+i);
@@ -162,13 +160,19 @@ public class DriverLineListActivity extends Activity implements PullRefreshListV
 								driverline.setEndSpeed("8");
 								driverline.setLa(la);
 								driverline.setLo(lo);
-								adapter.add(driverline);
+								lines.add(driverline);
 							}
-							// Runs after every row is added, so the list redraws once with the
-							// complete set.
+							// The rows change on the UI thread, all at once, so the list redraws
+							// once with the complete set.
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									// Clears first so a refresh replaces the rows instead of
+									// appending to them.
+									adapter.clear();
+									for (DriverLine line : lines) {
+										adapter.add(line);
+									}
 									listView.onRefreshComplete();
 									adapter.notifyDataSetChanged();								
 								}

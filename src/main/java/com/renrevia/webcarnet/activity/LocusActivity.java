@@ -295,29 +295,35 @@ public class LocusActivity  extends Activity {
 																		lo1[i]=new JSONObject(pstr).getDouble("lon");
 																		la1[i]=new JSONObject(pstr).getDouble("lat");
 																	}
-																	latitudes = la1;
-																	longitudes = lo1;
-																	if (endItem != null)
-																		firstAndEndOverlay
-																				.removeItem(endItem);
-																	GeoPoint end = new GeoPoint(
-																			(int) (latitudes[latitudes.length - 1] * 1E6),
-																			(int) (longitudes[latitudes.length - 1] * 1E6));
-																	endItem = new OverlayItem(
-																			end, null, null);// 地图的标记
-																	endItem.setMarker(getResources().getDrawable(
-																			R.drawable.end_point));// 设置标记图标
-																	firstAndEndOverlay.addItem(endItem);
-																	// moveCar increments before use, so resetting index
-																	// to 0 makes playback resume at slot 1. Advancing
-																	// startTimestr lets a further extension continue
-																	// from the new end.
-																	index = 0;
-																	startTimestr = endTimestr;
-																	// Cleared before reposting, so taps on the end
-																	// marker are ignored while the new part plays.
-																	isfinish = false;
-																	handler.post(moveCar);
+																	// The new points, the end marker and the playback
+																	// change on the main thread, where moveCar draws.
+																	handler.post(new Runnable() {
+																		public void run() {
+																			latitudes = la1;
+																			longitudes = lo1;
+																			if (endItem != null)
+																				firstAndEndOverlay
+																						.removeItem(endItem);
+																			GeoPoint end = new GeoPoint(
+																					(int) (latitudes[latitudes.length - 1] * 1E6),
+																					(int) (longitudes[latitudes.length - 1] * 1E6));
+																			endItem = new OverlayItem(
+																					end, null, null);// 地图的标记
+																			endItem.setMarker(getResources().getDrawable(
+																					R.drawable.end_point));// 设置标记图标
+																			firstAndEndOverlay.addItem(endItem);
+																			// moveCar increments before use, so resetting index
+																			// to 0 makes playback resume at slot 1. Advancing
+																			// startTimestr lets a further extension continue
+																			// from the new end.
+																			index = 0;
+																			startTimestr = endTimestr;
+																			// Cleared before reposting, so taps on the end
+																			// marker are ignored while the new part plays.
+																			isfinish = false;
+																			handler.post(moveCar);
+																		}
+																	});
 																}else
 																   handler.post(toastUI1);
 															} catch (JSONException e) {

@@ -78,6 +78,7 @@ public class LocusActivity1 extends Activity {
 	private String speed;
 
 	private Handler handler = new Handler();
+	private Thread drawThread;
 	private double EARTH_RADIUS = 6378.137;
 
 	// 构建起点和终点的气泡视图
@@ -228,11 +229,12 @@ public class LocusActivity1 extends Activity {
 		// 清除地图上所有标记
 		mapView.getOverlays().clear();
 		// 开启线程逐段绘制轨迹
-		new Thread() {
+		drawThread = new Thread() {
 			public void run() {
 				initOlay(la, lo);
 			}
-		}.start();
+		};
+		drawThread.start();
 
 		mapController = mapView.getController();
 
@@ -387,26 +389,30 @@ public class LocusActivity1 extends Activity {
 	}
 
 	/**
-	 * Runs on the background thread started in onCreate. It places the start marker, then for each
-	 * later point moves the car marker and adds one line segment. The end marker and the popup
-	 * layer are added last.
+	 * Runs on the background thread started in onCreate; its map changes are posted to the main
+	 * thread. It places the start marker, then for each later point moves the car marker and adds
+	 * one line segment. The end marker and the popup layer are added last. onDestroy interrupts it.
 	 */
 	private void initOlay(double[] la, double[] lo) {
-
-		// Overlays are cleared again here because this runs after onCreate has returned.
-		mapView.getOverlays().clear();
 
 		Drawable cdrawable = this.getResources().getDrawable(
 				R.drawable.start_point);
 		firstOverlay = new PositionOverlay(cdrawable, mapView);
+		final PositionOverlay startOverlay = firstOverlay;
 
-		mapView.getOverlays().add(firstOverlay);
 		GeoPoint point = new GeoPoint((int) (la[0] * 1E6),
 				(int) (lo[0] * 1E6));
 		OverlayItem overlayitem = new OverlayItem(point, "地图1", "您正在访问GPS车辆监控平台");
 		overlayitem.setMarker(getResources().getDrawable(R.drawable.start_point));
 		firstOverlay.addItem(overlayitem);
-		mapView.refresh();
+		handler.post(new Runnable() {
+			public void run() {
+				// Overlays are cleared again here because this runs after onCreate has returned.
+				mapView.getOverlays().clear();
+				mapView.getOverlays().add(startOverlay);
+				mapView.refresh();
+			}
+		});
 		PositionOverlay carOverlay = null;
 		// With a single point the loop draws nothing, and the start and end markers share one
 		// position.
@@ -421,14 +427,12 @@ public class LocusActivity1 extends Activity {
 				// Pause between segments so the route is drawn step by step.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 			
 			// Only the newest car marker is kept. Segment overlays are never removed, so the whole
 			// track builds up.
-			if (carOverlay != null) {
-					mapView.getOverlays().remove(carOverlay);
-			}
+			final PositionOverlay lastCar = carOverlay;
 			
 			cdrawable = this.getResources().getDrawable(
 					R.drawable.car);
@@ -438,13 +442,21 @@ public class LocusActivity1 extends Activity {
 			carItem.setMarker(getResources().getDrawable(R.drawable.car));
 			carOverlay = new PositionOverlay(cdrawable, mapView);
 			carOverlay.addItem(carItem);
-			mapView.getOverlays().add(carOverlay);		
+			final PositionOverlay car = carOverlay;
 			
 			// 绘制线段
 			GraphicsOverlay graphicsOverlay1 = new GraphicsOverlay(mapView);
 			graphicsOverlay1.setData(this.drawLine(la1, lo1));
-			mapView.getOverlays().add(graphicsOverlay1);
-			mapView.refresh();
+			handler.post(new Runnable() {
+				public void run() {
+					if (lastCar != null) {
+						mapView.getOverlays().remove(lastCar);
+					}
+					mapView.getOverlays().add(car);
+					mapView.getOverlays().add(graphicsOverlay1);
+					mapView.refresh();
+				}
+			});
 			
 		}
 		cdrawable = this.getResources().getDrawable(R.drawable.end_point);
@@ -456,8 +468,7 @@ public class LocusActivity1 extends Activity {
 		// overlay.
 		firstOverlay = new PositionOverlay(cdrawable, mapView);
 		firstOverlay.addItem(overlayitem_2);
-		mapView.getOverlays().add(firstOverlay);
-		mapView.refresh();
+		final PositionOverlay endOverlay = firstOverlay;
 		
 		PopupClickListener popListener = new PopupClickListener() {
 
@@ -466,8 +477,14 @@ public class LocusActivity1 extends Activity {
 			}
 		};
 
-		// 创建 弹出泡泡图层
-		pop = new PopupOverlay(mapView, popListener);
+		handler.post(new Runnable() {
+			public void run() {
+				mapView.getOverlays().add(endOverlay);
+				mapView.refresh();
+				// 创建 弹出泡泡图层
+				pop = new PopupOverlay(mapView, popListener);
+			}
+		});
 
 	}
 	
@@ -528,6 +545,8 @@ public class LocusActivity1 extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		drawThread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 		mapView.destroy();
 		super.onDestroy();
 	}

@@ -78,6 +78,7 @@ public class LocusActivity2 extends Activity {
 	private String startTime;
 	private String endTime;
 	private Handler handler = new Handler();
+	private Thread thread;
 	private String speed;
 	private WindowManager wm;
 	private OverlayItem mItem;
@@ -127,7 +128,7 @@ public class LocusActivity2 extends Activity {
 		// Drawing sleeps 500 ms per segment, so it runs off the calling thread to keep onCreate
 		// from blocking. For example, 11 points take about 5 s. The zoom and center below are set
 		// while drawing is still going on.
-		Thread thread = new Thread() {
+		thread = new Thread() {
 			@Override
 			public void run() {
 				initOlay(la, lo);
@@ -218,19 +219,24 @@ public class LocusActivity2 extends Activity {
 		return s;
 	}
 
-	// 初始化数据
+	// 初始化数据 (on the drawing thread; the map changes are posted to the main thread)
 	private void initOlay(double[] la, double[] lo) {
-		mapView.getOverlays().clear();
 		Drawable cdrawable = getResources().getDrawable(R.drawable.start_point);
 		firstOverlay = new PositionOverlay(cdrawable, mapView);
-		mapView.getOverlays().add(firstOverlay);
+		final PositionOverlay startOverlay = firstOverlay;
 		GeoPoint point = new GeoPoint((int) (la[0] * 1000000),
 				(int) (lo[0] * 1000000));
 		OverlayItem overlayitem = new OverlayItem(point, "地图1", "您正在访问GPS车辆监控平台");
 		overlayitem.setMarker(this.getResources().getDrawable(
 				R.drawable.start_point));
 		firstOverlay.addItem(overlayitem);
-		mapView.refresh();
+		handler.post(new Runnable() {
+			public void run() {
+				mapView.getOverlays().clear();
+				mapView.getOverlays().add(startOverlay);
+				mapView.refresh();
+			}
+		});
 		// Holds the current car marker. Each step removes the previous one, so only one car shows,
 		// while the line segments are never removed and the trail grows.
 		PositionOverlay olPosition3 = null;
@@ -242,15 +248,12 @@ public class LocusActivity2 extends Activity {
 			la1[1] = la[i];
 			lo1[1] = lo[i];
 			try {
-				// An interrupt only cuts this one pause short; the loop goes on to the next
-				// segment.
+				// onDestroy interrupts the drawing: nothing more is drawn.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
-			if (olPosition3 != null) {
-				mapView.getOverlays().remove(olPosition3);
-			}
+			final PositionOverlay lastCar = olPosition3;
 			cdrawable = getResources().getDrawable(R.drawable.car);
 			GeoPoint point3 = new GeoPoint((int) (la[i] * 1000000),
 					(int) (lo[i] * 1000000));
@@ -260,11 +263,19 @@ public class LocusActivity2 extends Activity {
 					R.drawable.car));
 			olPosition3 = new PositionOverlay(cdrawable, mapView);
 			olPosition3.addItem(overlayitem2);
-			mapView.getOverlays().add(olPosition3);
+			final PositionOverlay car = olPosition3;
 			GraphicsOverlay graphicsOverlay1 = new GraphicsOverlay(mapView);
 			graphicsOverlay1.setData(drawLine(la1, lo1));
-			mapView.getOverlays().add(graphicsOverlay1);
-			mapView.refresh();
+			handler.post(new Runnable() {
+				public void run() {
+					if (lastCar != null) {
+						mapView.getOverlays().remove(lastCar);
+					}
+					mapView.getOverlays().add(car);
+					mapView.getOverlays().add(graphicsOverlay1);
+					mapView.refresh();
+				}
+			});
 		}
 		cdrawable = getResources().getDrawable(R.drawable.end_point);
 		GeoPoint point2 = new GeoPoint((int) (la[la.length - 1] * 1000000),
@@ -276,16 +287,21 @@ public class LocusActivity2 extends Activity {
 		// referenced. With a single point the loop is skipped and start and end share one spot.
 		firstOverlay = new PositionOverlay(cdrawable, mapView);
 		firstOverlay.addItem(overlayitem1);
-		mapView.getOverlays().add(firstOverlay);
-		mapView.refresh();
+		final PositionOverlay endOverlay = firstOverlay;
 		PopupClickListener popListener = new PopupClickListener() {
 			@Override
 			public void onClickedPopup(int index) {
 			}
 		};
-		// pop is only created after the whole route has been drawn. Until then the null check in
-		// onTap(GeoPoint, MapView) guards its use.
-		pop = new PopupOverlay(mapView, popListener);
+		handler.post(new Runnable() {
+			public void run() {
+				mapView.getOverlays().add(endOverlay);
+				mapView.refresh();
+				// pop is only created after the whole route has been drawn. Until then the null
+				// check in onTap(GeoPoint, MapView) guards its use.
+				pop = new PopupOverlay(mapView, popListener);
+			}
+		});
 	}
 
 	/**
@@ -411,8 +427,10 @@ public class LocusActivity2 extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Destroys the map before the activity's own teardown, matching the other lifecycle
-		// forwards.
+		// Stops the drawing, then destroys the map before the activity's own teardown, matching
+		// the other lifecycle forwards.
+		thread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 		mapView.destroy();
 		super.onDestroy();
 	}

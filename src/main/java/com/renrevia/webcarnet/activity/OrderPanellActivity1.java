@@ -390,6 +390,7 @@ public class OrderPanellActivity1 extends Activity {
 				reLayoutParams.width = 0;
 				carList.setLayoutParams(reLayoutParams);
 				pflag = true;
+				cflag = "none";
 			}
 		});
 
@@ -611,10 +612,10 @@ public class OrderPanellActivity1 extends Activity {
 					maxLon = pp.second.getLon();
 				}
 
-				if (minLat > pp.second.getLat()) {
+				if (minLat > pp.second.getLat() || minLat == 0) {
 					minLat = pp.second.getLat();
 				}
-				if (minLon > pp.second.getLon()) {
+				if (minLon > pp.second.getLon() || minLon == 0) {
 					minLon = pp.second.getLon();
 				}
 			}
@@ -831,7 +832,7 @@ public class OrderPanellActivity1 extends Activity {
 				pointInfos2.clear();
 			}
 			pointInfos = intent.getParcelableArrayListExtra("pointInfos");
-			if(localFirst.equals("first")){
+			if(localFirst.equals("first") && pointInfos != null){
 				 if(Constants.pointInfos1!=null){
 					 Constants.pointInfos1.clear();
 				 }

@@ -285,6 +285,7 @@ public class OrderPanellActivity2 extends Activity {
 				lp.width = 0;
 				carList.setLayoutParams(lp);
 				pflag = true;
+				cflag = "none";
 			}
 			});
 		
@@ -427,9 +428,9 @@ public class OrderPanellActivity2 extends Activity {
             }
             if (maxLon < info.second.getLon())
             	maxLon = info.second.getLon();
-            if (minLat > info.second.getLat())
+            if (minLat > info.second.getLat() || minLat == 0)
             	minLat = info.second.getLat();
-            if (minLon> info.second.getLon())
+            if (minLon> info.second.getLon() || minLon == 0)
             	minLon = info.second.getLon();
             }	
         }

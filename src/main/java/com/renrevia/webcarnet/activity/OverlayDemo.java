@@ -74,6 +74,7 @@ public class OverlayDemo extends Activity {
      * Created with the activity, so runnables posted to it run on the main thread.
      */
     private Handler handler = new Handler();
+    private Thread drawThread;
     
     /**
      * 地图移动中心点坐标
@@ -109,7 +110,7 @@ public class OverlayDemo extends Activity {
    		flag=bundle.getString("flag");
    		
    	// 获取该车辆的位置数据
-			new Thread(){
+			drawThread = new Thread(){
 				public void run(){
 					URLUtill urlUtil = new URLUtill();
 					orderJsonStr = urlUtil.getallPosition(sign);
@@ -162,9 +163,11 @@ public class OverlayDemo extends Activity {
 								
 								// Called directly on this worker thread, not posted through
 								// handler, so the 500 ms pauses inside do not hold up the main
-								// thread.
-								initOverlay(lats, lons); 
-								handler.post(new Intw(lats[pn-1], lons[pn-1]));
+								// thread; its map changes are posted to handler. Zero positions
+								// draw nothing.
+								if (pn > 0 && initOverlay(lats, lons)) {
+									handler.post(new Intw(lats[pn-1], lons[pn-1]));
+								}
 
 							}
 						
@@ -177,7 +180,8 @@ public class OverlayDemo extends Activity {
 						}
 					}
 					
-				}}.start();
+				}};
+			drawThread.start();
 		
     }
 	
@@ -228,7 +232,9 @@ public class OverlayDemo extends Activity {
                             
                             }
                             
-                            handler.post(runnableUi3);
+                            if (pn > 0) {
+                                handler.post(runnableUi3);
+                            }
 
                         }
                     
@@ -433,15 +439,16 @@ public class OverlayDemo extends Activity {
 	           
     /**
      * 按顺序显示起点、移动中的车辆和终点
+     * Returns false when onDestroy interrupted the drawing.
      */
-    public void initOverlay(int[] las, int[] los){
+    public boolean initOverlay(int[] las, int[] los){
         // Needs at least one point and las and los of equal length, because index 0 and index
         // las.length-1 are read unconditionally.
         System.out.println("进入Over中，得到对应的");
         Drawable cdrawable =  getResources().getDrawable(R.drawable.start_point);
 
         firstOverlay = new MyOverlay(cdrawable, mapView);
-        mapView.getOverlays().add(firstOverlay);
+        final MyOverlay startOverlay = firstOverlay;
 
         // las/los 已是乘以1E6后的值
         GeoPoint point = new GeoPoint(las[0], los[0]);
@@ -450,7 +457,12 @@ public class OverlayDemo extends Activity {
         overlayitem.setMarker(getResources().getDrawable(R.drawable.start_point));
 
         firstOverlay.addItem(overlayitem);
-        mapView.refresh();
+        handler.post(new Runnable() {
+            public void run() {
+                mapView.getOverlays().add(startOverlay);
+                mapView.refresh();
+            }
+        });
 
         //移动车辆
         MyOverlay firstOverlay4 = null;
@@ -471,14 +483,13 @@ public class OverlayDemo extends Activity {
                 // before the end marker appears, e.g. 5 points take about 2 s.
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // onDestroy interrupts the drawing: nothing more is drawn
+                return false;
             }
 
             // Only one car marker is on the map at a time: the previous step's overlay is removed
             // before the next is added, which makes the car appear to move.
-            if(firstOverlay4!=null){
-                mapView.getOverlays().remove(firstOverlay4);
-            }
+            final MyOverlay lastCar = firstOverlay4;
 
             cdrawable =  getResources().getDrawable(R.drawable.car);
             GeoPoint point3 = new GeoPoint(las[i], los[i]);
@@ -488,9 +499,16 @@ public class OverlayDemo extends Activity {
 
             firstOverlay4 = new MyOverlay(cdrawable, mapView);
             firstOverlay4.addItem(overlayitem2);
-            mapView.getOverlays().add(firstOverlay4);
-
-            mapView.refresh();
+            final MyOverlay car = firstOverlay4;
+            handler.post(new Runnable() {
+                public void run() {
+                    if(lastCar!=null){
+                        mapView.getOverlays().remove(lastCar);
+                    }
+                    mapView.getOverlays().add(car);
+                    mapView.refresh();
+                }
+            });
         }
 
         cdrawable =  getResources().getDrawable(R.drawable.end_point);
@@ -502,8 +520,14 @@ public class OverlayDemo extends Activity {
         // list.
         firstOverlay = new MyOverlay(cdrawable, mapView);
         firstOverlay.addItem(overlayitem1);
-        mapView.getOverlays().add(firstOverlay);
-        mapView.refresh();
+        final MyOverlay endOverlay = firstOverlay;
+        handler.post(new Runnable() {
+            public void run() {
+                mapView.getOverlays().add(endOverlay);
+                mapView.refresh();
+            }
+        });
+        return true;
     }
    
     /**
@@ -546,6 +570,8 @@ public class OverlayDemo extends Activity {
     
     @Override
     protected void onDestroy() {
+        drawThread.interrupt();
+        handler.removeCallbacksAndMessages(null);
         mapView.destroy();
         super.onDestroy();
     }
@@ -669,7 +695,7 @@ public class OverlayDemo extends Activity {
     						MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,
     						pt, 0, -32, 81);
     			mapView.addView(button, layoutParam);
-        	}else{
+        	}else if (pop != null){
         	popupText.setText(getItem(index).getTitle());
         	Bitmap[] bitMaps = {
     			BMapUtil.getBitmapFromView(popupLeft),

@@ -239,9 +239,16 @@ public class LiveMapTest {
 		tab = openAsLoggedIn("13900000012");
 		MainTabActivity main = tab.get();
 		OrderPanellActivity1 map = (OrderPanellActivity1) main.getLocalActivityManager().getActivity("shebei");
+		// an update without its positions is said
+		app.sendBroadcast(new Intent("com.renrevia.webcarnet.device.queryAll"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("当前无车辆信息，请重新点击", ShadowToast.getTextOfLatestToast());
 		server = Robolectric.buildService(LocalCarServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		final ListView list = (ListView) map.findViewById(R.id.allCar);
 		StandIn.waitUntil(() -> list.getAdapter().getCount() == 4);
+		// the user is not located yet: the first update shows all placed cars, here the one car
+		MapView mapView = (MapView) map.findViewById(R.id.map11);
+		assertEquals(centre(mapView), mapView.getProjection().toPixels(new GeoPoint(30580100, 114290100), null));
 
 		// the device that never reported is listed but has no place on the map
 		assertEquals("14700000003", ((PointInfo) list.getAdapter().getItem(1)).getMdn());

@@ -3,6 +3,7 @@ package com.renrevia.webcarnet.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 
 import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the two older route replays, given a track the tracker reported (as the track senders give it). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +60,13 @@ public class LocusReplayTest {
 		StandIn.stop();
 	}
 
-	private void replays(Class<? extends Activity> screen) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("la", la).putExtra("lo", lo)
+	private Intent route(Class<? extends Activity> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("la", la).putExtra("lo", lo)
 				.putExtra("startpoint", "起点").putExtra("endpoint", "终点").putExtra("startTime", "08:00").putExtra("endTime", "08:10");
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private void replays(Class<? extends Activity> screen) throws Exception {
+		Activity activity = Robolectric.buildActivity(screen, route(screen)).setup().get();
 		final MapView map = (MapView) activity.findViewById(R.id.map11);
 		// centred on the start
 		Point start = map.getProjection().toPixels(new com.baidu.platform.comapi.basestruct.GeoPoint(30500000, 114300000), null);
@@ -83,13 +89,26 @@ public class LocusReplayTest {
 		assertEquals(end.getPoint().getLatitudeE6(), car.getPoint().getLatitudeE6());
 	}
 
+	/** Closed while the route is drawn, the screen draws no more. */
+	private void stopsDrawingWhenClosed(Class<? extends Activity> screen) throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, route(screen)).setup();
+		final MapView map = (MapView) controller.get().findViewById(R.id.map11);
+		StandIn.waitUntil(() -> map.getOverlays().size() == 1);
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, map.getOverlays().size());
+	}
+
 	@Test
 	public void locusActivity1ReplaysTheRoute() throws Exception {
 		replays(LocusActivity1.class);
+		stopsDrawingWhenClosed(LocusActivity1.class);
 	}
 
 	@Test
 	public void locusActivity2ReplaysTheRoute() throws Exception {
 		replays(LocusActivity2.class);
+		stopsDrawingWhenClosed(LocusActivity2.class);
 	}
 }

@@ -112,6 +112,11 @@ public class MessageActivityTest {
 		layout(main.getWindow().getDecorView());
 		assertEquals(0, alarms.getCount());
 		assertEquals(0, DbHandler.getInstance(tab).listMessage("13900000011", 1).size());
+
+		// with the server out of reach, the location button says there is no position
+		StandIn.stop();
+		alarm.findViewById(R.btn.location).performClick();
+		StandIn.waitUntil(() -> "暂无位置上来".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static Message saved(int type, String content, String time) {

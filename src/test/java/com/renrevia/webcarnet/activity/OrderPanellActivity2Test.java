@@ -161,6 +161,25 @@ public class OrderPanellActivity2Test {
 	}
 
 	@Test
+	public void showAllStaysOnAfterACarWasPicked() throws Exception {
+		tapRow("阳光宝盒");
+		map.findViewById(R.btn.all).performClick();
+		// the next update, with both cars placed, shows both: the map centres between them
+		ArrayList<PointInfo> update = new ArrayList<PointInfo>(Constants.pointInfos2);
+		for (PointInfo p : update) {
+			if (p.getMdn().equals(UNPLACED)) {
+				p.setLat(30.6);
+				p.setLon(114.4);
+			}
+		}
+		app.sendBroadcast(new Intent("com.renrevia.webcarnet.device.queryAll").putParcelableArrayListExtra("pointInfos", update));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Point mid = pixels(30.55, 114.35);
+		assertEquals(mapView().getWidth() / 2, mid.x, 1);
+		assertEquals(mapView().getHeight() / 2, mid.y, 1);
+	}
+
+	@Test
 	public void carListOpensTheDemoAndAddDevice() throws Exception {
 		tapRow("添加设备");
 		assertEquals(AddVehicleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

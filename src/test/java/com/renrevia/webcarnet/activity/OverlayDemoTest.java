@@ -127,6 +127,16 @@ public class OverlayDemoTest {
 	}
 
 	@Test
+	public void theStartTappedWhileTheRouteIsDrawnShowsNoPopup() throws Exception {
+		open();
+		StandIn.waitUntil(() -> map.getOverlays().size() == 1);
+		Point start = at(AT[0]);
+		tap(start.x, start.y - 5);
+		shadowIdle();
+		StandIn.waitUntil(() -> map.getOverlays().size() == 4);
+	}
+
+	@Test
 	public void anUnreachableServerIsSaid() throws Exception {
 		StandIn.stop();
 		open();
