@@ -118,6 +118,10 @@ public class MessageActivityTest {
 		invitations.getChildAt(0).findViewById(R.id.remove).performClick(); // the invitation's remove deletes it
 		assertEquals(0, invitations.getCount());
 		assertEquals(0, DbHandler.getInstance(tab).listfMessage("13900000011", 4).size());
+		// with the server out of reach, the location button says there is no position
+		StandIn.stop();
+		alarm.findViewById(R.btn.location).performClick();
+		StandIn.waitUntil(() -> "暂无位置上来".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static Message saved(int type, String content, String time) {
