@@ -837,7 +837,7 @@ private String getPackageName(String archiveFilePath){
 				
 			}else if(divName.startsWith("app")||divName.startsWith("语聊")){
 				if(car.getTname().startsWith("阳光")){
-					String url = maps.get(car.getTname());
+					String url = maps.get("阳光宝盒");
 					String[] addname = url.split("/ddc/");
 					String[] appname = addname[1].split(".apk");
 					File myCaptureFile = new File(Constants.apppath+appname[0]+"_1"+".apk");
@@ -861,7 +861,7 @@ private String getPackageName(String archiveFilePath){
 						startService(intent);
 					}
 				}else if(car.getTname().startsWith("迪纳")){
-					String url = maps.get(car.getTname());
+					String url = maps.get("迪纳OBD");
 					String[] addname = url.split("/clients/");
 					String[] appname = addname[1].split(".apk");
 					File myCaptureFile = new File(Constants.apppath+appname[0]+"_1"+".apk");

@@ -109,9 +109,9 @@ public class ListSheBeiActivity extends Activity {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// This vertically centres the tip icon in the 58-unit row, using the decoded bitmap's
-		// pixel height. A 30-pixel bitmap on an 800-high screen gives (58-30)*800/800/2 = 14. Any
-		// bitmap taller than 58 makes the margin negative.
-		sys11tip.topMargin = (58 - tipBitmap.getHeight()) * height / 800 / 2;// 适配会公布手机
+		// pixel height. A 30-pixel bitmap on an 800-high screen gives (800*58/800-30)/2 = 14. Only
+		// a bitmap taller than the scaled row makes the margin negative.
+		sys11tip.topMargin = (height * 58 / 800 - tipBitmap.getHeight()) / 2;// 适配会公布手机
 		systip11.setLayoutParams(sys11tip);
 
 		LinearLayout linear_sys31 = (LinearLayout) findViewById(R.id.linear_sys31);
@@ -138,7 +138,7 @@ public class ListSheBeiActivity extends Activity {
 		LinearLayout.LayoutParams sys21tip = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		sys21tip.topMargin = (58 - tipBitmap.getHeight()) * height / 800 / 2;// 适配会公布手机
+		sys21tip.topMargin = (height * 58 / 800 - tipBitmap.getHeight()) / 2;// 适配会公布手机
 		systip21.setLayoutParams(sys21tip);
 
 		LinearLayout linear_sys311 = (LinearLayout) findViewById(R.id.linear_sys311);
@@ -164,7 +164,7 @@ public class ListSheBeiActivity extends Activity {
 		LinearLayout.LayoutParams sys211tip = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		sys211tip.topMargin = (58 - tipBitmap.getHeight()) * height / 800 / 2;// 适配会公布手机
+		sys211tip.topMargin = (height * 58 / 800 - tipBitmap.getHeight()) / 2;// 适配会公布手机
 		systip211.setLayoutParams(sys211tip);
 
 	}

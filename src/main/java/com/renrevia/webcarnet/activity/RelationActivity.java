@@ -237,6 +237,8 @@ public class RelationActivity extends Activity{
 			if(file.exists()){
 				Bitmap bm = BitmapFactory.decodeFile(header);
 				viewHolder.head.setImageBitmap(bm);
+			}else{
+				viewHolder.head.setImageResource(R.drawable.device_default_header);
 			}
 			//删除
 			viewHolder.button.setOnClickListener(new ButtonListener(car, position));
@@ -285,6 +287,8 @@ public class RelationActivity extends Activity{
 			  ImageView head = (ImageView) convertView.findViewById(R.id.header);
 			  Bitmap bm = BitmapFactory.decodeFile(header);
 			  head.setImageBitmap(bm);
+			}else{
+			  ((ImageView) convertView.findViewById(R.id.header)).setImageDrawable(null);
 			}
 			// The car is kept in the tag, so the click handler reads it from the view instead of
 			// from a captured position.
@@ -359,9 +363,13 @@ public class RelationActivity extends Activity{
 									// JSON or lacks "b" is only logged and shows no toast.
 									String b = d.getString("b");
 									if(b.equals("0")){
-										// Removes by the position captured when the row was bound;
-										// the list redraw happens later in successNet.
-										Constants.carsall1.remove(position);
+										// Removes this car itself on the UI thread, just before
+										// successNet redraws the list.
+										handler.post(new Runnable() {
+											public void run() {
+												Constants.carsall1.remove(car);
+											}
+										});
 										handler.post(successNet);
 										//删除服务器图片
 										content = util.deletePhoto(car.getVnum());

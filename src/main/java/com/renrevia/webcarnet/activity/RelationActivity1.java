@@ -103,10 +103,10 @@ public class RelationActivity1 extends Activity {
 		TextView systip11 = (TextView) findViewById(R.id.relationposition1);
 		LayoutParams params7 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params7.leftMargin = width*230/480;
-		// Centres the tip inside a 58-unit row. Bitmap pixels are subtracted from reference units
-		// before scaling. For example, with a 30px bitmap and a height of 800: (58-30)*800/800/2 =
-		// 14. A bitmap taller than 58px gives a negative margin.
-		params7.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		// Centres the tip inside a 58-unit row. Bitmap pixels are subtracted from the row scaled to
+		// pixels. For example, with a 30px bitmap and a height of 800: (800*58/800-30)/2 =
+		// 14. A bitmap taller than the scaled row gives a negative margin.
+		params7.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		systip11.setLayoutParams(params7);
 
 
@@ -128,7 +128,7 @@ public class RelationActivity1 extends Activity {
 		TextView systip21 = (TextView) findViewById(R.id.relationtip21);
 		LayoutParams params10 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params10.leftMargin = width*230/480;
-		params10.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		params10.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		systip21.setLayoutParams(params10);
 
 
@@ -149,7 +149,7 @@ public class RelationActivity1 extends Activity {
 		TextView systip211 = (TextView) findViewById(R.id.relationtip211);
 		LayoutParams params13 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params13.leftMargin = width*230/480;
-		params13.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		params13.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		systip211.setLayoutParams(params13);
 
 		//好友标题
@@ -195,7 +195,7 @@ public class RelationActivity1 extends Activity {
 		LayoutParams params19 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params19.leftMargin = width*230/480;
 		// Same centring formula as the device rows.
-		params19.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		params19.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		hsystip11.setLayoutParams(params19);
 
 
@@ -217,7 +217,7 @@ public class RelationActivity1 extends Activity {
 		TextView hsystip21 = (TextView) findViewById(R.id.hrelationtip21);
 		LayoutParams params22 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params22.leftMargin = width*230/480;
-		params22.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		params22.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		hsystip21.setLayoutParams(params22);
 
 
@@ -238,7 +238,7 @@ public class RelationActivity1 extends Activity {
 		TextView hsystip211 = (TextView) findViewById(R.id.hrelationtip211);
 		LayoutParams params25 = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params25.leftMargin = width*230/480;
-		params25.topMargin = (58-tipBitmap.getHeight())*height/800/2;
+		params25.topMargin = (height*58/800-tipBitmap.getHeight())/2;
 		hsystip211.setLayoutParams(params25);
 
 	}

@@ -137,6 +137,12 @@ public class DeviceDetailTest {
 		assertEquals(CarNetTool.serverHost + "/ddc/mapp.apk", service.getStringExtra("url"));
 		assertEquals(1, service.getIntExtra("id", 0));
 		assertEquals("mapp.apk", service.getStringExtra("name"));
+
+		// another 阳光 type gets the same app
+		Constants.carsall1.get(0).setTname("阳光道客");
+		function(Session.openDetail(login, 0), "app");
+		service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(CarNetTool.serverHost + "/ddc/mapp.apk", service.getStringExtra("url"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.renrevia.webcarnet.devices;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.webcarnet.R;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,5 +115,31 @@ public class MyDevicesTest {
 		JSONObject order = StandIn.get("/?cmd=order&sign=" + Constants.sign);
 		assertEquals("04", order.getString("did"));
 		assertEquals("张三", order.getString("contact"));
+	}
+
+	@Test
+	public void twoCarsDeletedOneAfterTheOther() throws Exception {
+		Intent login = Session.login("13800000005", "14700000001", "8301", "14700000003", "7703");
+		File photo = new File(Constants.imgPath + "14700000001.jpg");
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Shared.put(RuntimeEnvironment.getApplication(), "13800000005_14700000001_headerFile", photo.getPath());
+		RelationActivity relation = Robolectric.buildActivity(RelationActivity.class, Session.relationTab(login)).setup().get();
+		SwipeListView cars = (SwipeListView) relation.findViewById(R.id.carlistView);
+		Session.waitUntil(() -> cars.getChildCount() == 2);
+		View second = cars.getChildAt(1);
+		cars.getChildAt(0).findViewById(R.id.remove).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the second car's delete is asked while the first one's goes
+		second.findViewById(R.id.remove).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		Session.waitUntil(() -> "行车无忧".equals(((TextView) cars.getChildAt(0).findViewById(R.txt.gnametxt)).getText().toString()));
+		ImageView head = (ImageView) cars.getChildAt(0).findViewById(R.id.left);
+		assertEquals(R.drawable.device_default_header, shadowOf(head.getDrawable()).getCreatedFromResId());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Session.waitUntil(() -> cars.getAdapter().getCount() == 0);
+		assertEquals(0, StandIn.get("/?cmd=qveh&sign=" + Constants.sign).getInt("vn"));
 	}
 }
