@@ -22,7 +22,7 @@ public class Framework {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 							context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			if (info != null) {
+			if (info != null && info.metaData != null) {
 				// A missing or blank URL entry leaves the current PortClient value unchanged.
 				Object o = info.metaData.get("com.fennoza.android.framework.url");
 				if (o != null) {

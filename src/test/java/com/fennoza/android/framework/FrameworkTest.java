@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import com.fennoza.android.framework.function.PortClient;
 
@@ -37,6 +40,15 @@ public class FrameworkTest {
 				+ "&fn=Login&i_s=true&t=20&i_nr=true", PortClient.getUrl("Login"));
 		assertEquals("http://127.0.0.1:6168/fn?v=0.2.0&i_c=true&d=up&s=" + (s + 1)
 				+ "&fn=Login&i_s=true&t=20&i_nr=true&se=abc", PortClient.getUrl("Login", "abc"));
+	}
+
+	@Test
+	public void initWithoutMetaDataKeepsTheSettings() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		PortClient.url = "http://127.0.0.1:6168/kept";
+		Framework.init(app);
+		assertEquals("http://127.0.0.1:6168/kept", PortClient.url);
 	}
 
 	@Test

@@ -246,7 +246,7 @@ public abstract class Function implements IFunction, ITaskListener {
 		if(type == PortClient.MIX_STRING_TYPE)
 			temp += Base64Codec.encode(value);
 		else
-			temp += value;
+			temp += String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
 		temp += "\"}";
 		return temp;
 	}

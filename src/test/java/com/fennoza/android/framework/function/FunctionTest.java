@@ -121,4 +121,11 @@ public class FunctionTest {
 		assertEquals("网路链接不可用，请稍候再试！", f.error.getMessage());
 		assertNull(f.name);
 	}
+
+	@Test
+	public void aStringWithQuotesAndBackslashStaysOneValue() throws Exception {
+		NameFunction f = new NameFunction(new Result());
+		JSONObject o = new JSONObject("{" + f.buildJsonString(PortClient.STRING_TYPE, "memo", "say \"hi\" \\ bye") + "}");
+		assertEquals("say \"hi\" \\ bye", f.getString(o, "memo"));
+	}
 }

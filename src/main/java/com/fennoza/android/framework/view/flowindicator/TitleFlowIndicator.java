@@ -159,8 +159,8 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 	 */
 	private void goToRight() {
 		// Needs both mWorkspace and titleProvider to be set.
-		if ((currentPosition + 1 != mWorkspace.getScreenCount())
-				|| (currentPosition + 1 != titleProvider.getSize())) {
+		if ((currentPosition + 1 < mWorkspace.getScreenCount())
+				&& (currentPosition + 1 < titleProvider.getSize())) {
 			currentPosition++;
 			mWorkspace.setCurrentScreen(currentPosition);
 			postInvalidate();
@@ -201,7 +201,7 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 		super.onDraw(canvas);
 
 		// Nothing to draw
-		if (mWorkspace == null) {
+		if (mWorkspace == null || mWorkspace.getScreenCount() == 0) {
 			return;
 		}
 

@@ -77,4 +77,20 @@ public class TitleFlowIndicatorTest {
 		touch(indicator, width - 1);
 		assertEquals(2, screen.getCurrentItem());
 	}
+
+	@Test
+	public void indicatorDrawsWithoutScreensAndStaysOnTheLastScreen() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BusinessScreen screen = new BusinessScreen(activity);
+		TitleFlowIndicator indicator = new TitleFlowIndicator(activity);
+		indicator.setTileProvider(new TitleProvider(Arrays.asList(new Title("车辆"), new Title("消息"))));
+		indicator.setWorkspace(screen);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888));
+		indicator.draw(canvas); // the pager has no adapter yet
+
+		screen.setAdapter(new ViewPagerAdapter(Arrays.<View>asList(new TextView(activity)))); // one screen, two titles
+		touch(indicator, activity.getWindowManager().getDefaultDisplay().getWidth() - 1);
+		assertEquals(0, indicator.getCurrentPosition());
+		indicator.draw(canvas);
+	}
 }
