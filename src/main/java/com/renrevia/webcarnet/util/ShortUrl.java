@@ -16,10 +16,11 @@ public class ShortUrl {
 		if(strurl!=null)
 		{
 			// The reply must contain "http" and a later "}". The character just before "}" is
-			// dropped. If either marker is missing, substring throws.
+			// dropped. If either marker is missing, null is returned.
 			int index = strurl.indexOf("http");
 			int index2 = strurl.indexOf("}");
-			strRet = strurl.substring(index, index2-1);
+			if (index >= 0 && index2 > index)
+				strRet = strurl.substring(index, index2-1);
 		}	
 		return strRet ;
 	}

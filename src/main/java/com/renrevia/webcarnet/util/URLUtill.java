@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
@@ -33,6 +35,15 @@ public class URLUtill {
 	private String content = null;
 	private String url;
 
+	// 用户输入的文字按 UTF-8 百分号编码（空格为 %20），服务器只做百分号解码
+	private static String enc(String text) {
+		try {
+			return URLEncoder.encode(String.valueOf(text), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
 	public String getName(String sign) {
 		url = CarNetTool.serverURL + "sortgold&sign=" + sign;
 
@@ -50,8 +61,8 @@ public class URLUtill {
 	public String getInfo(String sign, String keyid, String name, String phone,
 			String code, String addr) {
 		url = CarNetTool.serverURL + "uaddr&sign=" + sign + "&keyid=" + keyid
-				+ "&myname=" + name + "&mycode=" + code + "&myaddr=" + addr
-				+ "&mytel=" + phone;
+				+ "&myname=" + enc(name) + "&mycode=" + enc(code) + "&myaddr=" + enc(addr)
+				+ "&mytel=" + enc(phone);
 		content = UtilURL(url);
 		return content;
 	}
@@ -129,7 +140,7 @@ public class URLUtill {
 					+ phoneNum + "&id=" + gid;
 		} else {
 			url = CarNetTool.serverURL + "addu&sign=" + sign + "&sim="
-					+ phoneNum + "&id=" + gid + "&memo=" + beizhu;
+					+ phoneNum + "&id=" + gid + "&memo=" + enc(beizhu);
 		}
 		content = UtilURL(url);
 		return content;
@@ -147,7 +158,7 @@ public class URLUtill {
 	// 车友圈设置
 	public String setItname(String sign, String mdn, String gid, String itname) {
 		url = CarNetTool.serverURL + "setnick&sign=" + sign + "&mdn=" + mdn
-				+ "&id=" + gid + "&itname=" + itname;
+				+ "&id=" + gid + "&itname=" + enc(itname);
 		content = UtilURL(url);
 		return content;
 	}
@@ -250,7 +261,7 @@ public class URLUtill {
 	public String addCar(String sign, String mdn, String itname, String gid) {
 
 		url = CarNetTool.serverURL + "addv&sign=" + sign + "&mdn=" + mdn
-				+ "&itname=" + itname + "&id=" + gid;
+				+ "&itname=" + enc(itname) + "&id=" + gid;
 		content = UtilURL(url);
 		return content;
 	}
@@ -292,8 +303,8 @@ public class URLUtill {
 
 	// 增加车友圈
 	public String getCarCircle(String sign, String name, String memo) {
-		url = CarNetTool.serverURL + "create&sign=" + sign + "&name=" + name
-				+ "&memo=" + memo;
+		url = CarNetTool.serverURL + "create&sign=" + sign + "&name=" + enc(name)
+				+ "&memo=" + enc(memo);
 		Log.i("web", "url：  "+url);
 		content = UtilURL(url);
 		return content;
@@ -302,7 +313,7 @@ public class URLUtill {
 	// 设置车辆名称
 	public String updateCar(String sign, String mdn, String dname) {
 		String url = CarNetTool.serverURL + "setdname&sign=" + sign + "&mdn="
-				+ mdn + "&dname=" + dname;
+				+ mdn + "&dname=" + enc(dname);
 		content = UtilURL(url);
 		return content;
 
@@ -451,7 +462,7 @@ public class URLUtill {
 			httpGet.setHeader("Cookie", "JSESSIONID=" + sessionId);
 		}
 
-		content = UtilURL(url);
+		content = UtilURL(url, httpGet);
 		return content;
 	}
 
@@ -462,11 +473,17 @@ public class URLUtill {
 	}
 
 	public String UtilURL(String url) {
+		return UtilURL(url, null);
+	}
+
+	// request 不为空时发出这个已准备好的请求（如带会话 Cookie 的登录），否则按 url 新建 GET
+	public String UtilURL(String url, HttpGet request) {
+		String content = null;
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		client.getConnectionManager().closeIdleConnections(30, TimeUnit.SECONDS);
 		try {
-			HttpGet httpGet = new HttpGet(url);
+			HttpGet httpGet = request != null ? request : new HttpGet(url);
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
@@ -538,7 +555,7 @@ public class URLUtill {
 	public String doSubscribe(String sessionId, String type, String phone,
 			String contact, String bz) {
 		url = CarNetTool.serverURL + "buy&sign=" + sessionId + "&did=" + type
-				+ "&phone=" + phone + "&contact=" + contact + "&memo=" + bz;
+				+ "&phone=" + enc(phone) + "&contact=" + enc(contact) + "&memo=" + enc(bz);
 		content = UtilURL(url);
 		return content;
 	}
@@ -546,7 +563,7 @@ public class URLUtill {
 	public String doShare(String sessionId, String lat, String lon,
 			String shname, String phones) {
 		url = CarNetTool.serverURL + "share&sign=" + sessionId + "&lon=" + lon
-				+ "&lat=" + lat + "&shname=v" + "&phones=" + phones;
+				+ "&lat=" + lat + "&shname=" + enc(shname) + "&phones=" + phones;
 		Log.i("web", "url -> "+url);
 		content = UtilURL(url);
 		return content;
@@ -567,7 +584,9 @@ public class URLUtill {
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 1000);
-		conn.setRequestMethod("post");
+		conn.setRequestMethod("POST");
+		conn.getResponseCode();
+		conn.disconnect();
 	}
 
 	// 跳过前面的请求头行（以回车计数），其余字节写入图片文件

@@ -13,6 +13,8 @@ import com.renrevia.webcarnet.db.DbHandler;
 import com.renrevia.webcarnet.entity.Car;
 import com.renrevia.webcarnet.entity.PointInfo;
 import com.renrevia.webcarnet.host.StandIn;
+import com.renrevia.webcarnet.util.CarNetTool;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +127,23 @@ public class SheBeiActivityTest {
 		StandIn.stop();
 		page.findViewById(R.id.position3).performClick();
 		StandIn.waitUntil(() -> "网络异常，请检测".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void shareEntryWithAShortenerErrorSaysSo() throws Exception {
+		Activity page = page(open());
+		HttpServer shortener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		shortener.createContext("/", ex -> {
+			byte[] body = "{\"error\":\"bad url\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		shortener.start();
+		CarNetTool.setServer("http://127.0.0.1:" + shortener.getAddress().getPort());
+		page.findViewById(R.id.position3).performClick();
+		StandIn.waitUntil(() -> "网络异常，请检测".equals(ShadowToast.getTextOfLatestToast()));
+		shortener.stop(0);
 	}
 
 	@Test

@@ -160,6 +160,25 @@ public class TreasureHuntTest {
 		assertEquals("武汉市洪山区", StandIn.get("/?cmd=qaddr&sign=" + Constants.sign).getString("myaddr"));
 	}
 
+	@Test
+	public void anAddressKeepsItsSpacesAndAmpersandAndAFailedSaveSaysSo() throws Exception {
+		Activity wallet = Robolectric.buildActivity(MoneyActivity.class).setup().get();
+		wallet.findViewById(R.id.buttonlinear2).performClick();
+		((EditText) wallet.findViewById(R.id.shou)).setText("Li Lei");
+		((EditText) wallet.findViewById(R.id.shou1)).setText(FRIEND);
+		((EditText) wallet.findViewById(R.id.shou2)).setText("430000");
+		((EditText) wallet.findViewById(R.id.shou3)).setText("洪山区 珞喻路 1&2号");
+		wallet.findViewById(R.id.tijiao1).performClick();
+		StandIn.waitUntil(() -> "收货地址已保存".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject saved = StandIn.get("/?cmd=qaddr&sign=" + Constants.sign);
+		assertEquals("Li Lei", saved.getString("myname"));
+		assertEquals("洪山区 珞喻路 1&2号", saved.getString("myaddr"));
+
+		StandIn.stop(); // no network: the last reply must not pass for this one
+		wallet.findViewById(R.id.tijiao1).performClick();
+		StandIn.waitUntil(() -> "网络异常，请检查".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** The user has collected these coins before. */
 	private static void collect(int... ids) throws Exception {
 		for (int id : ids) {
