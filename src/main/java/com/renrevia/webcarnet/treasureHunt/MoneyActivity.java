@@ -425,15 +425,7 @@ public class MoneyActivity extends Activity{
 		        }
 		        // The list is refilled and redrawn together on the UI thread. Return here so failUI
 		        // is not posted as well.
-		        handler.post(new Runnable() {
-		         public void run() {
-		          moneyAdapter.clear();
-		          for (Money money : list) {
-		           moneyAdapter.add(money);
-		          }
-		          sucessUI.run();
-		         }
-		        });
+		        refill(moneyAdapter, list, sucessUI);
 		        return;
 		       }
 		       // Reached when b is not "0". failUI redraws with the totals kept from the last
@@ -472,15 +464,7 @@ public class MoneyActivity extends Activity{
 						money.setMy(new JSONObject(tjson).getString("r"));
 						list.add(money);
 					}
-					handler.post(new Runnable() {
-						public void run() {
-							moneyAdapter.clear();
-							for (Money money : list) {
-								moneyAdapter.add(money);
-							}
-							sucessUI.run();
-						}
-					});
+					refill(moneyAdapter, list, sucessUI);
 					return;
 				}
 				handler.post(failUI);
@@ -535,15 +519,7 @@ public class MoneyActivity extends Activity{
 		         
 		         list.add(money);
 		        }
-		        handler.post(new Runnable() {
-		         public void run() {
-		          detailmoneyadapter.clear();
-		          for (Money money : list) {
-		           detailmoneyadapter.add(money);
-		          }
-		          sucessUI1.run();
-		         }
-		        });
+		        refill(detailmoneyadapter, list, sucessUI1);
 		        return;
 		       }
 		       // A reply whose b is not "0" must carry "desc". Without it, JSONException is thrown
@@ -595,15 +571,7 @@ public class MoneyActivity extends Activity{
 				        }
 						list.add(money);
 					}
-					handler.post(new Runnable() {
-						public void run() {
-							detailmoneyadapter.clear();
-							for (Money money : list) {
-								detailmoneyadapter.add(money);
-							}
-							sucessUI1.run();
-						}
-					});
+					refill(detailmoneyadapter, list, sucessUI1);
 					return;
 				}
 				desc = new JSONObject(json).getString("desc");
@@ -800,6 +768,19 @@ public class MoneyActivity extends Activity{
 			mymoneyAdapter.notifyDataSetChanged();
 		}
 	};
+	// Refills an adapter and redraws, together on the UI thread.
+	private void refill(final ArrayAdapter<Money> adapter, final List<Money> list, final Runnable done) {
+		handler.post(new Runnable() {
+			public void run() {
+				adapter.clear();
+				for (Money money : list) {
+					adapter.add(money);
+				}
+				done.run();
+			}
+		});
+	}
+
 	private class MoneyAdapter extends ArrayAdapter<Money> {
 		private int textViewResourceId;
 		private List<Money> objects;
