@@ -75,6 +75,8 @@ public class OverlayDemo extends Activity {
      */
     private Handler handler = new Handler();
     private Thread drawThread;
+    /** Set by onDestroy: map changes posted by a reply that came later are dropped. */
+    private boolean destroyed;
     
     /**
      * 地图移动中心点坐标
@@ -459,6 +461,7 @@ public class OverlayDemo extends Activity {
         firstOverlay.addItem(overlayitem);
         handler.post(new Runnable() {
             public void run() {
+                if (destroyed) return;
                 mapView.getOverlays().add(startOverlay);
                 mapView.refresh();
             }
@@ -502,6 +505,7 @@ public class OverlayDemo extends Activity {
             final MyOverlay car = firstOverlay4;
             handler.post(new Runnable() {
                 public void run() {
+                    if (destroyed) return;
                     if(lastCar!=null){
                         mapView.getOverlays().remove(lastCar);
                     }
@@ -523,6 +527,7 @@ public class OverlayDemo extends Activity {
         final MyOverlay endOverlay = firstOverlay;
         handler.post(new Runnable() {
             public void run() {
+                if (destroyed) return;
                 mapView.getOverlays().add(endOverlay);
                 mapView.refresh();
             }
@@ -570,6 +575,7 @@ public class OverlayDemo extends Activity {
     
     @Override
     protected void onDestroy() {
+        destroyed = true;
         drawThread.interrupt();
         handler.removeCallbacksAndMessages(null);
         mapView.destroy();
@@ -598,6 +604,7 @@ public class OverlayDemo extends Activity {
     	}
 		@Override
 		public void run() {
+        if (destroyed) return;
         //创建OverlayItem
         mOverlay = new MyOverlay(getResources().getDrawable(R.drawable.icon_marka)
         		,mapView);

@@ -24,7 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -38,6 +43,7 @@ public class OverlayDemoTest {
 	private String sign;
 	private OverlayDemo demo;
 	private MapView map;
+	private ActivityController<OverlayDemo> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,7 +64,8 @@ public class OverlayDemoTest {
 	private void open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OverlayDemo.class).putExtra("mdn", MDNS[5])
 				.putExtra("sign", sign).putExtra("flag", "start");
-		demo = Robolectric.buildActivity(OverlayDemo.class, intent).setup().get();
+		screen = Robolectric.buildActivity(OverlayDemo.class, intent).setup();
+		demo = screen.get();
 		map = (MapView) demo.findViewById(R.id.bmapView);
 	}
 
@@ -141,6 +148,22 @@ public class OverlayDemoTest {
 		StandIn.stop();
 		open();
 		StandIn.waitUntil(() -> "本机的网络不稳定，请查明再查询".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aReplyAfterTheScreenWasLeftDrawsNothing() throws Exception {
+		// the server answers only once the user has left the screen
+		Field state = StandInServer.class.getDeclaredField("state");
+		state.setAccessible(true);
+		synchronized (state.get(StandIn.server)) {
+			open();
+			screen.pause().stop().destroy();
+		}
+		Field drawThread = OverlayDemo.class.getDeclaredField("drawThread");
+		drawThread.setAccessible(true);
+		((Thread) drawThread.get(demo)).join(10000);
+		shadowIdle();
+		assertEquals(0, map.getOverlays().size());
 	}
 
 	private static void shadowIdle() {
