@@ -128,10 +128,10 @@ public class UpdateService extends Service {
 								break;
 							bos.write(buff, 0, input);
 							count += input;
-							int precent = (int) (((double) count / length) * 100);
-							if (precent - Constants.download.get(nid) >= 1) {
-								Constants.download.put(nid, precent);
-								message = myHandler.obtainMessage(3, precent);
+							int percent = (int) (((double) count / length) * 100);
+							if (percent - Constants.download.get(nid) >= 1) {
+								Constants.download.put(nid, percent);
+								message = myHandler.obtainMessage(3, percent);
 								bundle = new Bundle();
 								bundle.putString("name", name);
 								message.setData(bundle);
@@ -180,7 +180,7 @@ public class UpdateService extends Service {
 		});
 	}
 
-	private void Instanll(File file, Context context) {
+	private void install(File file, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -220,7 +220,7 @@ public class UpdateService extends Service {
 						CarNetTool.isDownload = "undown";
 						Constants.download.remove(msg.arg1);
 						nm.cancel(msg.arg1);
-						Instanll((File) msg.obj, context);
+						install((File) msg.obj, context);
 						stopSelf();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -235,13 +235,13 @@ public class UpdateService extends Service {
 					    nm.notify(msg.arg1, notification);
 					break;
 				case 4:
-					Toast.makeText(context, msg.obj.toString(), 0).show();
+					Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					Constants.download.remove(msg.arg1);
 					nm.cancel(msg.arg1);
 					stopSelf();
 					break;
 				case 0:
-					Toast.makeText(context, msg.obj.toString(), 0).show();
+					Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					Constants.download.remove(msg.arg1);
 					break;
 				}

@@ -150,10 +150,10 @@ public class UpdateService1 extends Service{
 				                    bos.write(buffer, 0, readByte);
 				                    count += readByte;
 				                    //获取到当前的下载量				                   
-				                    int precent = (int)((count/(double)total)*100);
-				                    if(precent-Constants.download.get(id)>=10){//以下载量达到10%时才更新通知栏
-				                    	Constants.download.put(id, precent);				                    	
-				                    	Message msg = myHandler.obtainMessage(MyHandler.MSG_PROGRESS, (Integer)precent);
+				                    int percent = (int)((count/(double)total)*100);
+				                    if(percent-Constants.download.get(id)>=10){//以下载量达到10%时才更新通知栏
+				                    	Constants.download.put(id, percent);				                    	
+				                    	Message msg = myHandler.obtainMessage(MyHandler.MSG_PROGRESS, percent);
 						                Bundle bundle = new Bundle();
 						                bundle.putString("name", name);
 						                msg.setData(bundle);
@@ -211,7 +211,7 @@ public class UpdateService1 extends Service{
 	}
 	
 	//下载完成后安装应用
-	private void Instanll(File file,Context context){
+	private void install(File file,Context context){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -272,7 +272,7 @@ public class UpdateService1 extends Service{
 					 Constants.download.remove(msg.arg1);	
 					 nm.cancel(msg.arg1);
 					 File file = (File)msg.obj;
-					 Instanll(file,context);
+					 install(file,context);
 					 stopSelf();//服务停止
 
 					break;
