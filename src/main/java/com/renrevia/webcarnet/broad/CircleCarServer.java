@@ -69,7 +69,7 @@ public class CircleCarServer extends Service {
 		if (intent != null) {
 			// The "group" extra must be present, because the poll thread reads its gid on every
 			// pass.
-			group = (CarGroup) intent.getExtras()
+			group = intent.getExtras()
 					.getParcelable("group");
 			try{
 				doJob();

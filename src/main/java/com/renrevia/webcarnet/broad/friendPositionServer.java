@@ -49,7 +49,7 @@ public class friendPositionServer extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {	
 		if(intent != null ){
-			group = (CarGroup)intent.getExtras().getParcelable("group");
+			group = intent.getExtras().getParcelable("group");
 			doJob();
 		}
 		super.onStart(intent, startId);
