@@ -76,8 +76,7 @@ public class SalarmServer extends Service{
 			while(flag){
 					try {
 				URLUtill urlUtill = new URLUtill();
-				String alarmStr = null;
-					alarmStr = urlUtill.getMessage(sign);
+				String alarmStr = urlUtill.getMessage(sign);
 				Log.i("web", "报警的数据："+"  "+alarmStr);
 				if(alarmStr!=null){				
 				JSONObject jsonobject=new JSONObject(alarmStr);
@@ -87,7 +86,7 @@ public class SalarmServer extends Service{
 					int mn=new JSONObject(alarmStr).getInt("mn");
 					ArrayList<String> sys=new ArrayList<String>();
 					ArrayList<String> shes=new ArrayList<String>();
-					ArrayList<String> frinds=new ArrayList<String>();
+					ArrayList<String> friends=new ArrayList<String>();
 					ArrayList<String> friends1=new ArrayList<String>();
 					boolean newMessage=false;
 					DbHandler dh = DbHandler.getInstance(getApplicationContext());
@@ -145,21 +144,21 @@ public class SalarmServer extends Service{
 							indexSalarm=0;
 							if(!dh.hasMessage(message)){//不存在
 								dh.save("message", message);
-							    notification(sys, shes, frinds,friends1);
+							    notification(sys, shes, friends,friends1);
 							    newMessage=true;
 							    indexSalarm=1;
 							}
 						}else if(mtype==1){//分享的信息
 							shes.add(content+"%"+millSecond);
 							dh.save("message", message);
-							notification(sys, shes, frinds,friends1);
+							notification(sys, shes, friends,friends1);
 							newMessage=true;
 							amessages.add(message);
 						}else if(mtype==2){
-							frinds.add(content+"%"+millSecond);
+							friends.add(content+"%"+millSecond);
 						
 							 dh.save("message", message);
-							 notification(sys, shes, frinds,friends1);
+							 notification(sys, shes, friends,friends1);
 							 newMessage=true;
 						}
 						else if(mtype==3){//分享到设备的位置信息
@@ -189,7 +188,7 @@ public class SalarmServer extends Service{
 							fmessage.setOwner(login_name);
 							fmessage.setRead(0);
 							dh.save("fmessage", fmessage);
-							notification(sys, shes, frinds,friends1);
+							notification(sys, shes, friends,friends1);
 							newMessage=true;
 							fmessages.add(fmessage);
 						}
