@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class Constants {
 	/**
-	 * Process-wide static map from Integer to Integer, kept for the life of the process.
+	 * Progress in percent of each running download, by its notification id.
 	 */
 	public static Map<Integer, Integer> download = new HashMap<Integer, Integer>();
 
