@@ -29,8 +29,8 @@ public interface IFlowIndicator {
 	/**
 	 * This method is called by the workspace when its scroll position changed.
 	 * 
-	 * @param numberOfScreenScroll
+	 * @param l
 	 *            - The horizontal scroll position
 	 */
-	void onWorkspaceScrollChanged(int numberOfScreenScroll, int screenWidth, int oldl, int oldt);
+	void onWorkspaceScrollChanged(int l, int t, int oldl, int oldt);
 }

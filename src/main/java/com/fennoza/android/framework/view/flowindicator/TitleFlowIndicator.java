@@ -115,19 +115,19 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 
 	private void initDraw(int color, float textSize, int colorSelected, int footerLineHeight,
 			int footerIndicatorColor) {
-		// density holds the pixel text size shared by both paints.
-		float density = ViewUtils.dip2px(textSize);
+		// The pixel text size is shared by both paints.
+		float textSizePx = ViewUtils.dip2px(textSize);
 
 		// Text paint
 		paintText = new Paint();
 		paintText.setColor(color);
-		paintText.setTextSize(density);
+		paintText.setTextSize(textSizePx);
 		paintText.setAntiAlias(true);
 
 		// Selected text paint
 		paintSelected = new Paint();
 		paintSelected.setColor(colorSelected);
-		paintSelected.setTextSize(density);
+		paintSelected.setTextSize(textSizePx);
 		paintSelected.setAntiAlias(true);
 	}
 
@@ -177,9 +177,7 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 
 	private int measureWidth(final int measureSpec) {
 		// Takes whatever width the parent offers, whatever the spec mode.
-		final int result = MeasureSpec.getSize(measureSpec);
-
-		return result;
+		return MeasureSpec.getSize(measureSpec);
 	}
 
 	/**
@@ -282,14 +280,14 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 	 * android.view.MotionEvent)
 	 */
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		boolean consume = true;
 		// Ignore touches within half a second of the previous one
 		if (onTouchTime > 0 && System.nanoTime() / 1E09F - onTouchTime < 0.5f) {
 			return true;
 		}
 		onTouchTime = System.nanoTime() / 1E09F;
-		final int xTouch = (int) arg1.getX();
+		final int xTouch = (int) event.getX();
 
 		// For example, with mScreenWidth 480 the left zone is x 1..95 and the right zone is x >=
 		// 384. Touches in the middle return false so other handlers can see them.
@@ -311,10 +309,10 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 	}
 
 	@Override
-	public void onWorkspaceScrollChanged(int numberOfScreenScroll, int screenWidth, int oldl,
+	public void onWorkspaceScrollChanged(int l, int t, int oldl,
 			int oldt) {
 		// Only the horizontal offset is kept. The next draw shifts every title by it.
-		currentScroll = numberOfScreenScroll;
+		currentScroll = l;
 		invalidate();
 	}
 
@@ -330,7 +328,7 @@ public class TitleFlowIndicator extends TextView implements IFlowIndicator, View
 	 * @param titleProvider
 	 *            the titleProvider to set
 	 */
-	public void setTileProvider(ITitleProvider titleProvider) {
+	public void setTitleProvider(ITitleProvider titleProvider) {
 		// With no provider, every title draws as an empty string.
 		this.titleProvider = titleProvider;
 	}

@@ -46,7 +46,7 @@ public class TitleFlowIndicatorTest {
 		BusinessScreen screen = new BusinessScreen(activity);
 		screen.setAdapter(new ViewPagerAdapter(pages));
 		TitleFlowIndicator indicator = new TitleFlowIndicator(activity);
-		indicator.setTileProvider(new TitleProvider(Arrays.asList(new Title("车辆"), new Title("消息"), new Title("我"))));
+		indicator.setTitleProvider(new TitleProvider(Arrays.asList(new Title("车辆"), new Title("消息"), new Title("我"))));
 		indicator.setWorkspace(screen);
 		LinearLayout root = new LinearLayout(activity);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -83,7 +83,7 @@ public class TitleFlowIndicatorTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BusinessScreen screen = new BusinessScreen(activity);
 		TitleFlowIndicator indicator = new TitleFlowIndicator(activity);
-		indicator.setTileProvider(new TitleProvider(Arrays.asList(new Title("车辆"), new Title("消息"))));
+		indicator.setTitleProvider(new TitleProvider(Arrays.asList(new Title("车辆"), new Title("消息"))));
 		indicator.setWorkspace(screen);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888));
 		indicator.draw(canvas); // the pager has no adapter yet
