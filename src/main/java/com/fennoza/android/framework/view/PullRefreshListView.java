@@ -55,7 +55,7 @@ public class PullRefreshListView extends ListView implements
 	private final static int RATIO = 3;
 
 	private int firstItemIndex;
-	private boolean isRecored;
+	private boolean isRecorded;
 	private boolean isBottom = false;
 	private boolean isFooterBack = false;
 	private boolean isHeaderBack = false;
@@ -99,7 +99,7 @@ public class PullRefreshListView extends ListView implements
 		footerView.setPadding(0, 0, 0, -1 * footerViewHeight);
 		footerView.invalidate();
 
-		footerWait = (View) footerView.findViewById(R.id.progressBar);
+		footerWait = footerView.findViewById(R.id.progressBar);
 		footerWait.setVisibility(View.GONE);
 		footerMessage = (TextView) footerView.findViewById(R.id.msg);
 		addFooterView(footerView, null, false);
@@ -109,7 +109,7 @@ public class PullRefreshListView extends ListView implements
 		headerViewHeight = ViewUtils.getViewHeight(headerView);
 		headerView.setPadding(0, -1 * headerViewHeight, 0, 0);
 		headerView.invalidate();
-		headerWait = (View) headerView.findViewById(R.id.head_progressBar);
+		headerWait = headerView.findViewById(R.id.head_progressBar);
 		headerLastUpdated = (TextView) headerView.findViewById(R.id.head_lastUpdatedTextView);
 		headerMessage = (TextView) headerView.findViewById(R.id.head_tipsTextView);
 		headerArrow = (ImageView) headerView.findViewById(R.id.head_arrowImageView);
@@ -142,12 +142,12 @@ public class PullRefreshListView extends ListView implements
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-					if (!isRecored && firstItemIndex == 0 && state != REFRESHING)
+					if (!isRecorded && firstItemIndex == 0 && state != REFRESHING)
 					{
 						if (state != REFRESHING && state != FOOTER_REFRESHING)
 						{
 							startY = (int) event.getY();
-							isRecored = true;
+							isRecorded = true;
 							isHeader = true;
 							isFooter = false;
 							state = DONE;
@@ -177,19 +177,19 @@ public class PullRefreshListView extends ListView implements
 						isHeader = false;
 						isHeaderBack = false;
 					}
-					isRecored = false;
+					isRecorded = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					int tempY = (int) event.getY();
 					if (isHeader)
 					{
-						if (!isRecored && firstItemIndex == 0)
+						if (!isRecorded && firstItemIndex == 0)
 						{
 							Log.v(TAG, "");
-							isRecored = true;
+							isRecorded = true;
 							startY = tempY;
 						}
-						if (state != REFRESHING && isRecored)
+						if (state != REFRESHING && isRecorded)
 						{
 
 							// 保证在设置padding的过程中，当前的位置一直是在head，否则如果当列表超出屏幕的话，当在上推的时候，列表会同时进行滚动
@@ -266,10 +266,10 @@ public class PullRefreshListView extends ListView implements
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-					if (!isRecored && isBottom && state != FOOTER_REFRESHING && state != REFRESHING)
+					if (!isRecorded && isBottom && state != FOOTER_REFRESHING && state != REFRESHING)
 					{
 						startY = (int) event.getY();
-						isRecored = true;
+						isRecorded = true;
 						isFooter = true;
 						isHeader = false;
 						state = FOOTER_DONE;
@@ -296,19 +296,19 @@ public class PullRefreshListView extends ListView implements
 						}
 						isFooter = false;
 					}
-					isRecored = false;
+					isRecorded = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					int tempY = (int) event.getY();
 					if (isFooter)
 					{
-						if (!isRecored && isBottom)
+						if (!isRecorded && isBottom)
 						{
 							startY = (int) event.getY();
-							isRecored = true;
+							isRecorded = true;
 							Log.v(TAG, "" + event.getY());
 						}
-						if (isRecored && state != FOOTER_REFRESHING)
+						if (isRecorded && state != FOOTER_REFRESHING)
 						{
 
 							// 保证在设置padding的过程中，当前的位置一直是在footer，否则如果当列表超出屏幕的话，当在上推的时候，列表会同时进行滚动
@@ -458,13 +458,11 @@ public class PullRefreshListView extends ListView implements
 		switch (state)
 		{
 			case FOOTER_RELEASE_To_REFRESH:
-				String releaseMsg = getFooterViewPrompt(state);
-				footerMessage.setText(releaseMsg);
+				footerMessage.setText(getFooterViewPrompt(state));
 				footerWait.setVisibility(View.GONE);
 				break;
 			case FOOTER_PULL_To_REFRESH:
-				String pullMsg = getFooterViewPrompt(state);
-				footerMessage.setText(pullMsg);
+				footerMessage.setText(getFooterViewPrompt(state));
 				footerWait.setVisibility(View.GONE);
 				break;
 			case FOOTER_REFRESHING:
@@ -472,8 +470,7 @@ public class PullRefreshListView extends ListView implements
 				{
 					if (onRequestMoreDataListener.hasMoreData())
 					{
-						String moreMsg = getFooterViewPrompt(state);
-						footerMessage.setText(moreMsg);
+						footerMessage.setText(getFooterViewPrompt(state));
 						footerWait.setVisibility(View.VISIBLE);
 						footerView.setPadding(0, 0, 0, 0);
 					}
@@ -486,23 +483,20 @@ public class PullRefreshListView extends ListView implements
 				}
 				else
 				{
-					String moreMsg = getFooterViewPrompt(state);
-					footerMessage.setText(moreMsg);
+					footerMessage.setText(getFooterViewPrompt(state));
 					footerWait.setVisibility(View.VISIBLE);
 					footerView.setPadding(0, 0, 0, 0);
 				}
 				break;
 			case FOOTER_DONE:
 				footerView.setPadding(0, 0, 0, -1 * footerViewHeight);
-				String donemsg = getFooterViewPrompt(state);
-				footerMessage.setText(donemsg);
+				footerMessage.setText(getFooterViewPrompt(state));
 				footerWait.setVisibility(View.GONE);
 				break;
 			case FOOTER_COMPLETE:
 				state = FOOTER_DONE;
 				footerView.setPadding(0, 0, 0, -1 * footerViewHeight);
-				String completeMsg = getFooterViewPrompt(state);
-				footerMessage.setText(completeMsg);
+				footerMessage.setText(getFooterViewPrompt(state));
 				footerWait.setVisibility(View.GONE);
 				break;
 		}
@@ -668,12 +662,12 @@ public class PullRefreshListView extends ListView implements
 	}
 
 	@Override
-	public void onScroll(AbsListView view, int firstVisiableItem, int visibleItemCount, int totalItemCount)
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		// 未到底部时记录第一可见项，以便在触摸事件中调用
 		if (!isBottom)
 		{
-			firstItemIndex = firstVisiableItem;
+			firstItemIndex = firstVisibleItem;
 		}
 	}
 
