@@ -29,22 +29,22 @@ public class InternetUtils
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				Intent mIntent = null;
+				Intent intent = null;
 
-				if (Build.VERSION.SDK_INT > 10)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
-					mIntent = new Intent("android.settings.SETTINGS");
+					intent = new Intent("android.settings.SETTINGS");
 				} else
 				{
-					mIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+					intent = new Intent("android.settings.WIRELESS_SETTINGS");
 				}
 
 				if (activity.getParent() != null)
 				{
-					activity.getParent().startActivityForResult(mIntent, Constants.IntentRequest.SET_INTERNET_REQUEST);
+					activity.getParent().startActivityForResult(intent, Constants.IntentRequest.SET_INTERNET_REQUEST);
 				} else
 				{
-					activity.startActivityForResult(mIntent, Constants.IntentRequest.SET_INTERNET_REQUEST);
+					activity.startActivityForResult(intent, Constants.IntentRequest.SET_INTERNET_REQUEST);
 				}
 			}
 		}, R.string.btn_cancel, new DialogInterface.OnClickListener()
