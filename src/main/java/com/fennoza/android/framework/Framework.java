@@ -50,9 +50,9 @@ public class Framework {
 				// also turns it off.
 				o = info.metaData.get("com.fennoza.android.framework.debug");
 				if (o != null) {
-					String test = String.valueOf(o);
-					if (!StringUtils.isNullOrBlank(test)) {
-						if (test.toLowerCase().equals("true")) {
+					String debug = String.valueOf(o);
+					if (!StringUtils.isNullOrBlank(debug)) {
+						if (debug.toLowerCase().equals("true")) {
 							Constants.DEBUG = true;
 						} else {
 							Constants.DEBUG = false;
