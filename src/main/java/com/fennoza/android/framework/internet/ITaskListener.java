@@ -2,7 +2,7 @@ package com.fennoza.android.framework.internet;
 
 public interface ITaskListener {
 
-	public void onReciveResponse(String jSessionId, byte[] data);
+	public void onReceiveResponse(String jSessionId, byte[] data);
 
 	public void onTimeOut();
 

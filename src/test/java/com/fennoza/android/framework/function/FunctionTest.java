@@ -52,7 +52,7 @@ public class FunctionTest {
 		}
 
 		@Override
-		public void onReciveResponse(String jSessionId, byte[] data) {
+		public void onReceiveResponse(String jSessionId, byte[] data) {
 			try {
 				JSONObject o = new JSONObject(new String(data));
 				r.name = getString(o, "name");

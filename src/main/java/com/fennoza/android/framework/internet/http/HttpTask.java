@@ -77,7 +77,7 @@ public class HttpTask extends Thread implements ITask {
 				try {
 					if (latch.await(HttpTask.this.timeOut, TimeUnit.SECONDS)) {
 						if (!HttpTask.this.isException) {
-							HttpTask.this.listener.onReciveResponse(jSessionId,
+							HttpTask.this.listener.onReceiveResponse(jSessionId,
 									data);
 						}
 					} else {
@@ -133,9 +133,9 @@ public class HttpTask extends Thread implements ITask {
 				InputStream is = entity.getContent();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buf = new byte[500];
-				int ch = -1;
-				while ((ch = is.read(buf)) > 0) {
-					baos.write(buf, 0, ch);
+				int count = -1;
+				while ((count = is.read(buf)) > 0) {
+					baos.write(buf, 0, count);
 					if (isTimeout) {
 						break;
 					}
