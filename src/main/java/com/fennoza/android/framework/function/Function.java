@@ -70,8 +70,7 @@ public abstract class Function implements IFunction, ITaskListener {
 
 		String ret = "";
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getString(tmp);
+			ret = getString(object.getJSONObject(name));
 		}
 
 		return ret;
@@ -112,8 +111,7 @@ public abstract class Function implements IFunction, ITaskListener {
 		// same rule, giving 0 or false.
 		int ret = 0;
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getInt(tmp);
+			ret = getInt(object.getJSONObject(name));
 		}
 
 		return ret;
@@ -132,8 +130,7 @@ public abstract class Function implements IFunction, ITaskListener {
 
 		String ret = "";
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getMixString(tmp);
+			ret = getMixString(object.getJSONObject(name));
 		}
 
 		return ret;
@@ -156,8 +153,7 @@ public abstract class Function implements IFunction, ITaskListener {
 
 		long ret = 0;
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getLong(tmp);
+			ret = getLong(object.getJSONObject(name));
 		}
 
 		return ret;
@@ -176,8 +172,7 @@ public abstract class Function implements IFunction, ITaskListener {
 
 		double ret = 0;
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getDouble(tmp);
+			ret = getDouble(object.getJSONObject(name));
 		}
 
 		return ret;
@@ -196,8 +191,7 @@ public abstract class Function implements IFunction, ITaskListener {
 
 		boolean ret = false;
 		if (object.has(name)) {
-			JSONObject tmp = object.getJSONObject(name);
-			ret = getBoolean(tmp);
+			ret = getBoolean(object.getJSONObject(name));
 		}
 
 		return ret;

@@ -24,7 +24,7 @@ public class PortClient {
 	 * This runs before seq's own initializer below, which resets seq to 0. So s ends up 1 and the
 	 * first getUrl also sends s=1.
 	 */
-	public static int s = Seq();
+	public static int s = nextSeq();
 	public static final String se = null;
 	public static final String p_e = null;
 	public static final String r_e = null;
@@ -53,7 +53,7 @@ public class PortClient {
 	/**
 	 * Every call advances the shared counter, so each built URL uses a new number.
 	 */
-	public static int Seq(){
+	public static int nextSeq(){
 		seq++;
 		if(seq > Integer.MAX_VALUE)
 			seq = 1;
@@ -73,7 +73,7 @@ public class PortClient {
 		retUrl += "?v=" + v;
 		retUrl += "&i_c=" + i_c;
 		retUrl += "&d=" + PortClient.d;
-		retUrl += "&s=" + PortClient.Seq();
+		retUrl += "&s=" + PortClient.nextSeq();
 		retUrl += "&fn=" + fName;
 		retUrl += "&i_s=" + i_s;
 		retUrl += "&t=" + PortClient.t;
@@ -93,7 +93,7 @@ public class PortClient {
 		retUrl += "?v=" + v;
 		retUrl += "&i_c=" + i_c;
 		retUrl += "&d=" + PortClient.d;
-		retUrl += "&s=" + PortClient.Seq();
+		retUrl += "&s=" + PortClient.nextSeq();
 		retUrl += "&fn=" + fName;
 		retUrl += "&i_s=" + i_s;
 		retUrl += "&t=" + PortClient.t;
