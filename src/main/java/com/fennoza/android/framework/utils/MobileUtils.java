@@ -87,10 +87,8 @@ public class MobileUtils
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		int height = dm.heightPixels;
-		info.setWidth(width);
-		info.setHeight(height);
+		info.setWidth(dm.widthPixels);
+		info.setHeight(dm.heightPixels);
 
 		/**
 		 * 获取wifi地址 mac
