@@ -70,7 +70,7 @@ public class HuntOrderActivity extends Activity {
 	private double fhuntminlon;
 	private ItemizedOverlay<OverlayItem> userOverlay;//个人位置
 	private ItemizedOverlay<OverlayItem> hunterOverlay;//金币位置
-	private ItemizedOverlay<OverlayItem> hunterOverlay1;//金币距离
+	private ItemizedOverlay<OverlayItem> distanceOverlay;//金币距离
 	private GraphicsOverlay lineGraphicsOverlay;//画线
 	private LocationReceiver localReceiver;
 	private List<String> myMoneys= new ArrayList<String>();
@@ -82,7 +82,7 @@ public class HuntOrderActivity extends Activity {
 	private int index;
 	private URLUtill util = new URLUtill();
 	private String desc;
-	private Handler hander = new Handler();
+	private Handler handler = new Handler();
 	private static long lastUtc=0;
 	private boolean flag=true;
 	private static boolean isThreadRunning=true;
@@ -205,7 +205,7 @@ public class HuntOrderActivity extends Activity {
 						GeoPoint pt = new GeoPoint((int) (hunters.get(index).getLat() * 1E6),(int) (hunters.get(index).getLon() * 1E6));
 						pop.showPopup(button, pt, 32);// 设置金币的位置
 						lineGraphicsOverlay.removeAll();
-						hunterOverlay1.removeAll();
+						distanceOverlay.removeAll();
 						double minlan = getLance(hunters.get(index).getLat(),hunters.get(index).getLon());
 						if(wei1.getVisibility()!=View.VISIBLE){
 							wei1.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class HuntOrderActivity extends Activity {
 		};
 		
 		pop = new PopupOverlay(mapView, popListener);
-		hunterOverlay1 =new ItemizedOverlay<OverlayItem>(getResources().getDrawable(R.drawable.money), mapView) {
+		distanceOverlay =new ItemizedOverlay<OverlayItem>(getResources().getDrawable(R.drawable.money), mapView) {
 			@Override
 			protected boolean onTap(int arg0) {
 				return true;
@@ -299,7 +299,7 @@ public class HuntOrderActivity extends Activity {
 						lineGraphicsOverlay = new GraphicsOverlay(mapView);
 						findViewById(R.id.wa).setOnClickListener(new WaListener(hunters));
 						mapView.getOverlays().add(lineGraphicsOverlay);
-						mapView.getOverlays().add(hunterOverlay1);
+						mapView.getOverlays().add(distanceOverlay);
 						GeoPoint point = new GeoPoint((int)(Constants.clat * 1E6), (int)(Constants.clon * 1E6));
 						OverlayItem item = new OverlayItem(point, null, null);					
 						item.setMarker(ImageUtils.buildMarkerDrawable(HuntOrderActivity.this,R.drawable.people,
@@ -382,9 +382,9 @@ public class HuntOrderActivity extends Activity {
 														} catch (Exception e) {
 															e.printStackTrace();
 														}
-														hander.post(updateUI);
+														handler.post(updateUI);
 													}else{
-														hander.post(netUI);
+														handler.post(netUI);
 													}
 												}
 											});
@@ -584,7 +584,7 @@ public class HuntOrderActivity extends Activity {
 	 * @param minlon 最小距离金币的经度
 	 * @return OverlayItem 返回绘制好的图层
 	 */
-	public OverlayItem toastUI(double min, double minlat, double minlon) {		
+	public OverlayItem buildDistanceMarker(double min, double minlat, double minlon) {		
 		
 		View pop = getLayoutInflater().inflate(R.layout.pop_alarm, null);
 		TextView startimage = (TextView) pop.findViewById(R.id.pname);
@@ -933,20 +933,20 @@ public class HuntOrderActivity extends Activity {
 				int j=getMin();		
 				index=j;
 				lineGraphicsOverlay.removeAll();
-				hunterOverlay1.removeAll();
+				distanceOverlay.removeAll();
 				Log.i("web", "最小的距离：  "+minlan+"  "+hunters.get(j).getLat()+"  "+hunters.get(j).getLon());
 				if(minlan>0.3&&minlan<=1.0){		
 					if(wei1.getVisibility()!=View.VISIBLE){
 						wei1.setVisibility(View.VISIBLE);
 					}				
 					wei1.setText("你与金币相隔"+getDouble(minlan)+" 米，加油哦");					
-					hunterOverlay1.addItem(toastUI(minlan, hunters.get(j).getLat(), hunters.get(j).getLon()));
+					distanceOverlay.addItem(buildDistanceMarker(minlan, hunters.get(j).getLat(), hunters.get(j).getLon()));
 				}else if(minlan<0.3&&minlan>0.2){
 					if(wei1.getVisibility()!=View.VISIBLE){
 						wei1.setVisibility(View.VISIBLE);
 					}
 					wei1.setText("你与金币相隔"+getDouble(minlan)+" 米，加油哦" );					
-					hunterOverlay1.addItem(toastUI(minlan, hunters.get(j).getLat(), hunters.get(j).getLon()));
+					distanceOverlay.addItem(buildDistanceMarker(minlan, hunters.get(j).getLat(), hunters.get(j).getLon()));
 					hunterOverlay.removeAll();
 					for(int i=0;i < hunters.size();i++){
 						GeoPoint point1 = new GeoPoint((int) (hunters.get(i).getLat() * 1E6),(int) (hunters.get(i).getLon() * 1E6));
@@ -987,7 +987,7 @@ public class HuntOrderActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			lineGraphicsOverlay.removeAll();
-			hunterOverlay1.removeAll();
+			distanceOverlay.removeAll();
 			double minlan = getMinLance();
 			int j = getMin();	
 			wei1.setVisibility(View.VISIBLE);
