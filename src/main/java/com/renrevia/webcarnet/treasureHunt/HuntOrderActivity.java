@@ -517,8 +517,7 @@ public class HuntOrderActivity extends Activity {
 	 * @return
 	 */
 	public double getLance(double lat,double lon){
-		double distances = GetDistance(lat, lon, Constants.clat, Constants.clon);//获取人和金币的距离
-		return distances;
+		return GetDistance(lat, lon, Constants.clat, Constants.clon);//获取人和金币的距离
 	}
 	
 	/**
@@ -588,7 +587,7 @@ public class HuntOrderActivity extends Activity {
 		
 		View pop = getLayoutInflater().inflate(R.layout.pop_alarm, null);
 		TextView startimage = (TextView) pop.findViewById(R.id.pname);
-		startimage.setBackgroundColor(Color.argb(255,255,255,255));
+		startimage.setBackgroundColor(Color.WHITE);
 		startimage.setText(getDouble(min)+"米");
 		Bitmap b = BMapUtil.getBitmapFromView(pop);
 		BitmapDrawable bd = new BitmapDrawable(b);//创建标记图层
@@ -642,9 +641,6 @@ public class HuntOrderActivity extends Activity {
 				}
 			}
 		}
-		double d = GetDistance(maxLat, maxLon, minLat, minLon) * 1000;
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		double d1 = wm.getDefaultDisplay().getWidth() / 28;
 		mapController.setCenter(new GeoPoint((int) (((maxLat + minLat) / 2) * 1E6), (int) (((minLon + maxLon) / 2) * 1E6)));// 设置地图中心点			
 	}
 	/**
@@ -781,9 +777,6 @@ public class HuntOrderActivity extends Activity {
 	 * @param minlon 狩猎者经度
 	 */
 	private void showTwoInEyeNew(double minlat, double minlon) {
-		double length = GetDistance(minlat, minlon, Constants.clat, Constants.clon) * 1000;
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		double dismapscreen = wm.getDefaultDisplay().getWidth() / 28;// 按屏幕宽度换算的比例
 		mapController.setCenter(new GeoPoint((int) (((Constants.clat + minlat) / 2) * 1E6), (int) (((Constants.clon + minlon) / 2) * 1E6)));// 设置地图中心点
 	}
 
@@ -826,8 +819,7 @@ public class HuntOrderActivity extends Activity {
 	 */
 	public String getDouble(double minlan){
 		DecimalFormat df=new DecimalFormat("0");
-		String  str= df.format(minlan*1000);
-		return str;
+		return df.format(minlan*1000);
 	}
 	@Override
 	protected void onPause() {
