@@ -113,7 +113,7 @@ public class MoneyActivity extends Activity{
 		hunt_in=(TextView)findViewById(R.id.hunt_in);
 		hunt_prize=(Button)findViewById(R.id.hunt_prize);
 		share=(Button)findViewById(R.id.share);
-		hunt_prize.setOnClickListener(new PrizeListener());
+		hunt_prize.setOnClickListener(new GiftFormListener());
 		hunt_in1=(TextView)findViewById(R.id.hunt_in1);
 		moneylist=(ListView) findViewById(R.id.moneylist);
 		moneyAdapter = new MoneyAdapter(this, R.layout.list_moneyadapter, null);
@@ -169,7 +169,7 @@ public class MoneyActivity extends Activity{
 				inputContainer.setVisibility(View.GONE);
 			}
 		});
-		tijiao.setOnClickListener(new tiListener());
+		tijiao.setOnClickListener(new GiftSubmitListener());
 		api = WXAPIFactory.createWXAPI(this, Constants.APP_ID);
 		api.registerApp(Constants.APP_ID);
 		
@@ -871,7 +871,7 @@ public class MoneyActivity extends Activity{
 			if(Integer.parseInt(savemoney)>=Integer.parseInt(holder.time.getText().toString())&&Integer.parseInt(holder.huo.getText().toString())>=1)
 			{
 				holder.huo1.setText("              " + Html.fromHtml("<u>兑换</u>"));
-				holder.huo1.setOnClickListener(new Duilistener(money.getId()));
+				holder.huo1.setOnClickListener(new RedeemListener(money.getId()));
 				holder.huo1.setTextColor(Color.RED);
 			}else{
 				holder.huo1.setText(Html.fromHtml("              兑换"));
@@ -883,9 +883,9 @@ public class MoneyActivity extends Activity{
 
 	}
 	
-	private class tiListener implements OnClickListener {
+	private class GiftSubmitListener implements OnClickListener {
 		
-		public tiListener() {
+		public GiftSubmitListener() {
 		
 		}
 		@Override
@@ -931,7 +931,7 @@ public class MoneyActivity extends Activity{
 			}
 		}
 	}
-	private class PrizeListener implements OnClickListener {
+	private class GiftFormListener implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -991,14 +991,14 @@ private class LeftListener implements OnCheckedChangeListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(textViewResourceId, null);
-				ViewHolder1 holder = new ViewHolder1();
+				DetailViewHolder holder = new DetailViewHolder();
 				holder.left=(CheckBox) convertView.findViewById(R.id.left);
 				holder.time = (TextView) convertView.findViewById(R.id.time);
 				holder.addr = (TextView) convertView.findViewById(R.id.addr);
 				holder.huo = (TextView) convertView.findViewById(R.id.huo1);
 				convertView.setTag(holder);
 			}
-			ViewHolder1 holder = (ViewHolder1) convertView.getTag();
+			DetailViewHolder holder = (DetailViewHolder) convertView.getTag();
 			Money money=getItem(position);
 			holder.time.setText(money.getTime());
 			holder.addr.setText(""+money.getAdd());
@@ -1018,10 +1018,10 @@ private class LeftListener implements OnCheckedChangeListener {
 		}
 
 	}
-private class Duilistener implements OnClickListener {
+private class RedeemListener implements OnClickListener {
 		
 		private String id;
-		public Duilistener(String id) {
+		public RedeemListener(String id) {
 			this.id=id;
 		}
 		
@@ -1108,10 +1108,10 @@ private class Duilistener implements OnClickListener {
 		}
 	}
 
-private class Cancellistener implements OnClickListener {
+private class CancelListener implements OnClickListener {
 	private String id;
 	private String pId;
-	public Cancellistener(String id,String pId) {
+	public CancelListener(String id,String pId) {
 		this.id = id;
 		this.pId = pId;
 	}
@@ -1146,7 +1146,7 @@ private class Cancellistener implements OnClickListener {
 		
 	}
 }
-	public class ViewHolder1 {
+	public class DetailViewHolder {
 		private CheckBox left;
 		private TextView time;
 		private TextView addr;
@@ -1209,7 +1209,7 @@ private class Cancellistener implements OnClickListener {
 				holder.addr.setText(""+money.getAdd());
 				holder.huo.setText(""+money.getMy());
 				// Cancel sends the row's bid first, then its pid.
-				holder.cancel.setOnClickListener(new Cancellistener(money.getBid(),money.getPid()));
+				holder.cancel.setOnClickListener(new CancelListener(money.getBid(),money.getPid()));
 				return convertView;
 			}
 		}
