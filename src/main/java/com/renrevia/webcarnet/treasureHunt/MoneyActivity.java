@@ -327,7 +327,7 @@ public class MoneyActivity extends Activity{
 								if (!StringUtils.isNullOrBlank(json)) {
 									JSONObject j = new JSONObject(json);
 									desc = j.getString("desc");
-									handler.post(failUI2);
+									handler.post(addressReplyUI);
 									// The typed address is kept in the private "clw2014"
 									// preferences under "recaddr".
 									SharedPreferences sharedPreferences = getSharedPreferences("clw2014", Context.MODE_PRIVATE);
@@ -425,7 +425,7 @@ public class MoneyActivity extends Activity{
 		        }
 		        // The list is refilled and redrawn together on the UI thread. Return here so failUI
 		        // is not posted as well.
-		        refill(moneyAdapter, list, sucessUI);
+		        refill(moneyAdapter, list, moneyLoadedUI);
 		        return;
 		       }
 		       // Reached when b is not "0". failUI redraws with the totals kept from the last
@@ -464,7 +464,7 @@ public class MoneyActivity extends Activity{
 						money.setMy(new JSONObject(tjson).getString("r"));
 						list.add(money);
 					}
-					refill(moneyAdapter, list, sucessUI);
+					refill(moneyAdapter, list, moneyLoadedUI);
 					return;
 				}
 				handler.post(failUI);
@@ -519,7 +519,7 @@ public class MoneyActivity extends Activity{
 		         
 		         list.add(money);
 		        }
-		        refill(detailmoneyadapter, list, sucessUI1);
+		        refill(detailmoneyadapter, list, detailLoadedUI);
 		        return;
 		       }
 		       // A reply whose b is not "0" must carry "desc". Without it, JSONException is thrown
@@ -571,7 +571,7 @@ public class MoneyActivity extends Activity{
 				        }
 						list.add(money);
 					}
-					refill(detailmoneyadapter, list, sucessUI1);
+					refill(detailmoneyadapter, list, detailLoadedUI);
 					return;
 				}
 				desc = new JSONObject(json).getString("desc");
@@ -654,7 +654,7 @@ public class MoneyActivity extends Activity{
 		         money.setBid(new JSONObject(str).getString("bid"));
 		         list.add(money);
 		        }
-		        // This runnable refills the adapter on the UI thread. Both it and sucessUI2 notify
+		        // This runnable refills the adapter on the UI thread. Both it and myMoneyLoadedUI notify
 		        // the adapter there.
 		        runOnUiThread(new Runnable() {
 					@Override
@@ -666,7 +666,7 @@ public class MoneyActivity extends Activity{
 						mymoneyAdapter.notifyDataSetChanged();
 					}
 				});
-		        handler.post(sucessUI2);
+		        handler.post(myMoneyLoadedUI);
 		        return;
 		       }
 		       desc = new JSONObject(json).getString("desc");
@@ -700,7 +700,7 @@ public class MoneyActivity extends Activity{
 			Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable sucessUI=new Runnable() {
+	Runnable moneyLoadedUI=new Runnable() {
 		
 		@Override
 		public void run() {
@@ -721,7 +721,7 @@ public class MoneyActivity extends Activity{
 			hunt_in1.setText(savemoney);
 		}
 	};
-	Runnable sucessUI1=new Runnable() {
+	Runnable detailLoadedUI=new Runnable() {
 		
 		@Override
 		public void run() {
@@ -732,7 +732,7 @@ public class MoneyActivity extends Activity{
 	 * Runs after the address submission gets a reply. It hides the form and shows the server's
 	 * desc.
 	 */
-	Runnable failUI2=new Runnable() {
+	Runnable addressReplyUI=new Runnable() {
 		
 		@Override
 		public void run() {
@@ -761,7 +761,7 @@ public class MoneyActivity extends Activity{
 			Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable sucessUI2=new Runnable() {
+	Runnable myMoneyLoadedUI=new Runnable() {
 		
 		@Override
 		public void run() {
@@ -1090,7 +1090,7 @@ private class RedeemListener implements OnClickListener {
 							});
 						}
 						// initmoney starts its own thread, so this notify may run before the new
-						// data arrives. sucessUI refreshes again when that thread finishes.
+						// data arrives. moneyLoadedUI refreshes again when that thread finishes.
 						initmoney();
 						runOnUiThread(new Runnable() {
 							@Override
