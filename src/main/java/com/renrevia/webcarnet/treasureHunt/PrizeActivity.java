@@ -91,7 +91,7 @@ private TextView totalTxt;
 		                    		for (Prize prize : list) {
 		                    			prizeAdapter.add(prize);
 		                    		}
-		                    		sucessUI.run();
+		                    		successUI.run();
 		                    	}
 		                    });
 		    			}else{
@@ -178,7 +178,7 @@ private TextView totalTxt;
     private TextView huo;
   }
   
-	 Runnable sucessUI = new Runnable() {   	
+	 Runnable successUI = new Runnable() {   	
 			@Override
 			public void run() {
 				prizeAdapter.notifyDataSetChanged();
