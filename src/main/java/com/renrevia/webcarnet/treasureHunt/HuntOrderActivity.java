@@ -273,7 +273,7 @@ public class HuntOrderActivity extends Activity {
 					@Override
 					public void run() {	
 						double minlan = getMinLance();
-						int j = getMin();
+						int j = getMinIndex();
 						for (int i = 0; i < hunters.size(); i++) {										
 							GeoPoint point = new GeoPoint((int) (hunters.get(i).getLat() * 1E6),(int) (hunters.get(i).getLon() * 1E6));
 							OverlayItem item = new OverlayItem(point, null, null);						
@@ -553,7 +553,7 @@ public class HuntOrderActivity extends Activity {
 	 * 
 	 * @return 最小的距离数组中的下标
 	 */
-	public int getMin() {
+	public int getMinIndex() {
 		huntminlat = hunters.get(0).getLat();//初始化最小纬度
 		huntminlon = hunters.get(0).getLon();//初始化最小经度
 		double distances[] = new double[hunters.size()];// 距离数组
@@ -586,9 +586,9 @@ public class HuntOrderActivity extends Activity {
 	public OverlayItem buildDistanceMarker(double min, double minlat, double minlon) {		
 		
 		View pop = getLayoutInflater().inflate(R.layout.pop_alarm, null);
-		TextView startimage = (TextView) pop.findViewById(R.id.pname);
-		startimage.setBackgroundColor(Color.WHITE);
-		startimage.setText(getDouble(min)+"米");
+		TextView distanceText = (TextView) pop.findViewById(R.id.pname);
+		distanceText.setBackgroundColor(Color.WHITE);
+		distanceText.setText(getDouble(min)+"米");
 		Bitmap b = BMapUtil.getBitmapFromView(pop);
 		BitmapDrawable bd = new BitmapDrawable(b);//创建标记图层
 		GeoPoint point = new GeoPoint((int)((Constants.clat+ minlat)/2 * 1E6), (int)((Constants.clon + minlon)/2 * 1E6));
@@ -922,7 +922,7 @@ public class HuntOrderActivity extends Activity {
 				userOverlay.addItem(item);//添加一个自己的位置				
 				
 				double minlan = getMinLance();//获取自己与金币的最小距离
-				int j=getMin();		
+				int j=getMinIndex();		
 				index=j;
 				lineGraphicsOverlay.removeAll();
 				distanceOverlay.removeAll();
@@ -981,7 +981,7 @@ public class HuntOrderActivity extends Activity {
 			lineGraphicsOverlay.removeAll();
 			distanceOverlay.removeAll();
 			double minlan = getMinLance();
-			int j = getMin();	
+			int j = getMinIndex();	
 			wei1.setVisibility(View.VISIBLE);
 			wei1.setText("你与金币相隔"+ getDouble(getMinDistance()) + " 米");	
 			hunterOverlay.removeAll();
