@@ -84,7 +84,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 
 	private String startmdn;
 	private TextView desc;
-	private String desc1;
+	private String replyDesc;
 	private ImageView header;
 	private Bitmap bg;
 	private Car car;
@@ -98,17 +98,17 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 	private ItemizedOverlay<OverlayItem> carItemizedOverlay;
 	private LinearLayout functionList;
 	private ListView listView;
-	private String[] strs ;
+	private String[] lineChoices ;
 	private DriverLine driverLine; 
 	private Handler handler = new Handler();
 	Runnable showDescToast = new Runnable(){
 		public void run() {
-			Toast.makeText(getApplicationContext(), desc1, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), replyDesc, Toast.LENGTH_SHORT).show();
 		}
 	};
 	Runnable showDescResultToast = new Runnable(){
 		public void run() {
-			Toast.makeText(getApplicationContext(), desc1, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), replyDesc, Toast.LENGTH_SHORT).show();
 		}
 	};
 	Runnable showNetworkErrorToast = new Runnable(){
@@ -158,7 +158,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 		sign = bundle.getString("sign");
 		login_name = bundle.getString("loginname");
 		owner = bundle.getString("owner");
-		car = (Car)bundle.getParcelable("car");
+		car = bundle.getParcelable("car");
 		name = (EditText)findViewById(R.txt.name);
 		name.setFocusableInTouchMode(false);
 		name.setOnClickListener(this);
@@ -173,8 +173,8 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 		View back = findViewById(R.btn.back);
 		back.setOnClickListener(this);
 		
-		View xxxxx = findViewById(R.btn.line);
-		xxxxx.setOnClickListener(this);
+		View line = findViewById(R.btn.line);
+		line.setOnClickListener(this);
 		
 		View share = findViewById(R.btn.share);
 		share.setOnClickListener(this);
@@ -185,9 +185,9 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 		registerForContextMenu(header);
 		apps = getApp();
 		maps = getMapApp();
-		String[] mApps = {"拍照","语聊","唤醒","app","设防","撤防"};
-		for(int i=0;i<mApps.length;i++){
-			functions.add(mApps[i]);
+		String[] functionNames = {"拍照","语聊","唤醒","app","设防","撤防"};
+		for(int i=0;i<functionNames.length;i++){
+			functions.add(functionNames[i]);
 		}
 		functionList = (LinearLayout)findViewById(R.id.functionList);
 		listView = (ListView)findViewById(R.id.allCar);
@@ -227,7 +227,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 		mapView.getOverlays().add(carItemizedOverlay);
 	
 		initHeader();
-		strs = new String[]{"行驶路线回放","轨迹查询回放"};
+		lineChoices = new String[]{"行驶路线回放","轨迹查询回放"};
 	}
 
 	private void start(String url) {
@@ -346,8 +346,7 @@ private String getPackageName(String archiveFilePath){
 		String fileName = Shared.getString(DetailDeviceActivity.this, login_name+"_"+car.getVnum()+"_headerFile");
 		if(!StringUtils.isNullOrBlank(fileName)){
 			if(new File(fileName).exists()){
-				Bitmap tmp = BitmapFactory.decodeFile(fileName);
-				header.setImageBitmap(tmp);
+				header.setImageBitmap(BitmapFactory.decodeFile(fileName));
 			}else{
 				header.setImageBitmap(null);
 				header.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.device_default_header));
@@ -474,7 +473,7 @@ private String getPackageName(String archiveFilePath){
 			break;
 		case R.btn.line:
 			new AlertDialog.Builder(DetailDeviceActivity.this).setTitle("行驶路线选择").setIcon(
-					android.R.drawable.ic_dialog_info).setSingleChoiceItems(strs, 0, 
+					android.R.drawable.ic_dialog_info).setSingleChoiceItems(lineChoices, 0, 
 			    new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -802,7 +801,7 @@ private String getPackageName(String archiveFilePath){
 							else{
 								try {
 									String b = new JSONObject(json).getString("b");
-									desc1 = new JSONObject(json).getString("desc");
+									replyDesc = new JSONObject(json).getString("desc");
 									if(b.equals("0")) handler.post(showDescResultToast);
 									else handler.post(showDescResultToast);
 								} catch (JSONException e) {
@@ -823,7 +822,7 @@ private String getPackageName(String archiveFilePath){
 							else{
 								try {
 									String b = new JSONObject(data).getString("b");
-									desc1 = new JSONObject(data).getString("desc");
+									replyDesc = new JSONObject(data).getString("desc");
 									if(b.equalsIgnoreCase("0")) handler.post(showDescToast);
 									else handler.post(showDescResultToast);
 								} catch (JSONException e) {
