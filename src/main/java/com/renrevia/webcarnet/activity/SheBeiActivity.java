@@ -158,7 +158,7 @@ public class SheBeiActivity extends Activity {
 							intent.setClass(SheBeiActivity.this, ContactActivity.class);
 							startActivity(intent);
 					}else{  
-						handler.post(runnableUi2);   
+						handler.post(showNetworkErrorToast);   
 						}
 				 }   
 				 }).start();
@@ -200,7 +200,7 @@ public class SheBeiActivity extends Activity {
 
 	private Handler handler = new Handler() ;
     
-	Runnable runnableUi2 = new Runnable(){  					
+	Runnable showNetworkErrorToast = new Runnable(){  					
     @Override   
     public void run() {   	
     	
