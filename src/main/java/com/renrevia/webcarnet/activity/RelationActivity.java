@@ -352,7 +352,7 @@ public class RelationActivity extends Activity{
 							// A null reply means the request failed and shows the network error
 							// toast.
 							if(content == null){
-								handler.post(uiNet);
+								handler.post(showNetworkErrorToast);
 							}else{
 								JSONObject d;
 								try {
@@ -364,13 +364,13 @@ public class RelationActivity extends Activity{
 									String b = d.getString("b");
 									if(b.equals("0")){
 										// Removes this car itself on the UI thread, just before
-										// successNet redraws the list.
+										// refreshAfterDelete redraws the list.
 										handler.post(new Runnable() {
 											public void run() {
 												Constants.carsall1.remove(car);
 											}
 										});
-										handler.post(successNet);
+										handler.post(refreshAfterDelete);
 										//删除服务器图片
 										content = util.deletePhoto(car.getVnum());
 										// The photo counts as deleted when the reply contains
@@ -380,7 +380,7 @@ public class RelationActivity extends Activity{
 											Shared.put(RelationActivity.this, login_name+"_" +car.getVnum()+"_headerFile", tempFile);
 										}
 									}else{
-										handler.post(failNet);
+										handler.post(showDeleteFailedToast);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -403,21 +403,21 @@ public class RelationActivity extends Activity{
 	 * Created during construction on the main thread, so the runnables posted to it run there.
 	 */
 	private Handler handler = new Handler();
-	Runnable uiNet = new Runnable(){
+	Runnable showNetworkErrorToast = new Runnable(){
 		@Override
 		public void run() {
 			Toast.makeText(RelationActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 		}
 	};
 	
-	Runnable failNet = new Runnable(){
+	Runnable showDeleteFailedToast = new Runnable(){
 		@Override
 		public void run() {
 			Toast.makeText(RelationActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 	
-	Runnable successNet = new Runnable(){
+	Runnable refreshAfterDelete = new Runnable(){
 		@Override
 		public void run() {
 			Toast.makeText(RelationActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
@@ -467,7 +467,7 @@ public class RelationActivity extends Activity{
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) (childPosition);
+			return childPosition;
 		}
 
 		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
