@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddVehicleActivity extends Activity {
-	private Spinner  viehi=null;
+	private Spinner  typeSpinner=null;
 	private TextView msg = null;
 	private EditText edit;
 	private String editStr;
@@ -52,8 +52,8 @@ public class AddVehicleActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		
-		this.viehi  = (Spinner) super.findViewById(R.id.city);
-		viehi.setOnItemSelectedListener(new OnItemSelectedListenerImpl());
+		this.typeSpinner  = (Spinner) super.findViewById(R.id.city);
+		typeSpinner.setOnItemSelectedListener(new OnItemSelectedListenerImpl());
 		edit = (EditText) this.findViewById(R.id.edit);
 		this.mypDialog = new ProgressDialog(AddVehicleActivity.this);    
 		// 设置进度条风格，风格为圆形，旋转的  
@@ -106,7 +106,7 @@ public class AddVehicleActivity extends Activity {
 							if(resultStr!=null){
 								try {
 									result = new JSONObject(resultStr).getString("desc");
-									handler.post(ui2);
+									handler.post(showResultToast);
 									int b = new JSONObject(resultStr).getInt("b");
 									if(b==0)
 									if(value.startsWith("汽车360")){
@@ -130,7 +130,7 @@ public class AddVehicleActivity extends Activity {
 									e.printStackTrace();
 								}
 							}else{
-								handler.post(uiNet);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 						
@@ -155,13 +155,13 @@ public class AddVehicleActivity extends Activity {
 										startActivity(intent);
 										finish();
 									}else{
-										handler.post(ui2);
+										handler.post(showResultToast);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else{
-								handler.post(uiNet);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 						
@@ -173,7 +173,7 @@ public class AddVehicleActivity extends Activity {
 			}
 		}
 	}
-	Runnable uiNet =new Runnable(){
+	Runnable showNetworkErrorToast =new Runnable(){
 
 		@Override
 		public void run() {
@@ -183,7 +183,7 @@ public class AddVehicleActivity extends Activity {
 		}
 		
 	};
-	Runnable ui2 = new Runnable(){  
+	Runnable showResultToast = new Runnable(){  
         @Override  
         public void run() {  
           //更新界面 
@@ -225,7 +225,6 @@ public class AddVehicleActivity extends Activity {
     	if(info!=null){
     		ApplicationInfo appInfo = info.applicationInfo;
             String packageName = appInfo.packageName;   	
-            Intent it = new Intent();
             if(pm.getLaunchIntentForPackage(packageName)!=null){  
                    flag = true; 
             } 
