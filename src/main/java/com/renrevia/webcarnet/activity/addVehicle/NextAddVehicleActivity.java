@@ -37,19 +37,19 @@ public class NextAddVehicleActivity extends Activity {
 	private String value;
 	private String editStr;
 	private String editStr1;
-	private Button Button_test;
+	private Button submitButton;
 	private String desc;
 	/**
 	 * Shows the desc the server last returned; posted through the handler from the worker thread.
 	 */
-	Runnable UI=new Runnable(){
+	Runnable showDescToast=new Runnable(){
 		@Override
 		public void run() {
 			Toast.makeText(NextAddVehicleActivity.this, desc, Toast.LENGTH_SHORT)
 			.show();
 		}
 	};
-	Runnable UInet=new Runnable(){
+	Runnable showNetworkErrorToast=new Runnable(){
 		@Override
 		public void run() {
 			Toast.makeText(NextAddVehicleActivity.this, "网络异常", Toast.LENGTH_SHORT)
@@ -85,8 +85,8 @@ public class NextAddVehicleActivity extends Activity {
 
 		txt.setText(adesc);
 
-		Button_test = (Button) findViewById(R.id.Button_test);
-		Button_test.setOnClickListener(new OnClickListener() {
+		submitButton = (Button) findViewById(R.id.Button_test);
+		submitButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class NextAddVehicleActivity extends Activity {
 										// The refresh result is only logged.
 										String json1=util.carRefresh(Constants.sign);
 										Log.i("web", "添加后的车辆：  "+json1);
-										handler.post(UI);
+										handler.post(showDescToast);
 										// Shared state is updated and the new car appended before
 										// the main tab screen starts; carsall1 is not checked for
 										// duplicates.
@@ -151,21 +151,21 @@ public class NextAddVehicleActivity extends Activity {
 										startActivity(intent);
 										NextAddVehicleActivity.this.finish();
 									}else {
-										handler.post(UI);
+										handler.post(showDescToast);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else {
-								handler.post(UInet);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 					}).start();
 				}
 			}
 		});
-		View ba=(View)findViewById(R.btn.back);
-		ba.setOnClickListener(new OnClickListener() {
+		View back=findViewById(R.btn.back);
+		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NextAddVehicleActivity.this.finish();
