@@ -44,7 +44,7 @@ public class UpdateMaActivity extends Activity {
 		setContentView(R.layout.update);
 		
 		//----标题栏 点击事件----
-		View back=(View)findViewById(R.btn.back);
+		View back=findViewById(R.btn.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -74,10 +74,10 @@ public class UpdateMaActivity extends Activity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							URLUtill url=new URLUtill();
+							URLUtill util=new URLUtill();
 							// The field is read again on the worker thread, so it sends the text
 							// present when the thread runs.
-							String jsonStr=url.updateCar(Constants.sign, mdn, edit_login.getText().toString());
+							String jsonStr=util.updateCar(Constants.sign, mdn, edit_login.getText().toString());
 							if(jsonStr!=null){
 								String b;
 								try {
@@ -85,16 +85,16 @@ public class UpdateMaActivity extends Activity {
 									// The toast uses the application context, so it still shows
 									// after this screen finishes.
 									if(b.equals("0")){
-										handler.post(ui1);
+										handler.post(showUpdatedToast);
 										UpdateMaActivity.this.finish();
 									}else{
-										handler.post(ui2);
+										handler.post(showUpdateFailedToast);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else{
-								handler.post(ui);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 					}).start();
@@ -107,21 +107,21 @@ public class UpdateMaActivity extends Activity {
 	 * Created while the activity is built on the main thread, so posted runnables run there.
 	 */
 	Handler handler=new Handler();
-	Runnable ui=new Runnable() {
+	Runnable showNetworkErrorToast=new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "网络异常",
 					Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable ui1=new Runnable() {
+	Runnable showUpdatedToast=new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "修改成功",
 					Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable ui2=new Runnable() {
+	Runnable showUpdateFailedToast=new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "修改失败",
