@@ -37,7 +37,7 @@ public class AddVehicleActivity extends Activity {
 	private TextView msg = null;
 	private EditText edit;
 	private String editStr;
-	private String value;
+	private String selectedType;
 	private String url;
 	private Handler handler = new Handler();
 	private ProgressDialog mypDialog;
@@ -66,7 +66,7 @@ public class AddVehicleActivity extends Activity {
 		mypDialog.setIndeterminate(false);    
 		// 设置ProgressDialog 是否可以按退回按键取消  
 		mypDialog.setCancelable(true);	 
-		value = "电摩安防版设备";
+		selectedType = "电摩安防版设备";
 		findViewById(R.id.Button_test).setOnClickListener(new ButtonListener());
 		//退出
 		findViewById(R.btn.back).setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class AddVehicleActivity extends Activity {
 			mypDialog.show();
 			editStr = edit.getText().toString();
 			if(editStr!=null&&!editStr.equals("")&&editStr.length()==11){
-				if(value.startsWith("汽车360")){
+				if(selectedType.startsWith("汽车360")){
 					new Thread(new Runnable(){
 
 						@Override
@@ -109,7 +109,7 @@ public class AddVehicleActivity extends Activity {
 									handler.post(showResultToast);
 									int b = new JSONObject(resultStr).getInt("b");
 									if(b==0)
-									if(value.startsWith("汽车360")){
+									if(selectedType.startsWith("汽车360")){
 										url = "http://www.vendor.example/clients/Vehicle360.apk";
 										String [] appname = url.split("/clients/")[1].split(".apk");
 										//判断是否安装过应用
@@ -196,7 +196,7 @@ public class AddVehicleActivity extends Activity {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			 value = parent.getItemAtPosition(position).toString();
+			 selectedType = parent.getItemAtPosition(position).toString();
 			
 		}
 
