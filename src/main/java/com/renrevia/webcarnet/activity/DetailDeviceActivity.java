@@ -311,7 +311,7 @@ private boolean isInstallByread(String packageName,int i) {
 			 ApplicationInfo appInfo = info.applicationInfo;  
 		     String appPackageName = appInfo.packageName;
 
-			Intent intentlunch = new Intent();
+			Intent intentlunch;
 
 			intentlunch = manager
 
