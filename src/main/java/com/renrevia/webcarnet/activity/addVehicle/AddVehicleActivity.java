@@ -33,11 +33,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddVehicleActivity extends Activity {
-	private Spinner  viehi=null;
+	private Spinner  typeSpinner=null;
 	private TextView msg = null;
 	private EditText edit;
 	private String editStr;
-	private String value;
+	private String selectedType;
 	private String url;
 	private Handler handler = new Handler();
 	private ProgressDialog mypDialog;
@@ -52,8 +52,8 @@ public class AddVehicleActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		
-		this.viehi  = (Spinner) super.findViewById(R.id.city);
-		viehi.setOnItemSelectedListener(new OnItemSelectedListenerImpl());
+		this.typeSpinner  = (Spinner) super.findViewById(R.id.city);
+		typeSpinner.setOnItemSelectedListener(new OnItemSelectedListenerImpl());
 		edit = (EditText) this.findViewById(R.id.edit);
 		this.mypDialog = new ProgressDialog(AddVehicleActivity.this);    
 		// 设置进度条风格，风格为圆形，旋转的  
@@ -66,7 +66,7 @@ public class AddVehicleActivity extends Activity {
 		mypDialog.setIndeterminate(false);    
 		// 设置ProgressDialog 是否可以按退回按键取消  
 		mypDialog.setCancelable(true);	 
-		value = "电摩安防版设备";
+		selectedType = "电摩安防版设备";
 		findViewById(R.id.Button_test).setOnClickListener(new ButtonListener());
 		//退出
 		findViewById(R.btn.back).setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class AddVehicleActivity extends Activity {
 			mypDialog.show();
 			editStr = edit.getText().toString();
 			if(editStr!=null&&!editStr.equals("")&&editStr.length()==11){
-				if(value.startsWith("汽车360")){
+				if(selectedType.startsWith("汽车360")){
 					new Thread(new Runnable(){
 
 						@Override
@@ -106,10 +106,10 @@ public class AddVehicleActivity extends Activity {
 							if(resultStr!=null){
 								try {
 									result = new JSONObject(resultStr).getString("desc");
-									handler.post(ui2);
+									handler.post(showResultToast);
 									int b = new JSONObject(resultStr).getInt("b");
 									if(b==0)
-									if(value.startsWith("汽车360")){
+									if(selectedType.startsWith("汽车360")){
 										url = "http://www.vendor.example/clients/Vehicle360.apk";
 										String [] appname = url.split("/clients/")[1].split(".apk");
 										//判断是否安装过应用
@@ -130,7 +130,7 @@ public class AddVehicleActivity extends Activity {
 									e.printStackTrace();
 								}
 							}else{
-								handler.post(uiNet);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 						
@@ -155,13 +155,13 @@ public class AddVehicleActivity extends Activity {
 										startActivity(intent);
 										finish();
 									}else{
-										handler.post(ui2);
+										handler.post(showResultToast);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else{
-								handler.post(uiNet);
+								handler.post(showNetworkErrorToast);
 							}
 						}
 						
@@ -173,7 +173,7 @@ public class AddVehicleActivity extends Activity {
 			}
 		}
 	}
-	Runnable uiNet =new Runnable(){
+	Runnable showNetworkErrorToast =new Runnable(){
 
 		@Override
 		public void run() {
@@ -183,7 +183,7 @@ public class AddVehicleActivity extends Activity {
 		}
 		
 	};
-	Runnable ui2 = new Runnable(){  
+	Runnable showResultToast = new Runnable(){  
         @Override  
         public void run() {  
           //更新界面 
@@ -196,7 +196,7 @@ public class AddVehicleActivity extends Activity {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			 value = parent.getItemAtPosition(position).toString();
+			 selectedType = parent.getItemAtPosition(position).toString();
 			
 		}
 
@@ -225,7 +225,6 @@ public class AddVehicleActivity extends Activity {
     	if(info!=null){
     		ApplicationInfo appInfo = info.applicationInfo;
             String packageName = appInfo.packageName;   	
-            Intent it = new Intent();
             if(pm.getLaunchIntentForPackage(packageName)!=null){  
                    flag = true; 
             } 
