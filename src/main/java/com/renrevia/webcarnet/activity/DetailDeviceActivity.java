@@ -284,7 +284,7 @@ public class DetailDeviceActivity extends Activity implements OnClickListener {
 		}
 		return apps;
 	}
-private void Instanll(Context context, String path) {
+private void install(Context context, String path) {
 		
 		File file = new File(path);
 
@@ -850,7 +850,7 @@ private String getPackageName(String archiveFilePath){
 							startActivity(intent);
 
 						}else{
-							Instanll(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
+							install(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
 						}
 					}else{
 						Intent intent = new Intent(DetailDeviceActivity.this,UpdateService.class);
@@ -872,7 +872,7 @@ private String getPackageName(String archiveFilePath){
 
 							start(urlstr);
 						}else{
-							Instanll(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
+							install(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
 						}
 					}else{
 						Intent intent = new Intent(DetailDeviceActivity.this,UpdateService.class);

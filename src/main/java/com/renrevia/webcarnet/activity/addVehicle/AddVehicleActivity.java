@@ -122,7 +122,7 @@ public class AddVehicleActivity extends Activity {
 													start(urlstr);
 													AddVehicleActivity.this.finish();
 												}else{
-													Instanll(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
+													install(getApplicationContext(),Constants.apppath+appname[0]+"_1"+".apk");
 												}
 											}
 									}
@@ -209,7 +209,7 @@ public class AddVehicleActivity extends Activity {
 		i.setData(Uri.parse(url));
 		startActivity(i);
 	}
-	private void Instanll(Context context,String path){
+	private void install(Context context,String path){
 		File file = new File(path);
     	Intent intent = new Intent(Intent.ACTION_VIEW);  
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
