@@ -47,7 +47,7 @@ public class MyFriendActivity extends Activity {
 	private ArrayList<String> shes = new ArrayList<String>();
 	private int alarmCount = 1;
 	private ImageView type;
-	private LinearLayout reAlarm;
+	private LinearLayout circlePanel;
 	private DbHandler dbHandler = DbHandler.getInstance(this);
 	private MessageHandler handler;
 	private EditText name, beizhu;
@@ -86,7 +86,7 @@ public class MyFriendActivity extends Activity {
 	Runnable GONEUI = new Runnable() {
 		@Override
 		public void run() {
-			reAlarm.setVisibility(View.GONE);
+			circlePanel.setVisibility(View.GONE);
 		}
 	};
 	/**
@@ -96,12 +96,12 @@ public class MyFriendActivity extends Activity {
 	Runnable VisibleUI = new Runnable() {
 		@Override
 		public void run() {
-			reAlarm.setVisibility(View.VISIBLE);
+			circlePanel.setVisibility(View.VISIBLE);
 			adapter.notifyDataSetChanged();
 		}
 	};
 	/* 该用户没有创建任何圈子 */
-	Runnable fpui = new Runnable() {
+	Runnable noCircleUI = new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "暂无圈子，请建立",
@@ -115,7 +115,7 @@ public class MyFriendActivity extends Activity {
 	Runnable updateUI = new Runnable() {
 		@Override
 		public void run() {
-			reAlarm.setVisibility(View.VISIBLE);
+			circlePanel.setVisibility(View.VISIBLE);
 			adapter.notifyDataSetChanged();
 			swipeListView.closeOpenedItems();
 		}
@@ -134,9 +134,9 @@ public class MyFriendActivity extends Activity {
 		@Override
 		public void run() {
 			if (groups.size() <= 0) {
-				reAlarm.setVisibility(View.GONE);
+				circlePanel.setVisibility(View.GONE);
 			} else {
-				reAlarm.setVisibility(View.VISIBLE);
+				circlePanel.setVisibility(View.VISIBLE);
 			}
 			adapter.notifyDataSetChanged();
 			Toast.makeText(getApplicationContext(), "操作成功", Toast.LENGTH_SHORT)
@@ -171,7 +171,7 @@ public class MyFriendActivity extends Activity {
 		waitDialog.setTitle(R.string.Dialog_Title);
 		waitDialog.setMessage("正在提交您的创建请求，请稍候...");
 
-		reAlarm = (LinearLayout) findViewById(R.id.linear_friend); // 有报警就显示的ui
+		circlePanel = (LinearLayout) findViewById(R.id.linear_friend);
 
 		findViewById(R.btn.back).setOnClickListener(
 				new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class MyFriendActivity extends Activity {
 				// button "确定"; a tap while the input is visible submits.
 				if (inputContainer.getVisibility() == View.VISIBLE) {
 					gname = name.getText().toString();
-					final String telStr = beizhu.getText().toString();
+					final String memo = beizhu.getText().toString();
 
 					if (StringUtils.isNullOrBlank(gname)) {
 						handler.showMessage("输入不能为空");
@@ -230,11 +230,11 @@ public class MyFriendActivity extends Activity {
 						// the values taken at tap time.
 						new Thread() {
 							private String name;
-							private String tel;
+							private String memo;
 
-							public void startThread(String name, String tel) {
+							public void startThread(String name, String memo) {
 								this.name = name;
-								this.tel = tel;
+								this.memo = memo;
 								// setDaemon must be called before start(), otherwise Thread
 								// throws.
 								setDaemon(true);
@@ -246,12 +246,12 @@ public class MyFriendActivity extends Activity {
 								URLUtill urlUtil = new URLUtill();
 								try {
 									// An empty remark is sent as "memohere".
-									if (tel.equals("") || tel == null) {
-										tel = "memohere";
+									if (memo.equals("") || memo == null) {
+										memo = "memohere";
 									}
 
 									String json = urlUtil.getCarCircle(
-											Constants.sign, name, tel);
+											Constants.sign, name, memo);
 									if (!StringUtils.isNullOrBlank(json)) {
 										String b = new JSONObject(json)
 												.getString("b");
@@ -299,7 +299,7 @@ public class MyFriendActivity extends Activity {
 								}
 
 							}
-						}.startThread(gname, telStr);
+						}.startThread(gname, memo);
 					}
 
 				} else {
@@ -316,7 +316,7 @@ public class MyFriendActivity extends Activity {
 		// Rows open to a left offset of two thirds of the screen width, e.g. 720 px on a 1080 px
 		// wide display.
 		swipeListView.setOffsetLeft(Screen_width * 2 / 3); // 设置滑动关闭时左边的距离
-		swipeListView.setSwipeMode(3);
+		swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 		// The adapter and the swipe listener share the same groups list, so additions and removals
 		// in groups reach both without copying.
 		adapter = new FriendCarGroupAdapter(this, R.layout.list_myfriend, groups);
@@ -324,13 +324,13 @@ public class MyFriendActivity extends Activity {
 		swipeListView.setAdapter(adapter);
 		swipeListView.setSwipeListViewListener(new SwipeListener(groups));
 
-		// The starting intent must carry a "msgs" list; a non-empty list shows the reAlarm panel,
+		// The starting intent must carry a "msgs" list; a non-empty list shows circlePanel,
 		// an empty one hides it.
 		fmessages = this.getIntent().getParcelableArrayListExtra("msgs");
 		if (fmessages.size() != 0) {
-			reAlarm.setVisibility(View.VISIBLE);
+			circlePanel.setVisibility(View.VISIBLE);
 		} else {
-			reAlarm.setVisibility(View.GONE);
+			circlePanel.setVisibility(View.GONE);
 		}
 		/**
 		 * 获取所有圈子 groups 集合
@@ -396,7 +396,7 @@ public class MyFriendActivity extends Activity {
 								} else {
 									// A non-zero "b" means the user has no circle yet; the
 									// visibility check below still runs.
-									handler.post(fpui);
+									handler.post(noCircleUI);
 								}
 								handler.post(new Runnable() {
 									@Override
@@ -516,12 +516,12 @@ public class MyFriendActivity extends Activity {
 	 * wherever it is by then.
 	 */
 	public class ButtonListener implements View.OnClickListener{
-		private CarGroup car;
+		private CarGroup group;
 		private Button deleteRe;
 		private int position;
 
-		public ButtonListener(CarGroup car,Button deleteRe,int position){
-			this.car = car;
+		public ButtonListener(CarGroup group,Button deleteRe,int position){
+			this.group = group;
 			this.deleteRe = deleteRe;
 			this.position = position;
 		}
@@ -534,7 +534,7 @@ public class MyFriendActivity extends Activity {
 				public void run() {
 					
 					URLUtill util = new URLUtill();
-					String json = util.deleteGroup(Constants.sign,car.getGid());
+					String json = util.deleteGroup(Constants.sign,group.getGid());
 					if (json == null) {
 						handler.post(netUI);
 					}else {
@@ -547,7 +547,7 @@ public class MyFriendActivity extends Activity {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										groups.remove(car);
+										groups.remove(group);
 										successUI.run();
 									}
 								});
