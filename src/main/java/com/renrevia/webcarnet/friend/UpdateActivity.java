@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class UpdateActivity extends Activity{
 	private CarGroup group;
-	private EditText edit_login,edit_login1;
+	private EditText nameText,edit_login1;
 
 	private String desc;
 
@@ -41,7 +41,7 @@ public class UpdateActivity extends Activity{
 	private TextView register_desc;
 
 	Handler handler = new Handler();
-	Runnable ui = new Runnable(){
+	Runnable netUI = new Runnable(){
 
 		@Override
 		public void run() {
@@ -49,7 +49,7 @@ public class UpdateActivity extends Activity{
 		}
 		
 	};
-	Runnable ui1 = new Runnable(){
+	Runnable descUI = new Runnable(){
 
 		@Override
 		public void run() {
@@ -57,7 +57,7 @@ public class UpdateActivity extends Activity{
 		}
 		
 	};
-	Runnable ui2 = new Runnable(){
+	Runnable failUI = new Runnable(){
 
 		@Override
 		public void run() {
@@ -110,8 +110,8 @@ public class UpdateActivity extends Activity{
 					}
 				});
 		
-		edit_login = (EditText)findViewById(R.id.edit_login);
-		edit_login.setText(carname);
+		nameText = (EditText)findViewById(R.id.edit_login);
+		nameText.setText(carname);
 		
 		LinearLayout save = (LinearLayout)findViewById(R.btn.save);
 		
@@ -119,7 +119,7 @@ public class UpdateActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				String edit = edit_login.getText().toString();
+				String edit = nameText.getText().toString();
 				// Only an empty name is rejected here; a name made only of spaces is sent.
 				if (edit==null ||edit.equals("")) {
 					Toast.makeText(getApplicationContext(), "名称不能为空", Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class UpdateActivity extends Activity{
 							URLUtill util = new URLUtill();
 							// The field is read again on the worker thread, so the name sent is
 							// the text at the moment the request starts.
-							String jsonStr = util.setItname(Constants.sign, mdn,group.getGid(),edit_login.getText().toString());
+							String jsonStr = util.setItname(Constants.sign, mdn,group.getGid(),nameText.getText().toString());
 							if (jsonStr != null) {
 								try {
 									String b = new JSONObject(jsonStr).getString("b");
@@ -160,12 +160,12 @@ public class UpdateActivity extends Activity{
 									}
 									// Posted for both success and failure, so the server's "desc"
 									// is always shown.
-									handler.post(ui1);
+									handler.post(descUI);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}else {
-								handler.post(ui);
+								handler.post(netUI);
 							}
 						}
 					}).start();
