@@ -81,7 +81,7 @@ public class CircleSetActivity extends Activity {
 		Intent intent = getIntent();
 		// The "group" extra is required; without it getExtras() or later group.getGid() calls
 		// fail.
-		group=(CarGroup)intent.getExtras().getParcelable("group");
+		group=intent.getExtras().getParcelable("group");
 		//左上角返回
 		findViewById(R.btn.back).setOnClickListener(new View.OnClickListener() {
 			
