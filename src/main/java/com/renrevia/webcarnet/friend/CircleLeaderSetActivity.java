@@ -66,11 +66,11 @@ public class CircleLeaderSetActivity extends Activity {
 	/**
 	 * True while mylinear is visible; the introduct button flips both together.
 	 */
-	private boolean isclick = true;
+	private boolean myIntroShown = true;
 	/**
 	 * True while meLinear1 is visible; the introduct1 button flips both together.
 	 */
-	private boolean isclick1 = true;
+	private boolean otherIntroShown = true;
 	private boolean isCheck;
 	private String first = "one";
 
@@ -128,20 +128,20 @@ public class CircleLeaderSetActivity extends Activity {
 			carmaps.put(car.getVnum(), car.getVname());
 		}
 
-		if (!isclick) {
+		if (!myIntroShown) {
 			mylinear.setVisibility(View.VISIBLE);
-			isclick = true;
+			myIntroShown = true;
 		}
 		findViewById(R.id.introduct).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (isclick) {	
+				if (myIntroShown) {	
 					mylinear.setVisibility(View.GONE);
-					isclick = false;
+					myIntroShown = false;
 				} else {
 					mylinear.setVisibility(View.VISIBLE);
-					isclick = true;
+					myIntroShown = true;
 				}
 			}
 		});
@@ -149,20 +149,20 @@ public class CircleLeaderSetActivity extends Activity {
 		//设置他人所在圈子说明
 		meLinear1 = (LinearLayout) findViewById(R.id.meLinear1);
 
-		if (!isclick1) {
+		if (!otherIntroShown) {
 			meLinear1.setVisibility(View.VISIBLE);
-			isclick1 = true;
+			otherIntroShown = true;
 		}
 		findViewById(R.id.introduct1).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (isclick1) {	
+				if (otherIntroShown) {	
 					meLinear1.setVisibility(View.GONE);
-					isclick1 = false;
+					otherIntroShown = false;
 				} else {
 					meLinear1.setVisibility(View.VISIBLE);
-					isclick1 = true;
+					otherIntroShown = true;
 				}
 			}
 		});
@@ -496,7 +496,7 @@ public class CircleLeaderSetActivity extends Activity {
 								desc = new JSONObject(json).getString("desc");
 								if (b.equals("0")) {
 									//设置成功后重新获取圈子列表信息
-									final String ciclrJson = util.getCircleSetInfo(Constants.sign, group.getGid());
+									final String circleJson = util.getCircleSetInfo(Constants.sign, group.getGid());
 									// Refetches on this worker thread; init parses on the main
 									// thread, where the lists are read, and successUI redraws the
 									// center toggles from the new cen.
@@ -504,7 +504,7 @@ public class CircleLeaderSetActivity extends Activity {
 
 										@Override
 										public void run() {
-											init(ciclrJson);
+											init(circleJson);
 										}
 									});
 								} else {
@@ -614,9 +614,9 @@ public class CircleLeaderSetActivity extends Activity {
 											// successful removal, the next successful add unchecks
 											// this row's center toggle once and then clears the
 											// flag.
-											if (flag) {
+											if (uncheckCenterOnAdd) {
 												center.setChecked(false);
-												flag = false;
+												uncheckCenterOnAdd = false;
 											}
 											set.setIsLocation("0");
 											update.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class CircleLeaderSetActivity extends Activity {
 										public void run() {
                                             // Sets the outer flag, not a local one, so the next
                                             // add on any row sees it.
-                                            CircleLeaderSetActivity.this.flag = true;
+                                            CircleLeaderSetActivity.this.uncheckCenterOnAdd = true;
 											set.setIsLocation("1");
 											update.setVisibility(View.GONE);
 											center.setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class CircleLeaderSetActivity extends Activity {
 	}
 
 	//用来控制远程操作设备位置时控制车辆中心设备的位置分别作出响应(用于改变boolean值)
-	private boolean flag = false;
+	private boolean uncheckCenterOnAdd = false;
 	//1.用户设置位置（1--false,0--true）
 	private class LocalTogCheckListener implements OnCheckedChangeListener {
 
