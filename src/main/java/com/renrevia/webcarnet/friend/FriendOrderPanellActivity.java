@@ -94,7 +94,7 @@ public class FriendOrderPanellActivity extends Activity {
 	private int did;
 	private String creater;
 	private String loginname;
-	private LinearLayout lieanrcarList;
+	private LinearLayout carListPanel;
 
 	private AlertDialog.Builder builder;
 
@@ -114,7 +114,7 @@ public class FriendOrderPanellActivity extends Activity {
 
 	private GestureDetector gestureDetector;
 
-	private ItemizedOverlay<OverlayItem> deviceOverlay1;
+	private ItemizedOverlay<OverlayItem> labelOverlay;
 	private String cen;
 
 	private GraphicsOverlay circleGraphicsOverlay;
@@ -152,7 +152,7 @@ public class FriendOrderPanellActivity extends Activity {
 		}
 	};
 
-	Runnable fialUI = new Runnable() {
+	Runnable failUI = new Runnable() {
 		public void run() {
 			Toast.makeText(getApplicationContext(), "操作失败，请重试",
 					Toast.LENGTH_SHORT).show();
@@ -269,7 +269,7 @@ public class FriendOrderPanellActivity extends Activity {
 		Constants.width = Screen_width;
 		Intent intent = getIntent();
 
-		group = (CarGroup) intent.getExtras().getParcelable("group");
+		group = intent.getExtras().getParcelable("group");
 
 		// 地图设置
 		mapView = (MapView) findViewById(R.id.friendmap);
@@ -297,7 +297,7 @@ public class FriendOrderPanellActivity extends Activity {
 			}
 		};
 
-		deviceOverlay1 = new ItemizedOverlay<OverlayItem>(getResources()
+		labelOverlay = new ItemizedOverlay<OverlayItem>(getResources()
 				.getDrawable(R.drawable.car), mapView) {
 			@Override
 			protected boolean onTap(int arg0) {
@@ -308,7 +308,7 @@ public class FriendOrderPanellActivity extends Activity {
 
 		mapView.getOverlays().add(deviceOverlay);
 		mapView.getOverlays().add(centerDeviceOverlay);
-		mapView.getOverlays().add(deviceOverlay1);
+		mapView.getOverlays().add(labelOverlay);
 
 		circleGraphicsOverlay = new GraphicsOverlay(mapView);
 		mapView.getOverlays().add(circleGraphicsOverlay);
@@ -335,7 +335,7 @@ public class FriendOrderPanellActivity extends Activity {
 			}
 		});
 
-		lieanrcarList = (LinearLayout) findViewById(R.id.othercarlist);
+		carListPanel = (LinearLayout) findViewById(R.id.othercarlist);
 
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device1, null);
@@ -347,10 +347,10 @@ public class FriendOrderPanellActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lieanrcarList
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carListPanel
 						.getLayoutParams();
 				lp.width = 0;
-				lieanrcarList.setLayoutParams(lp);
+				carListPanel.setLayoutParams(lp);
 
 				flat = FriendCars.get(arg2).getLat();
 				flon = FriendCars.get(arg2).getLon();
@@ -374,10 +374,10 @@ public class FriendOrderPanellActivity extends Activity {
 				if (showFriendCars.size() != 0)
 					showAllInEye();
 
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lieanrcarList
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carListPanel
 						.getLayoutParams();
 				lp.width = 0;
-				lieanrcarList.setLayoutParams(lp);
+				carListPanel.setLayoutParams(lp);
 			}
 		});
 		mapView.setOnClickListener(new View.OnClickListener() {
@@ -385,10 +385,10 @@ public class FriendOrderPanellActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lieanrcarList
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carListPanel
 						.getLayoutParams();
 				lp.width = 0;
-				lieanrcarList.setLayoutParams(lp);
+				carListPanel.setLayoutParams(lp);
 			}
 		});
 
@@ -398,7 +398,7 @@ public class FriendOrderPanellActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lieanrcarList
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carListPanel
 						.getLayoutParams();
 
 				if (lp.width == 0) {
@@ -409,7 +409,7 @@ public class FriendOrderPanellActivity extends Activity {
 					lp.width = 0;
 				}
 
-				lieanrcarList.setLayoutParams(lp);
+				carListPanel.setLayoutParams(lp);
 			}
 		});
 
@@ -617,7 +617,7 @@ public class FriendOrderPanellActivity extends Activity {
 			}
 		}
 
-		double length = (double) GetDistance(maxLat, maxLon, minLat, minLon) * 1000;
+		double length = GetDistance(maxLat, maxLon, minLat, minLon) * 1000;
 
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -852,8 +852,8 @@ public class FriendOrderPanellActivity extends Activity {
 
 		private EditText friendeditText;
 
-		public FriendListener(EditText friendeditText2) {
-			this.friendeditText = friendeditText2;
+		public FriendListener(EditText friendeditText) {
+			this.friendeditText = friendeditText;
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
@@ -881,7 +881,7 @@ public class FriendOrderPanellActivity extends Activity {
 									
 								} else {
 									
-									handler.post(fialUI);
+									handler.post(failUI);
 								}
 								
 							} catch (JSONException e) {
@@ -918,7 +918,7 @@ public class FriendOrderPanellActivity extends Activity {
 
 			if (FriendCars != null) {
 
-				deviceOverlay1.removeAll();
+				labelOverlay.removeAll();
 				deviceOverlay.removeAll();
 				circleGraphicsOverlay.removeAll();
 				mapView.refresh();
@@ -942,17 +942,17 @@ public class FriendOrderPanellActivity extends Activity {
 
 						View popview = getLayoutInflater().inflate(
 								R.layout.pop_alarm, null);
-						TextView startimage = (TextView) popview
+						TextView nameLabel = (TextView) popview
 								.findViewById(R.id.pname);
 
-						startimage.setBackgroundColor(Color.argb(200, 255, 85,
+						nameLabel.setBackgroundColor(Color.argb(200, 255, 85,
 								255));
 						String[] buff = info.getItname().split("-");
 
 						if (buff.length==1) {
-							 startimage.setText(info.getItname());
+							 nameLabel.setText(info.getItname());
 						}else {
-							startimage.setText(buff[1].toString());
+							nameLabel.setText(buff[1]);
 						}
 
 						Bitmap b = BMapUtil.getBitmapFromView(popview);
@@ -964,7 +964,7 @@ public class FriendOrderPanellActivity extends Activity {
 						OverlayItem item = new OverlayItem(point, null, null);
 						item.setMarker(bd);
 
-						deviceOverlay1.addItem(item);
+						labelOverlay.addItem(item);
 
 						deviceOverlay.addItem(buildPointItem(info));
 
@@ -1011,7 +1011,7 @@ public class FriendOrderPanellActivity extends Activity {
 
 							for (int i1 = 0; i1 < centerFriendCars.size() - 1; i1++) {
 								centerDeviceOverlay
-										.addItem(buildPointItem1(centerFriendCars
+										.addItem(buildTrailItem(centerFriendCars
 												.get(i1)));
 							}
 						}
@@ -1149,7 +1149,7 @@ public class FriendOrderPanellActivity extends Activity {
 		return item;
 	}
 
-	private OverlayItem buildPointItem1(CircleLocationInfo info) {
+	private OverlayItem buildTrailItem(CircleLocationInfo info) {
 		OverlayItem item = new OverlayItem(new GeoPoint(
 				(int) (info.getLat() * 1E6), (int) (info.getLon() * 1E6)),
 				"得到的： " + info.getItname(), null);
