@@ -68,7 +68,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private GraphicsOverlay lineGraphicsOverlay;
 	private Button wei;
 	private ListView carListView;
-	private LinearLayout lieanrcarList;
+	private LinearLayout carListPanel;
 	private CarAdapter carAdapter;
 	private FriendCar userInfo = new FriendCar();	
 	private Map<String, Pair<Car, FriendCar>> FriendCarMap = new ConcurrentHashMap<String, Pair<Car,FriendCar>>();	
@@ -114,7 +114,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private AlertDialog.Builder builder;
 	private String loginname;
 	
-	Runnable fialUI = new Runnable(){  
+	Runnable failUI = new Runnable(){  
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "操作失败，请重试", Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		//获取好友列表的组
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras(); 
-		group = (CarGroup) b.getParcelable("group");
+		group = b.getParcelable("group");
 		cars = ParseJSON.parseLoginStr(Constants.jsonStr);
 		mapView = (MapView) this.findViewById(R.id.friendmap);	
 		
@@ -213,7 +213,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		/**
 		 * 车列表
 		 */
-		lieanrcarList = (LinearLayout) findViewById(R.id.othercarlist);
+		carListPanel = (LinearLayout) findViewById(R.id.othercarlist);
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device, null);		
 		for(int i=0;i<cars.size();i++){
@@ -224,9 +224,9 @@ public class OldFriendOrderPanellActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 					
-				lieanrcarList.setLayoutParams(l);	
+				carListPanel.setLayoutParams(l);	
 				lineGraphicsOverlay.removeAll();
 				//判断是跟随者还是被追随者的标志
 				if(maps.get(FriendCars.get(arg2).getMdn())!=null){
@@ -248,18 +248,18 @@ public class OldFriendOrderPanellActivity extends Activity {
 		all.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 			
-				lieanrcarList.setLayoutParams(l);		
+				carListPanel.setLayoutParams(l);		
 			}
 		});
 		
 		mapView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 			
-				lieanrcarList.setLayoutParams(l);			
+				carListPanel.setLayoutParams(l);			
 			}
 		});
 		
@@ -267,13 +267,13 @@ public class OldFriendOrderPanellActivity extends Activity {
 		buttonCarlist.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				if(l.width==0){
 					l.width = Screen_width/2; 
 				}else{
 					l.width=0;
 				}		
-				lieanrcarList.setLayoutParams(l);			
+				carListPanel.setLayoutParams(l);			
 			}
 		});
 		
@@ -304,7 +304,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 									if(new JSONObject(json).getString("b").equals("0")){											
 										handler.post(successUI1);									
 									}else{
-										handler.post(fialUI);
+										handler.post(failUI);
 									}
 								}else{
 									handler.post(netUI);
@@ -718,7 +718,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 									if(new JSONObject(json).getString("b").equals("0")){
 										handler.post(successUI);
 									}else{
-										handler.post(fialUI);
+										handler.post(failUI);
 									}
 								}else{
 									handler.post(netUI);
