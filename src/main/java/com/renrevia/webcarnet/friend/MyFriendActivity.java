@@ -83,7 +83,7 @@ public class MyFriendActivity extends Activity {
 	/**
 	 * Run on the main thread when loading finds no groups.
 	 */
-	Runnable GONEUI = new Runnable() {
+	Runnable hideCirclesUI = new Runnable() {
 		@Override
 		public void run() {
 			circlePanel.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class MyFriendActivity extends Activity {
 	 * Run on the main thread once the loaded groups are in groups, so the list redraws with the
 	 * new rows.
 	 */
-	Runnable VisibleUI = new Runnable() {
+	Runnable showCirclesUI = new Runnable() {
 		@Override
 		public void run() {
 			circlePanel.setVisibility(View.VISIBLE);
@@ -402,9 +402,9 @@ public class MyFriendActivity extends Activity {
 									@Override
 									public void run() {
 										if (groups.size() <= 0) {
-											GONEUI.run();
+											hideCirclesUI.run();
 										} else {
-											VisibleUI.run();
+											showCirclesUI.run();
 										}
 									}
 								});
