@@ -79,7 +79,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private MapController mapController;
 	private Handler handler = new Handler(); 
 	private Map<String,String> carmap = new HashMap<String, String>();
-	private String[] strs;
+	private String[] carNames;
 	private boolean timeFlag = true;
 	private boolean firstSetCar = true;
 	private MyHandler myHandler;
@@ -277,9 +277,9 @@ public class OldFriendOrderPanellActivity extends Activity {
 			}
 		});
 		
-		strs = new String[cars.size()];
-		for(int j=0; j<strs.length;j++){
-			strs[j] = cars.get(j).getVname();
+		carNames = new String[cars.size()];
+		for(int j=0; j<carNames.length;j++){
+			carNames[j] = cars.get(j).getVname();
 			carmap.put(cars.get(j).getVname(), cars.get(j).getVnum());				
 		}
 		
@@ -289,7 +289,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 			public void onClick(View arg0) {
 				new AlertDialog.Builder(OldFriendOrderPanellActivity.this).setTitle("添加设备")  
 				.setIcon(android.R.drawable.ic_dialog_info)  
-				.setSingleChoiceItems(strs, 0,  
+				.setSingleChoiceItems(carNames, 0,  
 				 new DialogInterface.OnClickListener() {  
 				 @Override  
 				 public void onClick(DialogInterface dialog, final int which) {  
@@ -298,7 +298,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 						
 						public void run() {
 							URLUtill util = new URLUtill();
-							String json = util.addCar(Constants.sign, carmap.get(strs[which]), strs[which] ,group.getGid());
+							String json = util.addCar(Constants.sign, carmap.get(carNames[which]), carNames[which] ,group.getGid());
 							try {
 								if(json!=null){
 									if(new JSONObject(json).getString("b").equals("0")){											
@@ -406,7 +406,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	 * 接收车组中车的实时信息
 	 */
 	private LocalServerReceiver localServerRece;
-	private boolean isfriend = false;
+	private boolean drawLine = false;
 	private double slon;
 	private double sflat;
 	private double flat;
@@ -781,7 +781,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		   					flon = info.getLon();	
 		   					changPoints[0] = new GeoPoint((int)(info.getLat()*1e6),(int)(info.getLon()*1e6));
 		   					if(sflat!=0){
-		   					   isfriend = true;  //画线标志
+		   					   drawLine = true;  //画线标志
 		   					   Log.i("web", "得到的前一个经纬度： " + sflat + "  "+slon);
 		   				       Log.i("web", "得到的后一个经纬度：  " +flat + "  "+flon);
 		   					   linePoints[0] = new GeoPoint((int)(sflat*1e6),(int)(slon*1e6));	
@@ -789,11 +789,11 @@ public class OldFriendOrderPanellActivity extends Activity {
 		   				       }	   						
 		   					}	 					
 				}	
-			   if(isfriend){ 			   
+			   if(drawLine){ 			   
 				   Log.i("web", "被追随者画线！");
 				   Log.i("web", "将要画线的经纬度：  " + linePoints[0].getLatitudeE6()+"  "+linePoints[1].getLatitudeE6());
 				   buildLine(linePoints);
-				   isfriend = false;
+				   drawLine = false;
 			  }else{
 			    showAllInEye();
 			  }
