@@ -125,7 +125,7 @@ public class FriendOrderPanellActivity extends Activity {
 	private LocalServerReceiver localServerRece;
 
 	private Map<String, String> carmap = new HashMap<String, String>();
-	private boolean timeFlag = true;
+	private boolean following = true;
 	private boolean firstSetCar = true;
 	private boolean isFirst;
 
@@ -491,9 +491,9 @@ public class FriendOrderPanellActivity extends Activity {
 
 						intent.setAction("com.renrevia.webcarnet.circle.ctimechange");
 
-						if (timeFlag == true) {
+						if (following) {
 							intent.putExtra("data", "300000");
-							timeFlag = false;
+							following = false;
 							Drawable drawable = getResources().getDrawable(
 									R.drawable.flock1);// 获取图片
 							findViewById(R.id.button_realTime)
@@ -502,7 +502,7 @@ public class FriendOrderPanellActivity extends Activity {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							intent.putExtra("data", "3000");
-							timeFlag = true;
+							following = true;
 							Drawable drawable = getResources().getDrawable(
 									R.drawable.flock);// 获取图片
 							findViewById(R.id.button_realTime)
@@ -746,53 +746,44 @@ public class FriendOrderPanellActivity extends Activity {
 				 
 				    if (car.getLat() == 0)  {
 				    	
-						Drawable drawable1 = getResources().getDrawable(R.drawable.othercircler);
-						holder.header.setImageDrawable(drawable1);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.othercircler));
 						
 					}else if (car.getMdn().equals(cen)) {
 						
-						Drawable drawable2 = getResources().getDrawable(R.drawable.othercircler1);
-						holder.header.setImageDrawable(drawable2);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.othercircler1));
 
 					}else {
 						
-						Drawable drawable3 = getResources().getDrawable(R.drawable.othercircler2);
-						holder.header.setImageDrawable(drawable3);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.othercircler2));
 					}
 			    	
 				} else if (car.getVtype().equals("2")) {
 					if (car.getLat() == 0)  {
 						
-						Drawable drawable1 = getResources().getDrawable(R.drawable.carcircler);
-						holder.header.setImageDrawable(drawable1);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.carcircler));
 						
 					}else if (car.getMdn().equals(cen)) {
 						
-						Drawable drawable2 = getResources().getDrawable(R.drawable.carcircler1);
-						holder.header.setImageDrawable(drawable2);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.carcircler1));
 
 					}else {
 						
-						Drawable drawable3 = getResources().getDrawable(R.drawable.carcircler2);
-						holder.header.setImageDrawable(drawable3);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.carcircler2));
 					}
 					
 				} else if (car.getVtype().equals("1")) {
 
 					if (car.getLat() == 0)  {
 						
-						Drawable drawable1 = getResources().getDrawable(R.drawable.circler);
-						holder.header.setImageDrawable(drawable1);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.circler));
 						
 					}else if (car.getMdn().equals(cen)) {
 						
-						Drawable drawable2 = getResources().getDrawable(R.drawable.circler1);
-						holder.header.setImageDrawable(drawable2);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.circler1));
 
 					}else {
 						
-						Drawable drawable3 = getResources().getDrawable(R.drawable.circler2);
-						holder.header.setImageDrawable(drawable3);
+						holder.header.setImageDrawable(getResources().getDrawable(R.drawable.circler2));
 					}
 				} 
 
