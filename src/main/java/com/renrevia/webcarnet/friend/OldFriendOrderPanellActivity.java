@@ -68,7 +68,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private GraphicsOverlay lineGraphicsOverlay;
 	private Button wei;
 	private ListView carListView;
-	private LinearLayout lieanrcarList;
+	private LinearLayout carListPanel;
 	private CarAdapter carAdapter;
 	private FriendCar userInfo = new FriendCar();	
 	private Map<String, Pair<Car, FriendCar>> FriendCarMap = new ConcurrentHashMap<String, Pair<Car,FriendCar>>();	
@@ -79,7 +79,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private MapController mapController;
 	private Handler handler = new Handler(); 
 	private Map<String,String> carmap = new HashMap<String, String>();
-	private String[] strs;
+	private String[] carNames;
 	private boolean timeFlag = true;
 	private boolean firstSetCar = true;
 	private MyHandler myHandler;
@@ -114,7 +114,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	private AlertDialog.Builder builder;
 	private String loginname;
 	
-	Runnable fialUI = new Runnable(){  
+	Runnable failUI = new Runnable(){  
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(), "操作失败，请重试", Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		//获取好友列表的组
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras(); 
-		group = (CarGroup) b.getParcelable("group");
+		group = b.getParcelable("group");
 		cars = ParseJSON.parseLoginStr(Constants.jsonStr);
 		mapView = (MapView) this.findViewById(R.id.friendmap);	
 		
@@ -213,7 +213,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		/**
 		 * 车列表
 		 */
-		lieanrcarList = (LinearLayout) findViewById(R.id.othercarlist);
+		carListPanel = (LinearLayout) findViewById(R.id.othercarlist);
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device, null);		
 		for(int i=0;i<cars.size();i++){
@@ -224,9 +224,9 @@ public class OldFriendOrderPanellActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 					
-				lieanrcarList.setLayoutParams(l);	
+				carListPanel.setLayoutParams(l);	
 				lineGraphicsOverlay.removeAll();
 				//判断是跟随者还是被追随者的标志
 				if(maps.get(FriendCars.get(arg2).getMdn())!=null){
@@ -248,18 +248,18 @@ public class OldFriendOrderPanellActivity extends Activity {
 		all.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 			
-				lieanrcarList.setLayoutParams(l);		
+				carListPanel.setLayoutParams(l);		
 			}
 		});
 		
 		mapView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				l.width = 0; 			
-				lieanrcarList.setLayoutParams(l);			
+				carListPanel.setLayoutParams(l);			
 			}
 		});
 		
@@ -267,19 +267,19 @@ public class OldFriendOrderPanellActivity extends Activity {
 		buttonCarlist.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)lieanrcarList.getLayoutParams();
+				RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams)carListPanel.getLayoutParams();
 				if(l.width==0){
 					l.width = Screen_width/2; 
 				}else{
 					l.width=0;
 				}		
-				lieanrcarList.setLayoutParams(l);			
+				carListPanel.setLayoutParams(l);			
 			}
 		});
 		
-		strs = new String[cars.size()];
-		for(int j=0; j<strs.length;j++){
-			strs[j] = cars.get(j).getVname();
+		carNames = new String[cars.size()];
+		for(int j=0; j<carNames.length;j++){
+			carNames[j] = cars.get(j).getVname();
 			carmap.put(cars.get(j).getVname(), cars.get(j).getVnum());				
 		}
 		
@@ -289,7 +289,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 			public void onClick(View arg0) {
 				new AlertDialog.Builder(OldFriendOrderPanellActivity.this).setTitle("添加设备")  
 				.setIcon(android.R.drawable.ic_dialog_info)  
-				.setSingleChoiceItems(strs, 0,  
+				.setSingleChoiceItems(carNames, 0,  
 				 new DialogInterface.OnClickListener() {  
 				 @Override  
 				 public void onClick(DialogInterface dialog, final int which) {  
@@ -298,13 +298,13 @@ public class OldFriendOrderPanellActivity extends Activity {
 						
 						public void run() {
 							URLUtill util = new URLUtill();
-							String json = util.addCar(Constants.sign, carmap.get(strs[which]), strs[which] ,group.getGid());
+							String json = util.addCar(Constants.sign, carmap.get(carNames[which]), carNames[which] ,group.getGid());
 							try {
 								if(json!=null){
 									if(new JSONObject(json).getString("b").equals("0")){											
 										handler.post(successUI1);									
 									}else{
-										handler.post(fialUI);
+										handler.post(failUI);
 									}
 								}else{
 									handler.post(netUI);
@@ -406,7 +406,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 	 * 接收车组中车的实时信息
 	 */
 	private LocalServerReceiver localServerRece;
-	private boolean isfriend = false;
+	private boolean drawLine = false;
 	private double slon;
 	private double sflat;
 	private double flat;
@@ -718,7 +718,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 									if(new JSONObject(json).getString("b").equals("0")){
 										handler.post(successUI);
 									}else{
-										handler.post(fialUI);
+										handler.post(failUI);
 									}
 								}else{
 									handler.post(netUI);
@@ -781,7 +781,7 @@ public class OldFriendOrderPanellActivity extends Activity {
 		   					flon = info.getLon();	
 		   					changPoints[0] = new GeoPoint((int)(info.getLat()*1e6),(int)(info.getLon()*1e6));
 		   					if(sflat!=0){
-		   					   isfriend = true;  //画线标志
+		   					   drawLine = true;  //画线标志
 		   					   Log.i("web", "得到的前一个经纬度： " + sflat + "  "+slon);
 		   				       Log.i("web", "得到的后一个经纬度：  " +flat + "  "+flon);
 		   					   linePoints[0] = new GeoPoint((int)(sflat*1e6),(int)(slon*1e6));	
@@ -789,11 +789,11 @@ public class OldFriendOrderPanellActivity extends Activity {
 		   				       }	   						
 		   					}	 					
 				}	
-			   if(isfriend){ 			   
+			   if(drawLine){ 			   
 				   Log.i("web", "被追随者画线！");
 				   Log.i("web", "将要画线的经纬度：  " + linePoints[0].getLatitudeE6()+"  "+linePoints[1].getLatitudeE6());
 				   buildLine(linePoints);
-				   isfriend = false;
+				   drawLine = false;
 			  }else{
 			    showAllInEye();
 			  }
