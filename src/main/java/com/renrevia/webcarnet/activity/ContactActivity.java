@@ -246,12 +246,12 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 		// shown once.
 		if (isflag.equals("update")) {
 			String count = ReadSharedPreferences("curcount");
-			// Example: stored 120, now 125 posts ui2, which reports 5 new contacts. An equal or
-			// smaller count reports no update.
+			// Example: stored 120, now 125 posts updatedCountToastTask, which reports 5 new
+			// contacts. An equal or smaller count reports no update.
 			if (Integer.parseInt(count) >= cur.getCount()) {
-				handler1.post(ui1);
+				handler1.post(noUpdateToastTask);
 			} else {
-				handler1.post(ui2);
+				handler1.post(updatedCountToastTask);
 				Shared.put(ContactActivity.this, "curcount",
 						String.valueOf(cur.getCount()));
 			}
@@ -275,22 +275,22 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 					public void run() {
 						URLUtill urlUtill = new URLUtill();
 						try {
-							String m = "";
+							String phones = "";
 							// Builds a semicolon-separated list, e.g. "13800000000;13900000000;".
 							// The trailing ";" is trimmed below.
 							for (Contact contact : selectContact) {
-								m += contact.getTelphone() + ";";
+								phones += contact.getTelphone() + ";";
 							}
 							if (!user_edit.getText().toString().equals("")
 									&& user_edit.getText().toString() != null) {
-								m += user_edit.getText().toString() + ";";
+								phones += user_edit.getText().toString() + ";";
 							}
-							if(m.lastIndexOf(';')>0){
-								m=m.substring(0, m.length()-1);
+							if(phones.lastIndexOf(';')>0){
+								phones=phones.substring(0, phones.length()-1);
 							}
 							String resultString = urlUtill.doShare(sign,
 									String.valueOf(lat), String.valueOf(lon),
-									"", m);
+									"", phones);
 							if (!StringUtils.isNullOrBlank(resultString)) {
 								JSONObject resultObject = new JSONObject(
 										resultString);
@@ -322,7 +322,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 			alert.setMessage("是否更新通讯录");
 			alert.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int Yes) {
+						public void onClick(DialogInterface dialog, int which) {
 							new Thread() {
 								@Override
 								public void run() {
@@ -390,7 +390,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 
 			alert.setNegativeButton("取消",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int Yes) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
@@ -421,34 +421,33 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 
 	// 读取SharedPreferences操作方式
 	public String ReadSharedPreferences(String keyword) {
-		// Mode 0 is private. Returns null when the key was never written.
-		SharedPreferences settings = getSharedPreferences("curcount", 0);
+		// Returns null when the key was never written.
+		SharedPreferences settings = getSharedPreferences("curcount", MODE_PRIVATE);
 		String count = settings.getString(keyword, null);
 		return count;
 	}
 
 	// 写入SharedPreferences操作方式
 	public void WriteSharedPreferences(String keyword, String value) {
-		SharedPreferences UserInfor = getSharedPreferences("curcount", 0);
-		SharedPreferences.Editor tt = UserInfor.edit();
-		tt.putString(keyword, value);
-		tt.commit();
+		SharedPreferences settings = getSharedPreferences("curcount", MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(keyword, value);
+		editor.commit();
 	}
 
-	Runnable sui = new Runnable() {
+	Runnable emptyTask = new Runnable() {
 		public void run() {
 
 		}
 	};
-	Runnable ui1 = new Runnable() {
+	Runnable noUpdateToastTask = new Runnable() {
 		@Override
 		public void run() {
-			// Duration 0 is the short toast length.
-			Toast.makeText(getApplicationContext(), "操作完成，这次没有更新", 0).show();
+			Toast.makeText(getApplicationContext(), "操作完成，这次没有更新", Toast.LENGTH_SHORT).show();
 		}
 	};
 
-	Runnable ui2 = new Runnable() {
+	Runnable updatedCountToastTask = new Runnable() {
 		@Override
 		public void run() {
 			// Shows the difference between the new row count and the stored one, then stores the
@@ -457,11 +456,11 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 			Toast.makeText(
 					getApplicationContext(),
 					"已更新" + (cur.getCount() - Integer.parseInt(count)) + "个联系人",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			WriteSharedPreferences("curcount", String.valueOf(cur.getCount()));
 		}
 	};
-	Runnable ui = new Runnable() {
+	Runnable initContactTask = new Runnable() {
 		@Override
 		public void run() {
 			initContact();
@@ -557,7 +556,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 				holder.name = (TextView) convertView.findViewById(R.txt.name);
 				holder.tel = (TextView) convertView.findViewById(R.txt.tel);
 				holder.cb = (CheckBox) convertView.findViewById(R.id.cb);
-				holder.line = (View) convertView.findViewById(R.id.line);
+				holder.line = convertView.findViewById(R.id.line);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
