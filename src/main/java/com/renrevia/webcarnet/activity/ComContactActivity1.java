@@ -120,12 +120,12 @@ public class ComContactActivity1 extends Activity implements
 					int position, long arg3) {
 				// Tapping a row toggles the contact in selectContact. contains/remove match
 				// through Contact.equals.
-				final Contact Contact = adapter.getItem(position);
-				if (selectContact.contains(Contact)) {
-					selectContact.remove(Contact);
+				final Contact contact = adapter.getItem(position);
+				if (selectContact.contains(contact)) {
+					selectContact.remove(contact);
 					Log.i("web", "remove");
 				} else {
-					selectContact.add(Contact);
+					selectContact.add(contact);
 					Log.i("web", "add");
 				}
 
@@ -284,8 +284,8 @@ public class ComContactActivity1 extends Activity implements
 								String phones = "";
 								// Numbers are joined with ';' and the trailing one is dropped. For
 								// example "111", "222" and typed "333" become "111;222;333".
-								for (Contact Contact1 : selectContact) {
-									phones += Contact1.getTelphone() + ";";
+								for (Contact contact : selectContact) {
+									phones += contact.getTelphone() + ";";
 								}
 								if(!user_edit.getText().toString().equals("") && user_edit.getText().toString() != null)
 								{
@@ -300,11 +300,11 @@ public class ComContactActivity1 extends Activity implements
 
 								if (!StringUtils.isNullOrBlank(json)) {
 
-									JSONObject jonsobj = new JSONObject(json);
+									JSONObject result = new JSONObject(json);
 									// Only a "b" value of "0" counts as success. A missing key or
 									// bad JSON throws and lands in the catch below.
-									String c = jonsobj.getString("b");
-									if (c.equalsIgnoreCase("0")) {
+									String b = result.getString("b");
+									if (b.equalsIgnoreCase("0")) {
 										showToast("恭喜，您的位置已经分享给了您的好友");
 									} else {
 										showToast("抱歉，服务器忙，请稍候再试");
@@ -477,11 +477,11 @@ public class ComContactActivity1 extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final Contact Contact = getItem(position);
-			holder.name.setText(Contact.getName());
-			holder.tel.setText(Contact.getTelphone());
+			final Contact contact = getItem(position);
+			holder.name.setText(contact.getName());
+			holder.tel.setText(contact.getTelphone());
 
-			if (selectContact.contains(Contact)) {
+			if (selectContact.contains(contact)) {
 				holder.cb.setChecked(true);
 			} else {
 				holder.cb.setChecked(false);
@@ -489,16 +489,16 @@ public class ComContactActivity1 extends Activity implements
 			
 			// Rows are recycled, so the tag carries the contact bound last. The listener reads it
 			// from there instead of capturing a stale one.
-			holder.cb.setTag(Contact);
+			holder.cb.setTag(contact);
 			holder.cb.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					Contact Contact1 = (Contact) view.getTag();
+					Contact contact = (Contact) view.getTag();
 					if (((CheckBox) view).isChecked()) {
-						selectContact.add(Contact1);
+						selectContact.add(contact);
 					} else {
-						selectContact.remove(Contact1);
+						selectContact.remove(contact);
 					}
 				}
 			});
@@ -577,13 +577,12 @@ public class ComContactActivity1 extends Activity implements
 	 * Can be called from worker threads. It hides the wait dialog before showing the message on
 	 * the UI thread.
 	 */
-	private void showToast(String message) {
-		final String tmp = message;
+	private void showToast(final String message) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				waitDialog.hide();
-				handler.showMessage(tmp);
+				handler.showMessage(message);
 			}
 		});
 	}
@@ -633,17 +632,17 @@ public class ComContactActivity1 extends Activity implements
 	 * Both helpers use a preference file named "curcount". This returns null when the key was
 	 * never written.
 	 */
-	public String ReadSharedPreferences(String count) {
-		SharedPreferences user = getSharedPreferences("curcount", MODE_PRIVATE);
-		String loginName = user.getString(count, null);
-		return loginName;
+	public String ReadSharedPreferences(String key) {
+		SharedPreferences settings = getSharedPreferences("curcount", MODE_PRIVATE);
+		String value = settings.getString(key, null);
+		return value;
 	}
 
-	public void WriteSharedPreferences(String count,String values) {
-		SharedPreferences user = getSharedPreferences("curcount",
+	public void WriteSharedPreferences(String key,String value) {
+		SharedPreferences settings = getSharedPreferences("curcount",
 				MODE_PRIVATE);
-		SharedPreferences.Editor editor = user.edit();
-		editor.putString(count, values);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(key, value);
 		// commit writes synchronously, so the value is stored before this returns.
 		editor.commit();
 	}
