@@ -56,7 +56,7 @@ public class MessageActivity extends Activity {
     private RelativeLayout relation_list;
     private RelativeLayout alarm;
     private boolean isAlarmList = true;
-    private boolean idDeleteAll = true;
+    private boolean deleteAllHidden = true;
     private TextView deleteAll;
     private List<Map<String, Message>> dataList;
     private TextView shetip;
@@ -162,7 +162,7 @@ public class MessageActivity extends Activity {
         // Multiply before dividing so integer division keeps precision: a 720-pixel-wide screen
         // gives 720 * 2 / 3 = 480, whereas 2 / 3 alone would be 0.
         swipeListView.setOffsetLeft(Screen_width * 2 / 3);
-        swipeListView.setSwipeMode(3);
+        swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         adapter = new AlarmMessageAdapter(MessageActivity.this, R.layout.list_item, ms);
         swipeListView.setAdapter(adapter);
         // The adapter and this listener share the same ms list. Refreshes clear and refill it in
@@ -176,7 +176,7 @@ public class MessageActivity extends Activity {
 
         fswipeListView = (SwipeListView) findViewById(R.id.fmessagelistView);
         fswipeListView.setOffsetLeft(Screen_width * 2 / 3);
-        fswipeListView.setSwipeMode(3);
+        fswipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         fadapter = new FriendMessageAdapter(MessageActivity.this, R.layout.list_frienditem, fms);
         fswipeListView.setAdapter(fadapter);
         fswipeListView.setSwipeListViewListener(new FSwipeListener(fms));
@@ -205,14 +205,14 @@ public class MessageActivity extends Activity {
         findViewById(R.id.sbmessage).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // idDeleteAll is true while the delete-all button is hidden, so each tap flips
+                // deleteAllHidden is true while the delete-all button is hidden, so each tap flips
                 // between showing and hiding it.
-                if(idDeleteAll){
+                if(deleteAllHidden){
                     deleteAll.setVisibility(View.VISIBLE);
-                    idDeleteAll = false;
+                    deleteAllHidden = false;
                 }else{
                     deleteAll.setVisibility(View.GONE);
-                    idDeleteAll = true;
+                    deleteAllHidden = true;
                 }
             }
         });
@@ -323,7 +323,7 @@ public class MessageActivity extends Activity {
 
     public class ButtonListener implements OnClickListener {
         private String[] time = new String[1];
-        private Button deleteRe;
+        private Button removeButton;
         private int position;
         private boolean friend;
 
@@ -331,9 +331,9 @@ public class MessageActivity extends Activity {
          * The time is wrapped in a one-element array because deleteMessage is called with a
          * String[]. A friend row passes its invitation id instead, with friend set.
          */
-        public ButtonListener(String time, Button deleteRe, int position, boolean friend) {
+        public ButtonListener(String time, Button removeButton, int position, boolean friend) {
             this.time[0] = time;
-            this.deleteRe = deleteRe;
+            this.removeButton = removeButton;
             this.position = position;
             this.friend = friend;
         }
@@ -343,7 +343,7 @@ public class MessageActivity extends Activity {
             // After deleting, the row's list is reloaded from the database rather than removing
             // one row, so positions held by its swipe listener stay in line with the adapter.
             try {
-                if (deleteRe != null && friend) {
+                if (removeButton != null && friend) {
                     friendtip.setVisibility(View.INVISIBLE);
                     dbHandler.deletefMessage(login_name, time[0]);
                     fadapter.clear();
@@ -352,7 +352,7 @@ public class MessageActivity extends Activity {
                     }
                     fadapter.notifyDataSetChanged();
                     fswipeListView.closeOpenedItems();
-                } else if (deleteRe != null) {
+                } else if (removeButton != null) {
                     shetip.setVisibility(View.INVISIBLE);
                     dbHandler.deleteMessage(time);
                     ArrayList<Message> ms = dbHandler.listMessage(login_name, 1);
