@@ -69,10 +69,10 @@ public class ListShareActivity extends Activity implements OnRefreshListener {
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Subtracting one maps the clicked row to the adapter index. This relies on
 				// exactly one row sitting ahead of the adapter's items.
-				Message m = adapter.getItem(arg2 - 1);
+				Message m = adapter.getItem(position - 1);
 					Intent intent = new Intent(ListShareActivity.this, DetailShareActivity.class);
 					Bundle extras = new Bundle();
 					extras.putParcelable("msg", m);
@@ -145,7 +145,7 @@ public class ListShareActivity extends Activity implements OnRefreshListener {
 				holder.time = (TextView) convertView.findViewById(R.txt.time);
 				holder.date = (TextView) convertView.findViewById(R.txt.date);
 				holder.content = (TextView) convertView.findViewById(R.txt.content);
-				holder.unread = (View) convertView.findViewById(R.id.unread);
+				holder.unread = convertView.findViewById(R.id.unread);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
