@@ -143,7 +143,7 @@ public class DetailShareActivity1 extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle=intent.getExtras();
-			message=(Message) bundle.getParcelable("msg");
+			message=bundle.getParcelable("msg");
 			name.setText(message.getFriend());
 			time.setText(message.getTime());
 			content.setText(message.getAddrname());
