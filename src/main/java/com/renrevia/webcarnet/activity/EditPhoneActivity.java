@@ -48,14 +48,14 @@ public class EditPhoneActivity extends Activity{
 		}
 		edittext = (EditText)findViewById(R.id.edittext);
 		sharesub = (Button)findViewById(R.btn.sharesub);
-		sharesub.setOnClickListener(new shareListener());
+		sharesub.setOnClickListener(new ShareListener());
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setTitle(R.string.Dialog_Title);
 		waitDialog.setMessage("正在发送您的分享信息，请稍候...");
 		handler = new MessageHandler(this);
 	}
 
-	private class shareListener implements View.OnClickListener{
+	private class ShareListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			waitDialog.show();
