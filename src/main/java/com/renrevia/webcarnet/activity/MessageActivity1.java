@@ -132,7 +132,7 @@ public class MessageActivity1 extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				shetip.setVisibility(View.INVISIBLE);
 				// This is called with the user and type only, not the clicked message, so one tap
@@ -141,7 +141,7 @@ public class MessageActivity1 extends Activity {
 				Intent i = new Intent(
 						"com.renrevia.webcarnet.message.hideMessageCount");
 				sendBroadcast(i);
-				Message ms = adapter.getItem(arg2);
+				Message ms = adapter.getItem(position);
 				Intent intent = new Intent(MessageActivity1.this,
 						DetailAlarmActivity.class);
 				Bundle extras = new Bundle();
