@@ -54,7 +54,7 @@ public class ComContactActivity1 extends Activity implements
 	private String sign , owner;
 	private MessageHandler handler;
 	private Button share;
-	private Button share1;
+	private Button updateButton;
 
 	private ProgressDialog waitDialog;
 
@@ -106,8 +106,8 @@ public class ComContactActivity1 extends Activity implements
 		user_edit = (EditText) findViewById(R.id.user_edit);
 		share = (Button) findViewById(R.btn.share);
 		share.setOnClickListener(this);
-		share1 = (Button) findViewById(R.btn.share1);
-		share1.setOnClickListener(this);
+		updateButton = (Button) findViewById(R.btn.share1);
+		updateButton.setOnClickListener(this);
 		
 		listView = (SosUniversalListView) this.findViewById(R.id.listView);
 		adapter = new ContactAdapter(ComContactActivity1.this,

@@ -55,7 +55,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 	private SosUniversalListView listView;
 	private IndexTextView indexTextView;
 	private Button share;
-	private Button share1;
+	private Button updateButton;
 	private EditText user_edit;
 	private ProgressDialog waitDialog;
 	private ContactAdapter adapter;
@@ -106,8 +106,8 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 		share = (Button) findViewById(R.btn.share);
 		share.setOnClickListener(this);
 
-		share1 = (Button) findViewById(R.btn.share1);
-		share1.setOnClickListener(this);
+		updateButton = (Button) findViewById(R.btn.share1);
+		updateButton.setOnClickListener(this);
 
 		listView = (SosUniversalListView) findViewById(R.id.listView);
 
