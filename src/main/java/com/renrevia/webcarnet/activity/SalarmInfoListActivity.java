@@ -60,13 +60,13 @@ public class SalarmInfoListActivity extends Activity {
         height = wm.getDefaultDisplay().getHeight();
         metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-        LinearLayout button_titile = (LinearLayout) findViewById(R.id.button_titile);
+        LinearLayout titleButton = (LinearLayout) findViewById(R.id.button_titile);
         LayoutParams lo_params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         // Clicking this title area closes the screen.
         lo_params.width = (width*175)/480;
         lo_params.height = (height*72)/800; 
-        button_titile.setLayoutParams(lo_params);
-        button_titile.setOnClickListener(new OnClickListener(){
+        titleButton.setLayoutParams(lo_params);
+        titleButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -108,10 +108,10 @@ public class SalarmInfoListActivity extends Activity {
         lo_params3.topMargin = (height*40/800);
         listLinearLayout_Panel.setLayoutParams(lo_params3);
         
-        ArrayList<Salarm> newSalarams=getContent(content);
-        System.out.println("newsalar:  "+newSalarams.size());
+        ArrayList<Salarm> salarms=getContent(content);
+        System.out.println("newsalar:  "+salarms.size());
         ListView salarmlist = (ListView) findViewById(R.id.listview);
-        salarmlist.setAdapter(new SalarmListAdapter(newSalarams));
+        salarmlist.setAdapter(new SalarmListAdapter(salarms));
 	}
 	
 	/**
@@ -140,14 +140,14 @@ public class SalarmInfoListActivity extends Activity {
 		/**
 		 * Holds the caller's list itself, not a copy.
 		 */
-		ArrayList<Salarm> newSalarams = new ArrayList<Salarm>();
-		public SalarmListAdapter(ArrayList<Salarm> newSalarams) {
-			this.newSalarams = newSalarams;
+		ArrayList<Salarm> salarms = new ArrayList<Salarm>();
+		public SalarmListAdapter(ArrayList<Salarm> salarms) {
+			this.salarms = salarms;
 		}
 
 		@Override
 		public int getCount() {
-			return newSalarams.size();
+			return salarms.size();
 		}
 
 		@Override
@@ -167,10 +167,10 @@ public class SalarmInfoListActivity extends Activity {
 				convertView = getLayoutInflater().inflate(R.layout.salarm, null);
 			// These activity fields always hold the views of the last row bound.
 			saText = (TextView) convertView.findViewById(R.id.saText);
-			saText.setText(newSalarams.get(position).getDesc());
+			saText.setText(salarms.get(position).getDesc());
 			
 			timeText= (TextView) convertView.findViewById(R.id.saTime);
-			timeText.setText(newSalarams.get(position).getTime());
+			timeText.setText(salarms.get(position).getTime());
 			
 			return convertView;
 		}
