@@ -65,7 +65,7 @@ public class ComContactActivity1 extends Activity implements
 	private List<Contact> selectContact = new ArrayList<Contact>();
 	private IndexTextView indexTextView;
 	private Map<String, String> contactmap = new HashMap<String, String>();
-	private Handler handler1 = new Handler();
+	private Handler uiHandler = new Handler();
 	private String isflag = "noupdate";
 	private Cursor cur = null;
 
@@ -191,11 +191,11 @@ public class ComContactActivity1 extends Activity implements
 							Contact contact = new Contact();
 							contact.setName(disPlayName);
 							if (phones.moveToFirst()) {
-								String phoneNumber1 = phones
+								String phoneNumber = phones
 										.getString(phones
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 								// Strips all whitespace, so "12 34 56" becomes "123456".
-								String phoneNumber = phoneNumber1.replaceAll(
+								phoneNumber = phoneNumber.replaceAll(
 										"\\s*", "");
 								contact.setTelphone(phoneNumber);
 							}
@@ -252,9 +252,9 @@ public class ComContactActivity1 extends Activity implements
 			// Compares the stored count with the refresh cursor's count. With 120 stored and 125
 			// now, the update toast reports 5.
 			if (Integer.parseInt(count) >= cur.getCount()) {
-				handler1.post(noUpdateToastTask);
+				uiHandler.post(noUpdateToastTask);
 			} else {
-				handler1.post(updatedCountToastTask);
+				uiHandler.post(updatedCountToastTask);
 				Shared.put(ComContactActivity1.this, "curcount",
 						String.valueOf(cur.getCount()));
 			}

@@ -66,7 +66,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 	private String owner;
 	private List<Contact> selectContact = new ArrayList<Contact>();
 	private Map<String, String> contactmap = new HashMap<String, String>();
-	private Handler handler1 = new Handler();
+	private Handler uiHandler = new Handler();
 	private String isflag = "noupdate";
 	private Cursor cur = null;
 
@@ -249,9 +249,9 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 			// Example: stored 120, now 125 posts updatedCountToastTask, which reports 5 new
 			// contacts. An equal or smaller count reports no update.
 			if (Integer.parseInt(count) >= cur.getCount()) {
-				handler1.post(noUpdateToastTask);
+				uiHandler.post(noUpdateToastTask);
 			} else {
-				handler1.post(updatedCountToastTask);
+				uiHandler.post(updatedCountToastTask);
 				Shared.put(ContactActivity.this, "curcount",
 						String.valueOf(cur.getCount()));
 			}
