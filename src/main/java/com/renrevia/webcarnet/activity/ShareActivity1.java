@@ -110,7 +110,7 @@ public class ShareActivity1 extends ActivityGroup implements
 
 				alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						startActivity(v.getId());
 						CarNetTool1.isopen = "open";
 					}
@@ -118,8 +118,8 @@ public class ShareActivity1 extends ActivityGroup implements
 
 				alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				alert.create().show();
