@@ -319,7 +319,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 		Intent service = new Intent(MainTabActivity.this, PhotoServer.class);
 		stopService(service);
 		
-		DbHandler.getInstance(this).sayByeBye();
+		DbHandler.getInstance(this).close();
 		if (null != showOverlayContainerReceiver)
 		{
 			this.unregisterReceiver(showOverlayContainerReceiver);

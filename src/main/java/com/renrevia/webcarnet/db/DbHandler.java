@@ -82,7 +82,7 @@ public class DbHandler {
 		}
 	}
 
-	public synchronized void sayByeBye() {
+	public synchronized void close() {
 		if (helper != null) {
 			helper.close();
 		}

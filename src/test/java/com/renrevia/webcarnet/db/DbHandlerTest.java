@@ -83,7 +83,7 @@ public class DbHandlerTest {
 		p.setLat(30.6);
 		db.updatePointInfo(p);
 		assertEquals(30.6, db.getPointInfo("13900000001").getLat(), 0);
-		db.sayByeBye();
+		db.close();
 		assertEquals(30.6, DbHandler.getInstance(app).getPointInfo("13900000001").getLat(), 0);
 	}
 
