@@ -223,7 +223,7 @@ public class MessageActivity1 extends Activity {
 
 			// Reads Screen_width, so the adapter must be built after onCreate sets it. One
 			// Animation is shared by every row.
-			animation = AnimationUtilss.loadAnimatio(context, 2000,
+			animation = AnimationUtilss.loadAnimation(context, 2000,
 					Screen_width, 0, Screen_width - 35, 0);
 		}
 

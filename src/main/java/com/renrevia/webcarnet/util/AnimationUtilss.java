@@ -9,7 +9,7 @@ public class AnimationUtilss {
 	/**
 	 * 平移动画：从 (fromX, fromY) 移到 (toX, toY)
 	 */
-	public static Animation loadAnimatio(Context context, long durationMillis, int fromX, int fromY, int toX, int toY) {
+	public static Animation loadAnimation(Context context, long durationMillis, int fromX, int fromY, int toX, int toY) {
 		Animation animation = new TranslateAnimation(fromX, toX, fromY, toY);
 		animation.setDuration(durationMillis);
 		return animation;

@@ -159,7 +159,7 @@ public class OrderPanellDemoActivity2 extends Activity {
 	private String owner;
 	private MediaPlayer mediaPlayer = null;
 	/**
-	 * Start and end offsets and duration handed to AnimationUtilss.loadAnimatio by initAnima. They
+	 * Start and end offsets and duration handed to AnimationUtilss.loadAnimation by initAnima. They
 	 * are read when initAnima runs, so callers set them first. These starting values are what the
 	 * first icon animation uses.
 	 */
@@ -630,7 +630,7 @@ public class OrderPanellDemoActivity2 extends Activity {
 			iv = new ImageView(this);
 		
 
-		translateAnimation = AnimationUtilss.loadAnimatio(this, runTime,
+		translateAnimation = AnimationUtilss.loadAnimation(this, runTime,
 				startwidth, startheight,  endwidth, endheight);
 	
 			iv.setImageResource(R.drawable.add);
