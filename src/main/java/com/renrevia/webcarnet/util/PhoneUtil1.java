@@ -22,8 +22,7 @@ public class PhoneUtil1 {
 	public void uploadFile(String newName,String uploadFile){
 		try {
 			File file = new File(uploadFile);
-			String RequestURL = actionUrl+newName;
-			HttpPost request = new HttpPost(RequestURL);
+			HttpPost request = new HttpPost(actionUrl+newName);
 
 			HttpClient httpClient = new DefaultHttpClient();
 

@@ -15,8 +15,7 @@ public class SharedPre {
 		SharedPreferences share = c.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// Returns null when nothing was stored under the key.
-		String name = share.getString(login_name, null);
-		return name;
+		return share.getString(login_name, null);
 	}
 
 	/** 写入 */

@@ -62,12 +62,11 @@ public class TimeUtils {
 			long minute = 0;
 			// 获得两个时间的毫秒时间差异
 			// 一天有24小时，一小时有60分钟，一分钟有60秒，一秒钟有1000毫秒时间
-			long diff = time;
 			// 计算差多少小时
-			hour = diff / (60 * 60 * 1000);
+			hour = time / (60 * 60 * 1000);
 			// 计算差多少分钟
-			minute = (diff - 60 * hour * 60 * 1000) / (60 * 1000);
-			// This equals diff / 60000, truncated. For example, 5,430,000 ms gives 1 h and 30 min,
+			minute = (time - 60 * hour * 60 * 1000) / (60 * 1000);
+			// This equals time / 60000, truncated. For example, 5,430,000 ms gives 1 h and 30 min,
 			// so the result is "90".
 			minutes = String.valueOf(hour * 60 + minute);
 		}
