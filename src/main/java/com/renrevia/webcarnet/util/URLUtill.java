@@ -574,7 +574,7 @@ public class URLUtill {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 1000);
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return conn.getInputStream();
 		}
 		return null;
@@ -592,7 +592,6 @@ public class URLUtill {
 	// 跳过前面的请求头行（以回车计数），其余字节写入图片文件
 	public boolean doUpload(String loginname, InputStream instream)
 			throws IOException {
-		boolean result = false;
 		try {
 			int byteValue;
 			boolean bRet = false;
@@ -621,7 +620,7 @@ public class URLUtill {
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
-		return result;
+		return false;
 	}
 
 	public boolean saveFile(Bitmap bm, String fileName) throws IOException {
