@@ -419,13 +419,13 @@ public class URLUtill {
 	public String userLogin(String sessionId, String loginName, String pwd) {
 		url = CarNetTool.serverURL + "login&loginName=" + loginName
 				+ "&password=" + pwd;
-		content = userUtil(url, sessionId);
+		content = getWithSession(url, sessionId);
 		return content;
 	}
 
 	public String userLoginTest(String experiment, String sessionId) {
 		url = CarNetTool.serverURL + experiment;
-		content = userUtil(url, sessionId);
+		content = getWithSession(url, sessionId);
 		return content;
 	}
 
@@ -454,7 +454,7 @@ public class URLUtill {
 		return content;
 	}
 
-	public String userUtil(String url, String sessionId) {
+	public String getWithSession(String url, String sessionId) {
 		HttpGet httpGet = new HttpGet(url);
 		if (sessionId != null) {
 			HttpClientParams.setCookiePolicy(httpGet.getParams(),
