@@ -63,7 +63,7 @@ public class LoginActivity extends Activity {
 	private CheckBox zd_pwd;
 	private String sign;
 	private String startmdn;
-	private String first ;//分享车绑定的id
+	private String shareId;//分享车绑定的id
 	private int[] resource = new int[] { R.drawable.welcome_1 };
 
 	public static final int CMD_STOP_SERVICE = 0;
@@ -100,8 +100,8 @@ public class LoginActivity extends Activity {
 		if (uri != null) {
 			uri.getScheme();
 			uri.getHost();
-			first = uri.getQueryParameter("shareid");
-			Constants.shareId = first;
+			shareId = uri.getQueryParameter("shareid");
+			Constants.shareId = shareId;
 		}
 		user_login1 = (TextView) findViewById(R.id.user_login1);
 		TextPaint tp = user_login1.getPaint();
@@ -172,11 +172,11 @@ public class LoginActivity extends Activity {
 		check_pwd.setChecked(savePwd);
 		zd_pwd.setChecked(autoLogin);
 
-		Button Button_test = (Button) findViewById(R.id.Button_test);
-		Button_test.setOnClickListener(new ButtonTestListener());
+		Button loginButton = (Button) findViewById(R.id.Button_test);
+		loginButton.setOnClickListener(new LoginButtonListener());
 
-		Button Button_login = (Button) findViewById(R.id.Button_login);
-		Button_login.setOnClickListener(new LoginButtonListener());
+		Button registerButton = (Button) findViewById(R.id.Button_login);
+		registerButton.setOnClickListener(new RegisterButtonListener());
 
 		if (autoLogin) {
 			String name = login_edit.getText().toString();
@@ -381,7 +381,7 @@ public class LoginActivity extends Activity {
 		msg.sendToTarget();
 	}
 
-	class ButtonTestListener implements View.OnClickListener {
+	class LoginButtonListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
 			password_text = pwd_edit.getText().toString();
@@ -401,7 +401,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	class LoginButtonListener implements View.OnClickListener {
+	class RegisterButtonListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view) {
@@ -500,7 +500,7 @@ public class LoginActivity extends Activity {
 								PhotoServer.class);
 						startService(intent11);
 
-						if (first != null && !first.equals("null") && !first.equals("")) {
+						if (shareId != null && !shareId.equals("null") && !shareId.equals("")) {
 							Intent intent = new Intent();
 							intent.setClass(LoginActivity.this,
 									DetailShareActivity1.class);
@@ -571,7 +571,7 @@ public class LoginActivity extends Activity {
 	};
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			waitDialog.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					LoginActivity.this);
