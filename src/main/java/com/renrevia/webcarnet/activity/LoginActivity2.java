@@ -42,7 +42,7 @@ public class LoginActivity2 extends Activity {
 	private String login_text;
 	private String password_text;
 	private MyHandler myHandler = null;
-	private String b = null;
+	private String status = null;
 	private String jsonStr;
 	private String sign;
 	private String startmdn;
@@ -111,11 +111,11 @@ public class LoginActivity2 extends Activity {
 		check_pwd.setChecked(savePwd);
 		zd_pwd.setChecked(autoLogin);
 
-		Button Button_test = (Button) this.findViewById(R.id.Button_test);
-		Button_test.setOnClickListener(new ButtonTestListener());
+		Button loginButton = (Button) this.findViewById(R.id.Button_test);
+		loginButton.setOnClickListener(new LoginButtonListener());
 
-		Button Button_login = (Button) this.findViewById(R.id.Button_login);
-		Button_login.setOnClickListener(new LoginButtonListener());
+		Button registerButton = (Button) this.findViewById(R.id.Button_login);
+		registerButton.setOnClickListener(new RegisterButtonListener());
 		if (autoLogin && !StringUtils.isNullOrBlank(login_edit.getText().toString())
 				&& !StringUtils.isNullOrBlank(pwd_edit.getText().toString())) {
 			doLogin(login_edit.getText().toString(), pwd_edit.getText().toString());
@@ -265,7 +265,7 @@ public class LoginActivity2 extends Activity {
 	/**
 	 * 加入监听
 	 */
-	class ButtonTestListener implements View.OnClickListener {
+	class LoginButtonListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			password_text = pwd_edit.getText().toString();
@@ -298,7 +298,7 @@ public class LoginActivity2 extends Activity {
 	/**
 	 * 注册监听事件
 	 */
-	class LoginButtonListener implements View.OnClickListener {
+	class RegisterButtonListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
@@ -340,8 +340,8 @@ public class LoginActivity2 extends Activity {
 			} else {
 				try {
 					sign = new JSONObject(jsonStr).getString("sign");
-					b = new JSONObject(jsonStr).getString("b");
-					if (b.equalsIgnoreCase("0")) {
+					status = new JSONObject(jsonStr).getString("b");
+					if (status.equalsIgnoreCase("0")) {
 						String owner = new JSONObject(jsonStr).getString("owner");
 						CarNetTool.owner=owner;
 						Intent intent = new Intent();
