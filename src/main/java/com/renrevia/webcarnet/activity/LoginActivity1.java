@@ -318,18 +318,18 @@ public class LoginActivity1 extends Activity {
 	    button_register.setOnClickListener(new RegisterListener());
 	}
 	
-	public String ReadSharedPreferences(String login_name)
+	public String ReadSharedPreferences(String key)
 	{
 		SharedPreferences user = this.getSharedPreferences("user",0);
-		String loginName = user.getString(login_name, null);
+		String loginName = user.getString(key, null);
 		return loginName;
 	}
 	
-	public void WriteSharedPreferences(String login_name,String value)
+	public void WriteSharedPreferences(String key,String value)
 	{
 		 SharedPreferences user = this.getSharedPreferences("user",0);
 		 SharedPreferences.Editor editor = user.edit();//获取编辑器
-		 editor.putString(login_name, value);
+		 editor.putString(key, value);
 		 editor.commit();//提交修改
 	}
 	
