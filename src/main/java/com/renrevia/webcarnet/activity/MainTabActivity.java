@@ -69,7 +69,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 
 	private View overlayContainer;
 	private View inputContainer;
-	private TextView tmpTxt;
+	private TextView inviteTxt;
 
 	private View menu;
 	private Map<ImageView, Pair<Integer, Integer>> menuMap = new ConcurrentHashMap<ImageView, Pair<Integer, Integer>>();
@@ -193,7 +193,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 				inputContainer.setVisibility(View.GONE);
 			}
 		});
-		this.tmpTxt = (TextView) this.findViewById(R.id.tmp);
+		this.inviteTxt = (TextView) this.findViewById(R.id.tmp);
 
 		menu = this.findViewById(R.id.menu);
 		ImageView sheBei = (ImageView) this.findViewById(R.btn.shebei);
@@ -857,7 +857,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 								desc = new JSONObject(json).getString("desc");
 								if (b.equals("0"))
 								{
-									handler.post(sucessUI);
+									handler.post(successUI);
 								}
 								else
 								{
@@ -898,7 +898,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 									handler.post(failUI);
 									return;
 								}
-								handler.post(sucessUI);
+								handler.post(successUI);
 
 								CarGroup group=new CarGroup();
 								group.setGname(gname);
@@ -948,7 +948,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 			Bundle extras = intent.getExtras();
 			int flag = extras.getInt("flag");
 
-			PointInfo info = (PointInfo) extras.getParcelable("device");
+			PointInfo info = extras.getParcelable("device");
 			if (null != info)
 			{
 				findViewById(R.btn.fav).setTag(info);
@@ -1103,7 +1103,7 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 		}
 	}
 	
-	Runnable sucessUI = new Runnable()
+	Runnable successUI = new Runnable()
     {
 
         public void run()
@@ -1285,22 +1285,22 @@ public class MainTabActivity extends ActivityGroup implements OnClickListener
 					{
 						if (f.getContent().equals("void"))
 						{
-							tmpTxt.setText("您好,好友" + f.getUsername() + "【" + f.getHisname() + "】邀请您加入车友圈" + f.getName() + "，是否加入？");
+							inviteTxt.setText("您好,好友" + f.getUsername() + "【" + f.getHisname() + "】邀请您加入车友圈" + f.getName() + "，是否加入？");
 						}
 						else
 						{
-							tmpTxt.setText("您好,好友" + f.getUsername() + "【" + f.getHisname() + "】邀请您加入车友圈【" + f.getName() + "】，是否加入？" + "\n\n备注： " + f.getContent() + "，是否加入？");
+							inviteTxt.setText("您好,好友" + f.getUsername() + "【" + f.getHisname() + "】邀请您加入车友圈【" + f.getName() + "】，是否加入？" + "\n\n备注： " + f.getContent() + "，是否加入？");
 						}
 					}
 					else
 					{
 						if (f.getContent().equals("void"))
 						{
-							tmpTxt.setText("您好,好友" + f.getUsername() + "邀请您加入车友圈" + f.getName() + "，是否加入？");
+							inviteTxt.setText("您好,好友" + f.getUsername() + "邀请您加入车友圈" + f.getName() + "，是否加入？");
 						}
 						else
 						{
-							tmpTxt.setText("您好,好友" + f.getUsername() + "邀请您加入车友圈【" + f.getName() + "】，是否加入？" + "\n\n备注： " + f.getContent());
+							inviteTxt.setText("您好,好友" + f.getUsername() + "邀请您加入车友圈【" + f.getName() + "】，是否加入？" + "\n\n备注： " + f.getContent());
 						}
 					}
 
