@@ -285,11 +285,11 @@ public class MeActivity extends Activity implements View.OnClickListener{
 							if(result.indexOf("ok") >= 0){
 								isDelete = true;
 								Shared.put(MeActivity.this, login_name+"_headerFile", tempFile);
-								handler.post(pui1);
+								handler.post(refreshHeaderUI);
 							}else
-								handler.post(pui);
+								handler.post(deleteFailUI);
 						}else
-							handler.post(pui);
+							handler.post(deleteFailUI);
 					}
 					
 				}).start();
@@ -352,14 +352,14 @@ public class MeActivity extends Activity implements View.OnClickListener{
 		}
 		
 	}
-	Runnable pui=new Runnable(){
+	Runnable deleteFailUI=new Runnable(){
     	
     	public void run(){
     		Toast.makeText(getApplicationContext(), "操作失败，暂无图像或网络异常", Toast.LENGTH_SHORT).show();
     	}
     	
     };
-    Runnable pui1=new Runnable(){
+    Runnable refreshHeaderUI=new Runnable(){
     	
     	public void run(){
     		initHeader();
