@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,7 +30,7 @@ public class ProductActivity extends Activity
     private int height;
     private DisplayMetrics metrics;
     private Handler handler = new Handler();
-    private Handler hander = new Handler();
+    private Handler uiHandler = new Handler();
     private EditText edit_pwd;
     private EditText edit_pwd1;
     private String login_name;
@@ -39,10 +40,10 @@ public class ProductActivity extends Activity
     
     protected void onCreate(Bundle savedInstanceState)
     {
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product);
-        WindowManager wm = (WindowManager)getSystemService("window");
+        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         width = wm.getDefaultDisplay().getWidth();
         height = wm.getDefaultDisplay().getHeight();
         metrics = new DisplayMetrics();
@@ -64,7 +65,7 @@ public class ProductActivity extends Activity
         
         // 尺寸按 480x800 基准缩放
         LinearLayout button_titile = (LinearLayout)findViewById(R.id.button_titile);
-        android.widget.LinearLayout.LayoutParams lo_params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lo_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lo_params.width = ((width * 175) / 480);
         lo_params.height = ((height * 72) / 800);
         button_titile.setLayoutParams(lo_params);
@@ -77,14 +78,14 @@ public class ProductActivity extends Activity
         });
 
         Button back_button = (Button)findViewById(R.id.back_button);
-        android.widget.LinearLayout.LayoutParams lo_params1 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lo_params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lo_params1.topMargin = ((height * 72) / 800 / 4);
         lo_params1.leftMargin = ((width * 20) / 480);
         lo_params1.rightMargin = ((width * 10) / 480);
         back_button.setLayoutParams(lo_params1);
 
         TextView register_desc = (TextView)findViewById(R.id.register_desc);
-        android.widget.LinearLayout.LayoutParams lo_params2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lo_params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lo_params2.topMargin = ((height * 72) / 800 / 4);
         register_desc.setLayoutParams(lo_params2);
         tp = register_desc.getPaint();
@@ -92,7 +93,7 @@ public class ProductActivity extends Activity
         
         Bitmap tipBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tip);
         LinearLayout me1 = (LinearLayout)findViewById(R.id.linear_center);
-        android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.width = ((width * 448) / 480);
         params.height = ((height * (58 * 6 + 30)) / 800);
         params.leftMargin = ((width * 16) / 480);
@@ -101,7 +102,7 @@ public class ProductActivity extends Activity
         me1.setLayoutParams(params);
         
         LinearLayout linear_sys11 = (LinearLayout)findViewById(R.id.linear_sys3);
-        android.widget.LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params1.width = ((width * 448) / 480);
         params1.height = ((height * 58) / 800);
         linear_sys11.setLayoutParams(params1);
@@ -113,7 +114,7 @@ public class ProductActivity extends Activity
         });
         
         TextView image_sys11 = (TextView)findViewById(R.id.image_salarm2);
-        android.widget.LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.width = ((width * textSize * 10) / 480 / textAll);
         params2.leftMargin = ((width * 20) / 480);
         params2.topMargin = ((height * 12) / 800);
@@ -122,12 +123,12 @@ public class ProductActivity extends Activity
         image_sys11.setLayoutParams(params2);
 
         TextView systip11 = (TextView)findViewById(R.id.salarmtip2);
-        android.widget.LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params3.topMargin = (((58 - tipBitmap.getHeight()) * height / 800) / 2 - tipBitmap.getHeight()/2);
         systip11.setLayoutParams(params3);
         
         LinearLayout linear_sys4 = (LinearLayout)findViewById(R.id.linear_sys4);
-        android.widget.LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params4.width = ((width * 448) / 480);
         params4.height = ((height * 58) / 800);
         linear_sys4.setLayoutParams(params4);
@@ -139,7 +140,7 @@ public class ProductActivity extends Activity
         });
 
         TextView image_sys3 = (TextView)findViewById(R.id.image_salarm3);
-        android.widget.LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params5.width = ((width * textSize * 10) / 480 / textAll);
         params5.leftMargin = ((width * 20) / 480);
         params5.topMargin = ((height * 12) / 800);
@@ -148,12 +149,12 @@ public class ProductActivity extends Activity
         image_sys3.setLayoutParams(params5);
 
         TextView systip3 = (TextView)findViewById(R.id.salarmtip3);
-        android.widget.LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params6.topMargin = (((58 - tipBitmap.getHeight()) * height / 800) / 2 - tipBitmap.getHeight()/2);
         systip3.setLayoutParams(params6);
         
         LinearLayout linear_sys6 = (LinearLayout)findViewById(R.id.linear_sys6);
-        android.widget.LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params7.width = ((width * 448) / 480);
         params7.height = ((height * 58) / 800);
         linear_sys6.setLayoutParams(params7);
@@ -164,7 +165,7 @@ public class ProductActivity extends Activity
             }
         });
         TextView image_sys6 = (TextView)findViewById(R.id.image_salarm6);
-        android.widget.LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params8.width = ((width * textSize * 10) / 480 / textAll);
         params8.leftMargin = ((width * 20) / 480);
         params8.topMargin = ((height * 12) / 800);
@@ -173,12 +174,12 @@ public class ProductActivity extends Activity
         image_sys6.setLayoutParams(params8);
 
         TextView systip6 = (TextView)findViewById(R.id.salarmtip6);
-        android.widget.LinearLayout.LayoutParams params9 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params9.topMargin = (((58 - tipBitmap.getHeight()) * height / 800) / 2 - tipBitmap.getHeight()/2);
         systip6.setLayoutParams(params9);
   //*************行车无忧******************************//
         LinearLayout linear_sys8 = (LinearLayout)findViewById(R.id.linear_sys8);
-        android.widget.LinearLayout.LayoutParams params10 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params10.width = ((width * 448) / 480);
         params10.height = ((height * 58) / 800);
         linear_sys8.setLayoutParams(params10);
@@ -189,7 +190,7 @@ public class ProductActivity extends Activity
             }
         });
         TextView image_sys8 = (TextView)findViewById(R.id.image_salarm8);
-        android.widget.LinearLayout.LayoutParams params11 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params11 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params11.width = ((width * textSize * 10) / 480 / textAll);
         params11.leftMargin = ((width * 20) / 480);
         params11.topMargin = ((height * 12) / 800);
@@ -198,12 +199,12 @@ public class ProductActivity extends Activity
         image_sys8.setLayoutParams(params11);
 
         TextView systip8 = (TextView)findViewById(R.id.salarmtip8);
-        android.widget.LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params12.topMargin = (((58 - tipBitmap.getHeight()) * height / 800) / 2 - tipBitmap.getHeight()/2);
         systip8.setLayoutParams(params12);
 
         LinearLayout linear_sys91 = (LinearLayout)findViewById(R.id.linear_sys91);
-        android.widget.LinearLayout.LayoutParams params13 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params13 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params13.width = ((width * 448) / 480);
         params13.height = ((height * 58) / 800);
         linear_sys91.setLayoutParams(params13);
@@ -214,7 +215,7 @@ public class ProductActivity extends Activity
             }
         });
         TextView image_sys91 = (TextView)findViewById(R.id.image_salarm91);
-        android.widget.LinearLayout.LayoutParams params14 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params14 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params14.width = ((width * textSize * 10) / 480 / textAll);
         params14.leftMargin = ((width * 20) / 480);
         params14.topMargin = ((height * 12) / 800);
@@ -223,12 +224,12 @@ public class ProductActivity extends Activity
         image_sys91.setLayoutParams(params14);
 
         TextView systip91 = (TextView)findViewById(R.id.salarmtip91);
-        android.widget.LinearLayout.LayoutParams params15 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params15 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params15.topMargin = (((58 - tipBitmap.getHeight()) * height / 800) / 2 - tipBitmap.getHeight()/2);
         systip91.setLayoutParams(params15);
       	 
         LinearLayout linear_sys22 = (LinearLayout)findViewById(R.id.linear_sys22);
-        android.widget.LinearLayout.LayoutParams params16 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params16 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params16.width = ((width * 448) / 480);
         params16.height = ((height * 58) / 800);
         params16.leftMargin = ((width * 16) / 480);
@@ -244,7 +245,7 @@ public class ProductActivity extends Activity
 				URLUtill urlUtil = new URLUtill();
 				String jsonStr = urlUtil.userLogin(null, login_name, pwd);
 				if (jsonStr == null) {
-					hander.post(runnableUi);
+					uiHandler.post(noUserUI);
 				}else {
 					try {
 						sign = new JSONObject(jsonStr).getString("sign");
@@ -266,7 +267,7 @@ public class ProductActivity extends Activity
 			        		startActivity(intent);
 						}else {
 							//若登录失败则错误提示信息
-							hander.post(runnableUi1);
+							uiHandler.post(loginFailUI);
 						}
 						
 					} catch (JSONException e) {
@@ -280,12 +281,12 @@ public class ProductActivity extends Activity
 		});
        
     }
-    Runnable runnableUi = new Runnable() {
+    Runnable noUserUI = new Runnable() {
         public void run() {
         	Toast.makeText(getApplicationContext(), "用户名不存在", Toast.LENGTH_SHORT).show();
          }
     };
-    Runnable runnableUi1 = new Runnable() {
+    Runnable loginFailUI = new Runnable() {
         public void run() {
         	Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
          }
