@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ public class RegisterActivity extends Activity
 
     protected void onCreate(Bundle savedInstanceState)
     {
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
         findViewById(R.id.back)
@@ -140,7 +141,7 @@ private void setEditText(EditText editText, String text)
 	private class SelectYZMListener implements View.OnClickListener {
 		public void onClick(View v) {
 			if (edit_login.getText().toString() == null || edit_login.getText().toString().equals("")) {
-				handler.post(runnableUi);
+				handler.post(emptyInputUI);
 			}else {
 				count.start();
 				HandlerThread mHandThread = new HandlerThread("test Thread");
@@ -155,7 +156,7 @@ private void setEditText(EditText editText, String text)
 		}
 	}
 	
-	Runnable runnableUi = new Runnable() {  
+	Runnable emptyInputUI = new Runnable() {  
 		 public void run() {  
 			 Toast.makeText(getApplicationContext(), "密码/验证码不能为空", Toast.LENGTH_SHORT).show();
 		   }  
@@ -180,9 +181,9 @@ private void setEditText(EditText editText, String text)
 	        			 authcode = new JSONObject(content).getString("authcode");
 		        	}else {
 		        		// 该账户已注册：提示并停止倒计时
-		        		handler.post(runnableUi1);
+		        		handler.post(registeredUI);
 		        		count.cancel();
-		        		handler.post(ui1);
+		        		handler.post(loginInsteadUI);
 		        	}
 				}else {
 					count.onFinish();
@@ -193,18 +194,18 @@ private void setEditText(EditText editText, String text)
 		}
 	}
 	
-	Runnable runnableUi1 = new Runnable() {  
+	Runnable registeredUI = new Runnable() {  
 		 public void run() {  
 			 Toast.makeText(getApplicationContext(), "该账户已注册", Toast.LENGTH_SHORT).show();
 		   }  
     };
 	
-	Runnable ui = new Runnable() {  
+	Runnable resendUI = new Runnable() {  
 		 public void run() {  
 			 selectYZM.setText("重新验证");
 		   }  
    };
-   Runnable ui1 = new Runnable() {  
+   Runnable loginInsteadUI = new Runnable() {  
 		 public void run() {  
 			 selectYZM.setText("请直接登录");
 		   }  
@@ -217,7 +218,7 @@ private void setEditText(EditText editText, String text)
 		}
 
 		public void onFinish() {
-			handler.post(ui);
+			handler.post(resendUI);
 			selectYZM.setClickable(true);
 			authcode = "";
 		}
