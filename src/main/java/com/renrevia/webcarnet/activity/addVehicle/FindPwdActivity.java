@@ -124,7 +124,7 @@ Handler handler = new Handler();
 		        } 
 		        @Override 
 		        public void onFinish() { 
-		        	handler.post(ui);
+		        	handler.post(resendUI);
 		        	selectYZM.setClickable(true);
 		        	authcode = "";
 		        } 
@@ -135,7 +135,7 @@ Handler handler = new Handler();
 		        	selectYZM.setText("请等待("+millisUntilFinished/1000+")");
 		        } 
 		    } 
-		 Runnable ui = new Runnable(){  
+		 Runnable resendUI = new Runnable(){  
 		        @Override  
 		        public void run() {  
 		          //更新界面  
@@ -143,7 +143,7 @@ Handler handler = new Handler();
 		        }  
 		          
 		    };
-		    Runnable ui1 = new Runnable(){  
+		    Runnable loginInsteadUI = new Runnable(){  
 		        @Override  
 		        public void run() {  
 		          //更新界面  
@@ -165,7 +165,7 @@ Handler handler = new Handler();
 						msg.setData(b);
 						 msg.sendToTarget();
 					}else{
-						handler.post(runnableUi);
+						handler.post(emptyInputUI);
 					}
 				}
 			}
@@ -185,7 +185,7 @@ Handler handler = new Handler();
 									authcode = new JSONObject(content).getString("authcode");
 								}else{
 									count.cancel();
-									handler.post(ui1);
+									handler.post(loginInsteadUI);
 								}
 							}else{
 								count.onFinish();
@@ -203,7 +203,7 @@ Handler handler = new Handler();
 					finish();
 					super.onDestroy();
 				}
-			 Runnable runnableUi = new Runnable(){  
+			 Runnable emptyInputUI = new Runnable(){  
 			        @Override  
 			        public void run() {  
 			          //更新界面  
@@ -211,7 +211,7 @@ Handler handler = new Handler();
 			        }  
 			          
 			    };
-			    Runnable runnableUi1 = new Runnable(){  
+			    Runnable registeredUI = new Runnable(){  
 			        @Override  
 			        public void run() {  
 			          //更新界面  
