@@ -42,7 +42,7 @@ public class QFindPwdActivity extends Activity{
 	// 更新UI的数据的Handler
 	private Handler handler = new Handler();
 
-	Runnable runnableUi = new Runnable() {
+	Runnable netErrorUI = new Runnable() {
 
 		@Override
 		public void run() {
@@ -50,7 +50,7 @@ public class QFindPwdActivity extends Activity{
 					Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable runnableUi1 = new Runnable() {
+	Runnable findFailUI = new Runnable() {
 
 		@Override
 		public void run() {
@@ -58,7 +58,7 @@ public class QFindPwdActivity extends Activity{
 					Toast.LENGTH_SHORT).show();
 		}
 	};
-	Runnable runnableUi2 = new Runnable() {
+	Runnable mismatchUI = new Runnable() {
 
 		@Override
 		public void run() {
@@ -78,8 +78,8 @@ public class QFindPwdActivity extends Activity{
 		login_name=intent.getStringExtra("login_name");
 		code=intent.getStringExtra("code");
 
-		View l=(View)findViewById(R.btn.back);
-		l.setOnClickListener(new OnClickListener() {
+		View back=findViewById(R.btn.back);
+		back.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -111,22 +111,22 @@ public class QFindPwdActivity extends Activity{
 						@Override
 						public void run() {
 							URLUtill url=new URLUtill();
-							String code1=url.getFindPwd(login_name,edit_pwd1.getText().toString(),code);
+							String reply=url.getFindPwd(login_name,edit_pwd1.getText().toString(),code);
 							// null means no response came back.
-							if(code1==null){
-								handler.post(runnableUi);
+							if(reply==null){
+								handler.post(netErrorUI);
 							}else{
 								try {
 									// "b" is compared to "0" ignoring case; the login name is
 									// stored before the login screen opens.
-									if(new JSONObject(code1).getString("b").equalsIgnoreCase("0")){
+									if(new JSONObject(reply).getString("b").equalsIgnoreCase("0")){
 										Intent intent=new Intent();
 										Constants.isRegister="register";
 										Constants.loginname=login_name;
 										intent.setClass(QFindPwdActivity.this, LoginActivity.class);
 										startActivity(intent);
 									}else{
-										handler.post(runnableUi1);
+										handler.post(findFailUI);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -135,7 +135,7 @@ public class QFindPwdActivity extends Activity{
 						}
 					}).start();
 				}else{
-					handler.post(runnableUi2);
+					handler.post(mismatchUI);
 				}
 			}
 		});
