@@ -64,7 +64,7 @@ public class UserActivity extends Activity {
 			public void onClick(View v) {
 				if(edit_pwd1.getText().toString()!=null&&edit_pwd.getText().toString()!=null&&!edit_pwd1.getText().toString().equals("")&&!edit_pwd.getText().toString().equals("")){
 					if(!edit_pwd.getText().toString().equals(edit_pwd1.getText().toString())){
-						handler.post(runnableUi1);
+						handler.post(mismatchUI);
 					}else{
 						new Thread(new Runnable() {
 							@Override
@@ -73,18 +73,18 @@ public class UserActivity extends Activity {
 								String jsonStr = util.getupdatepwd(sign, edit_pwd1.getText().toString());
 								Log.i("web", "修改密码： "+jsonStr);
 								if(jsonStr==null){
-									handler.post(runnableUi3);
+									handler.post(netErrorUI);
 								}else{
 									try {
 										int b = new JSONObject(jsonStr).getInt("b");
 										if(b==0){
-											handler.post(runnableUi2);
+											handler.post(successUI);
 											Constants.pwd = edit_pwd.getText().toString();
 											if (Shared.getBoolean(UserActivity.this, "savePwd") || Shared.getBoolean(UserActivity.this, "autoLogin"))
 												Shared.put(UserActivity.this, "pwd", Constants.pwd);
 											finish();
 										}else{
-											handler.post(runnableUi4);
+											handler.post(failUI);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -94,7 +94,7 @@ public class UserActivity extends Activity {
 						}).start();
 					}
 				}else{
-					handler.post(runnableUi);
+					handler.post(emptyInputUI);
 				}
 			}
 		});
@@ -116,7 +116,7 @@ public class UserActivity extends Activity {
 				editable.insert(index, text);
 			}
 		}
-		Runnable runnableUi = new Runnable(){  
+		Runnable emptyInputUI = new Runnable(){  
 	        @Override  
 	        public void run() {  
 	          //更新界面  
@@ -124,7 +124,7 @@ public class UserActivity extends Activity {
 	        }  
 	          
 	    };
-	    Runnable runnableUi1 = new Runnable(){  
+	    Runnable mismatchUI = new Runnable(){  
 	        @Override  
 	        public void run() {  
 	          //更新界面  
@@ -132,7 +132,7 @@ public class UserActivity extends Activity {
 	        }  
 	          
 	    };
-	    Runnable runnableUi2 = new Runnable(){  
+	    Runnable successUI = new Runnable(){  
 	        @Override  
 	        public void run() {  
 	          //更新界面  
@@ -140,7 +140,7 @@ public class UserActivity extends Activity {
 	        }  
 	          
 	    };
-	    Runnable runnableUi3 = new Runnable(){  
+	    Runnable netErrorUI = new Runnable(){  
 	        @Override  
 	        public void run() {  
 	          //更新界面  
@@ -148,7 +148,7 @@ public class UserActivity extends Activity {
 	        }  
 	          
 	    };
-	    Runnable runnableUi4 = new Runnable(){  
+	    Runnable failUI = new Runnable(){  
 	        @Override  
 	        public void run() {  
 	          //更新界面  
