@@ -69,8 +69,8 @@ public class SheZhiActivity extends Activity {
 			}
 		});
 		
-		TextView ben=(TextView)findViewById(R.id.ban);
-		ben.setText("车联网   版本号V-"+CarNetTool.localVersionName);
+		TextView version=(TextView)findViewById(R.id.ban);
+		version.setText("车联网   版本号V-"+CarNetTool.localVersionName);
 		
 		findViewById(R.btn.about).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -155,9 +155,9 @@ public class SheZhiActivity extends Activity {
 			return;
 
 		try {
-			TelephonyManager TelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			Object iTelephony = null;
-			iTelephony = getITelephonyMethod.invoke(TelephonyManager,(Object[]) null);
+			iTelephony = getITelephonyMethod.invoke(telephonyManager,(Object[]) null);
 
 			Method dial = iTelephony.getClass() .getDeclaredMethod("dial", String.class);
 			dial.invoke(iTelephony, num);
