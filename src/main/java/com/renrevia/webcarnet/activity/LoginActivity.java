@@ -132,9 +132,9 @@ public class LoginActivity extends Activity {
 		login_edit.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				login_edit.setCompoundDrawables(getDrawabler(R.drawable.user1),
+				login_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.user1),
 						null, null, null);
-				pwd_edit.setCompoundDrawables(getDrawabler(R.drawable.pwd),
+				pwd_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.pwd),
 						null, null, null);
 				return false;
 			}
@@ -143,9 +143,9 @@ public class LoginActivity extends Activity {
 		pwd_edit.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				login_edit.setCompoundDrawables(getDrawabler(R.drawable.user),
+				login_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.user),
 						null, null, null);
-				pwd_edit.setCompoundDrawables(getDrawabler(R.drawable.pwd1),
+				pwd_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.pwd1),
 						null, null, null);
 				return false;
 			}
@@ -539,7 +539,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	public Drawable getDrawabler(int i) {
+	public Drawable getBoundedDrawable(int i) {
 		Drawable drawable = getResources().getDrawable(i);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 				drawable.getMinimumHeight());

@@ -167,8 +167,8 @@ public class LoginActivity1 extends Activity {
 			public boolean onTouch (View v, MotionEvent event) { 
 				// 将图标画到EditText左侧   
 				
-				login_edit.setCompoundDrawables( getDrawabler(R.drawable.user1) , null , null , null );  
-				pwd_edit.setCompoundDrawables( getDrawabler(R.drawable.pwd) , null , null , null );  
+				login_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.user1) , null , null , null );  
+				pwd_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.pwd) , null , null , null );  
 				return false; 
 			}   
 		});  
@@ -177,8 +177,8 @@ public class LoginActivity1 extends Activity {
 			//此处使用TouchListener   
 			public boolean onTouch (View v, MotionEvent event) { 
 				// 将图标画到EditText左侧   
-				login_edit.setCompoundDrawables( getDrawabler(R.drawable.user) , null , null , null );  
-				pwd_edit.setCompoundDrawables( getDrawabler(R.drawable.pwd1) , null , null , null );  
+				login_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.user) , null , null , null );  
+				pwd_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.pwd1) , null , null , null );  
 				return false; 
 			}   
 		});  
@@ -333,7 +333,7 @@ public class LoginActivity1 extends Activity {
 		 editor.commit();//提交修改
 	}
 	
-	public Drawable getDrawabler(int id){
+	public Drawable getBoundedDrawable(int id){
 		Drawable user1 = getResources().getDrawable(id); 
 		// 这一步必须要做,否则不会显示.   
 		user1.setBounds( 0 , 0 ,user1.getMinimumWidth(),user1.getMinimumHeight());  

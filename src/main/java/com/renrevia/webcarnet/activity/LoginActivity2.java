@@ -72,8 +72,8 @@ public class LoginActivity2 extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				login_edit.setCompoundDrawables(getDrawabler(R.drawable.user1), null, null, null);
-				pwd_edit.setCompoundDrawables(getDrawabler(R.drawable.pwd), null, null, null);
+				login_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.user1), null, null, null);
+				pwd_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.pwd), null, null, null);
 				return false;
 			}
 		});
@@ -81,8 +81,8 @@ public class LoginActivity2 extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				login_edit.setCompoundDrawables(getDrawabler(R.drawable.user), null, null, null);
-				pwd_edit.setCompoundDrawables(getDrawabler(R.drawable.pwd1), null, null, null);
+				login_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.user), null, null, null);
+				pwd_edit.setCompoundDrawables(getBoundedDrawable(R.drawable.pwd1), null, null, null);
 				return false;
 			}
 		});
@@ -395,7 +395,7 @@ public class LoginActivity2 extends Activity {
 	/**
 	 * UserName和PassWord的图标布局
 	 */
-	public Drawable getDrawabler(int icon_color) {
+	public Drawable getBoundedDrawable(int icon_color) {
 		Drawable user1 = getResources().getDrawable(icon_color);
 		user1.setBounds(0, 0, user1.getMinimumWidth(), user1.getMinimumHeight());
 		return user1;
