@@ -356,8 +356,7 @@ public class LoginActivity extends Activity {
 	private String getProjectName(String url) {
 		String[] str = url.split("/");
 		String str1 = str[str.length - 1];
-		String str3 = str1.substring(0, str1.indexOf(".apk"));
-		return str3;
+		return str1.substring(0, str1.indexOf(".apk"));
 	}
 
 	@Override

@@ -156,8 +156,7 @@ public class LoginActivity2 extends Activity {
 	private String getProjectName(String url) {
 		String[] str = url.split("/");
 		String str1 = str[str.length - 1];
-		String str3 = str1.substring(0, str1.indexOf(".apk"));
-		return str3;
+		return str1.substring(0, str1.indexOf(".apk"));
 	}
 
 	Runnable runnableUi = new Runnable() {

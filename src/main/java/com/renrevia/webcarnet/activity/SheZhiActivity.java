@@ -136,8 +136,7 @@ public class SheZhiActivity extends Activity {
 	private String getProjectName(String url){
 		 String[] split = url.split("/");
 		 String temp = split[split.length - 1];
-		 String substring = temp.substring(0, temp.indexOf(".apk"));
-		 return substring;
+		 return temp.substring(0, temp.indexOf(".apk"));
 	}
 	
 	private void dial(String num) {
