@@ -320,14 +320,14 @@ public class LoginActivity1 extends Activity {
 	
 	public String ReadSharedPreferences(String key)
 	{
-		SharedPreferences user = this.getSharedPreferences("user",0);
+		SharedPreferences user = this.getSharedPreferences("user",MODE_PRIVATE);
 		String loginName = user.getString(key, null);
 		return loginName;
 	}
 	
 	public void WriteSharedPreferences(String key,String value)
 	{
-		 SharedPreferences user = this.getSharedPreferences("user",0);
+		 SharedPreferences user = this.getSharedPreferences("user",MODE_PRIVATE);
 		 SharedPreferences.Editor editor = user.edit();//获取编辑器
 		 editor.putString(key, value);
 		 editor.commit();//提交修改
