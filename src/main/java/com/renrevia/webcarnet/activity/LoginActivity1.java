@@ -167,8 +167,8 @@ public class LoginActivity1 extends Activity {
 			public boolean onTouch (View v, MotionEvent event) { 
 				// 将图标画到EditText左侧   
 				
-				login_edit.setCompoundDrawables( getDrawabler(R.drawable.user1) , null , null , null );  
-				pwd_edit.setCompoundDrawables( getDrawabler(R.drawable.pwd) , null , null , null );  
+				login_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.user1) , null , null , null );  
+				pwd_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.pwd) , null , null , null );  
 				return false; 
 			}   
 		});  
@@ -177,8 +177,8 @@ public class LoginActivity1 extends Activity {
 			//此处使用TouchListener   
 			public boolean onTouch (View v, MotionEvent event) { 
 				// 将图标画到EditText左侧   
-				login_edit.setCompoundDrawables( getDrawabler(R.drawable.user) , null , null , null );  
-				pwd_edit.setCompoundDrawables( getDrawabler(R.drawable.pwd1) , null , null , null );  
+				login_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.user) , null , null , null );  
+				pwd_edit.setCompoundDrawables( getBoundedDrawable(R.drawable.pwd1) , null , null , null );  
 				return false; 
 			}   
 		});  
@@ -318,22 +318,22 @@ public class LoginActivity1 extends Activity {
 	    button_register.setOnClickListener(new RegisterListener());
 	}
 	
-	public String ReadSharedPreferences(String login_name)
+	public String ReadSharedPreferences(String key)
 	{
-		SharedPreferences user = this.getSharedPreferences("user",0);
-		String loginName = user.getString(login_name, null);
+		SharedPreferences user = this.getSharedPreferences("user",MODE_PRIVATE);
+		String loginName = user.getString(key, null);
 		return loginName;
 	}
 	
-	public void WriteSharedPreferences(String login_name,String value)
+	public void WriteSharedPreferences(String key,String value)
 	{
-		 SharedPreferences user = this.getSharedPreferences("user",0);
+		 SharedPreferences user = this.getSharedPreferences("user",MODE_PRIVATE);
 		 SharedPreferences.Editor editor = user.edit();//获取编辑器
-		 editor.putString(login_name, value);
+		 editor.putString(key, value);
 		 editor.commit();//提交修改
 	}
 	
-	public Drawable getDrawabler(int id){
+	public Drawable getBoundedDrawable(int id){
 		Drawable user1 = getResources().getDrawable(id); 
 		// 这一步必须要做,否则不会显示.   
 		user1.setBounds( 0 , 0 ,user1.getMinimumWidth(),user1.getMinimumHeight());  

@@ -69,8 +69,8 @@ public class SheZhiActivity extends Activity {
 			}
 		});
 		
-		TextView ben=(TextView)findViewById(R.id.ban);
-		ben.setText("车联网   版本号V-"+CarNetTool.localVersionName);
+		TextView version=(TextView)findViewById(R.id.ban);
+		version.setText("车联网   版本号V-"+CarNetTool.localVersionName);
 		
 		findViewById(R.btn.about).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -136,8 +136,7 @@ public class SheZhiActivity extends Activity {
 	private String getProjectName(String url){
 		 String[] split = url.split("/");
 		 String temp = split[split.length - 1];
-		 String substring = temp.substring(0, temp.indexOf(".apk"));
-		 return substring;
+		 return temp.substring(0, temp.indexOf(".apk"));
 	}
 	
 	private void dial(String num) {
@@ -155,9 +154,9 @@ public class SheZhiActivity extends Activity {
 			return;
 
 		try {
-			TelephonyManager TelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			Object iTelephony = null;
-			iTelephony = getITelephonyMethod.invoke(TelephonyManager,(Object[]) null);
+			iTelephony = getITelephonyMethod.invoke(telephonyManager,(Object[]) null);
 
 			Method dial = iTelephony.getClass() .getDeclaredMethod("dial", String.class);
 			dial.invoke(iTelephony, num);
