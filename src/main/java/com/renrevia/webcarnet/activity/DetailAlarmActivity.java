@@ -86,7 +86,7 @@ public class DetailAlarmActivity extends Activity implements View.OnClickListene
 			init((int) (message.getLat() * 1E6), (int) (message.getLon() * 1E6));
 		}else{
 			DbHandler dbHandler = DbHandler.getInstance(this);
-			init((int) (dbHandler.getPointInfo(startmdn).getLat()*1E6), (int) ((int) (dbHandler.getPointInfo(startmdn).getLon()*1E6)));
+			init((int) (dbHandler.getPointInfo(startmdn).getLat()*1E6), (int) (dbHandler.getPointInfo(startmdn).getLon()*1E6));
 		}
 
 		mapController.setZoom(14);
@@ -138,7 +138,7 @@ public class DetailAlarmActivity extends Activity implements View.OnClickListene
 
 	}
 
-	Runnable runnableUi2 = new Runnable() {
+	Runnable noPositionToast = new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(DetailAlarmActivity.this.getApplicationContext(), "暂无位置上来", Toast.LENGTH_SHORT).show();
@@ -163,8 +163,8 @@ public class DetailAlarmActivity extends Activity implements View.OnClickListene
 						int b = json == null ? -1 : new JSONObject(json).getInt("b");
 						if (b == 0) {
 							String pos = new JSONObject(json).getString("pos");
-							double lat = (double) new JSONObject(pos).getDouble("lat");
-							double lon = (double) new JSONObject(pos).getDouble("lon");
+							double lat = new JSONObject(pos).getDouble("lat");
+							double lon = new JSONObject(pos).getDouble("lon");
 							// The map is changed on the main thread.
 							handler.post(new Runnable() {
 								public void run() {
@@ -172,7 +172,7 @@ public class DetailAlarmActivity extends Activity implements View.OnClickListene
 								}
 							});
 						} else {
-							handler.post(runnableUi2);
+							handler.post(noPositionToast);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
