@@ -60,7 +60,7 @@ public class DriverLineListActivity extends Activity implements PullRefreshListV
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		sign = bundle.getString("sign");
-		car = (Car) bundle.getParcelable("car");
+		car = bundle.getParcelable("car");
 		mdn = car.getVnum();
 		setContentView(R.layout.driverlinelist);
 		
