@@ -91,7 +91,7 @@ public class LocusActivity  extends Activity {
 	 * Worker threads post these Runnables through the main-thread handler, because a Toast must be
 	 * shown from a thread with a Looper.
 	 */
-	Runnable toastUI = new Runnable(){
+	Runnable networkErrorToast = new Runnable(){
 
 		@Override
 		public void run() {
@@ -100,7 +100,7 @@ public class LocusActivity  extends Activity {
 		
 	};
 	
-	Runnable toastUI1 = new Runnable(){
+	Runnable noPositionToast = new Runnable(){
 
 		@Override
 		public void run() {
@@ -182,52 +182,52 @@ public class LocusActivity  extends Activity {
 				// zoom 18. Boxes beyond 1000000 times this value keep the default zoom.
 				double dismapscreen = Screen_width / 28;
 				if (length <= 20 * dismapscreen) {
-					mapController.setZoom((float) 18);
+					mapController.setZoom(18);
 				} else if ((length <= 50 * dismapscreen)
 						&& (length > 20 * dismapscreen)) {
-					mapController.setZoom((float) 16);
+					mapController.setZoom(16);
 				} else if ((length <= 100 * dismapscreen)
 						&& (length > 50 * dismapscreen)) {
-					mapController.setZoom((float) 15);
+					mapController.setZoom(15);
 				} else if ((length <= 200 * dismapscreen)
 						&& (length > 100 * dismapscreen)) {
-					mapController.setZoom((float) 15);
+					mapController.setZoom(15);
 				} else if ((length <= 500 * dismapscreen)
 						&& (length > 200 * dismapscreen)) {
-					mapController.setZoom((float) 13);
+					mapController.setZoom(13);
 				} else if ((length <= 1000 * dismapscreen)
 						&& (length > 500 * dismapscreen)) {
-					mapController.setZoom((float) 13);
+					mapController.setZoom(13);
 				} else if ((length <= 2000 * dismapscreen)
 						&& (length > 1000 * dismapscreen)) {
-					mapController.setZoom((float) 11);
+					mapController.setZoom(11);
 				} else if ((length <= 5000 * dismapscreen)
 						&& (length > 2000 * dismapscreen)) {
-					mapController.setZoom((float) 11);
+					mapController.setZoom(11);
 				} else if ((length <= 10000 * dismapscreen)
 						&& (length > 5000 * dismapscreen)) {
-					mapController.setZoom((float) 9);
+					mapController.setZoom(9);
 				} else if ((length <= 20000 * dismapscreen)
 						&& (length > 10000 * dismapscreen)) {
-					mapController.setZoom((float) 9);
+					mapController.setZoom(9);
 				} else if ((length <= 25000 * dismapscreen)
 						&& (length > 20000 * dismapscreen)) {
-					mapController.setZoom((float) 7);
+					mapController.setZoom(7);
 				} else if ((length <= 50000 * dismapscreen)
 						&& (length > 25000 * dismapscreen)) {
-					mapController.setZoom((float) 7);
+					mapController.setZoom(7);
 				} else if ((length <= 100000 * dismapscreen)
 						&& (length > 50000 * dismapscreen)) {
-					mapController.setZoom((float) 5);
+					mapController.setZoom(5);
 				} else if ((length <= 200000 * dismapscreen)
 						&& (length > 100000 * dismapscreen)) {
-					mapController.setZoom((float) 5);
+					mapController.setZoom(5);
 				} else if ((length <= 500000 * dismapscreen)
 						&& (length > 200000 * dismapscreen)) {
-					mapController.setZoom((float) 3);
+					mapController.setZoom(3);
 				} else if ((length <= 1000000 * dismapscreen)
 						&& (length > 500000 * dismapscreen)) {
-					mapController.setZoom((float) 3);
+					mapController.setZoom(3);
 				}
 				
 			// GeoPoint takes integer microdegrees, for example 39.9 becomes 39900000.
@@ -273,7 +273,7 @@ public class LocusActivity  extends Activity {
 														String jsonStr1 = urlUtil.getDriverTrack(sign, mdn, startTimestr,
 																endTimestr);//获取轨迹数据
 														if (null == jsonStr1) {
-															handler.post(toastUI);
+															handler.post(networkErrorToast);
 														} else {
 															try {
 																
@@ -325,7 +325,7 @@ public class LocusActivity  extends Activity {
 																		}
 																	});
 																}else
-																   handler.post(toastUI1);
+																   handler.post(noPositionToast);
 															} catch (JSONException e) {
 																e.printStackTrace();
 															}
