@@ -231,7 +231,7 @@ public class LocusActivity1 extends Activity {
 		// 开启线程逐段绘制轨迹
 		drawThread = new Thread() {
 			public void run() {
-				initOlay(la, lo);
+				initOverlays(la, lo);
 			}
 		};
 		drawThread.start();
@@ -362,7 +362,7 @@ public class LocusActivity1 extends Activity {
 
 		@Override
 		public boolean onTap(GeoPoint pt, MapView mMapView) {
-			// pop is only assigned at the end of initOlay, so it can still be null here. Returning
+			// pop is only assigned at the end of initOverlays, so it can still be null here. Returning
 			// false leaves the tap to the map.
 			if (pop != null) {
 				pop.hidePop();
@@ -393,7 +393,7 @@ public class LocusActivity1 extends Activity {
 	 * thread. It places the start marker, then for each later point moves the car marker and adds
 	 * one line segment. The end marker and the popup layer are added last. onDestroy interrupts it.
 	 */
-	private void initOlay(double[] la, double[] lo) {
+	private void initOverlays(double[] la, double[] lo) {
 
 		Drawable cdrawable = this.getResources().getDrawable(
 				R.drawable.start_point);
