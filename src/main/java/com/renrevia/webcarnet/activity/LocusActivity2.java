@@ -131,7 +131,7 @@ public class LocusActivity2 extends Activity {
 		thread = new Thread() {
 			@Override
 			public void run() {
-				initOlay(la, lo);
+				initOverlays(la, lo);
 			}
 		};
 		thread.start();
@@ -144,16 +144,15 @@ public class LocusActivity2 extends Activity {
 				la[la.length - 1] / 1000000, lo[la.length - 1] / 1000000);
 		// These are straight-line distances from the first point to each point, not path length.
 		// The maximum is the point farthest from the start.
-		double[] distance1 = new double[la.length];
-		for (int i = 0; i < distance1.length; i++) {
-			double d = GetDistance(la[0] / 1000000, lo[0] / 1000000, la[i]
+		double[] distances = new double[la.length];
+		for (int i = 0; i < distances.length; i++) {
+			distances[i] = GetDistance(la[0] / 1000000, lo[0] / 1000000, la[i]
 					/ 1000000, lo[i] / 1000000);
-			distance1[i] = d;
 		}
-		double maxDistance = distance1[0];
-		for (int i = 0; i < distance1.length; i++) {
-			if (maxDistance < distance1[i]) {
-				maxDistance = distance1[i];
+		double maxDistance = distances[0];
+		for (int i = 0; i < distances.length; i++) {
+			if (maxDistance < distances[i]) {
+				maxDistance = distances[i];
 			}
 		}
 		double distance = maxDistance * 1000000;
@@ -220,7 +219,7 @@ public class LocusActivity2 extends Activity {
 	}
 
 	// 初始化数据 (on the drawing thread; the map changes are posted to the main thread)
-	private void initOlay(double[] la, double[] lo) {
+	private void initOverlays(double[] la, double[] lo) {
 		Drawable cdrawable = getResources().getDrawable(R.drawable.start_point);
 		firstOverlay = new PositionOverlay(cdrawable, mapView);
 		final PositionOverlay startOverlay = firstOverlay;
@@ -239,7 +238,7 @@ public class LocusActivity2 extends Activity {
 		});
 		// Holds the current car marker. Each step removes the previous one, so only one car shows,
 		// while the line segments are never removed and the trail grows.
-		PositionOverlay olPosition3 = null;
+		PositionOverlay carOverlay = null;
 		for (int i = 1; i < la.length; i++) {
 			double[] la1 = new double[2];
 			double[] lo1 = new double[2];
@@ -253,7 +252,7 @@ public class LocusActivity2 extends Activity {
 			} catch (InterruptedException e) {
 				return;
 			}
-			final PositionOverlay lastCar = olPosition3;
+			final PositionOverlay lastCar = carOverlay;
 			cdrawable = getResources().getDrawable(R.drawable.car);
 			GeoPoint point3 = new GeoPoint((int) (la[i] * 1000000),
 					(int) (lo[i] * 1000000));
@@ -261,9 +260,9 @@ public class LocusActivity2 extends Activity {
 					"您正在访问GPS车辆监控平台");
 			overlayitem2.setMarker(this.getResources().getDrawable(
 					R.drawable.car));
-			olPosition3 = new PositionOverlay(cdrawable, mapView);
-			olPosition3.addItem(overlayitem2);
-			final PositionOverlay car = olPosition3;
+			carOverlay = new PositionOverlay(cdrawable, mapView);
+			carOverlay.addItem(overlayitem2);
+			final PositionOverlay car = carOverlay;
 			GraphicsOverlay graphicsOverlay1 = new GraphicsOverlay(mapView);
 			graphicsOverlay1.setData(drawLine(la1, lo1));
 			handler.post(new Runnable() {
@@ -340,7 +339,7 @@ public class LocusActivity2 extends Activity {
 		public boolean onTap(int index) {
 			carFlag = false;
 			// Each tap toggles the popup. isClickButton1 tracks whether it is showing.
-			// linear_button1 and pop must already exist, which needs runnableUi and initOlay to
+			// linear_button1 and pop must already exist, which needs runnableUi and initOverlays to
 			// have run.
 			if (isClickButton1) {
 				pop.hidePop();
