@@ -122,7 +122,7 @@ public class OverlayDemo extends Activity {
 					// the main thread.
 					if(orderJsonStr==null){
 
-						handler.post(runnableUi1);
+						handler.post(networkErrorToast);
 					}else{
 						try {
 							String b = new JSONObject(orderJsonStr)
@@ -168,7 +168,7 @@ public class OverlayDemo extends Activity {
 								// thread; its map changes are posted to handler. Zero positions
 								// draw nothing.
 								if (pn > 0 && initOverlay(lats, lons)) {
-									handler.post(new Intw(lats[pn-1], lons[pn-1]));
+									handler.post(new ShowMarkers(lats[pn-1], lons[pn-1]));
 								}
 
 							}
@@ -199,7 +199,7 @@ public class OverlayDemo extends Activity {
             if(orderJsonStr==null){
 
                  
-                handler.post(runnableUi1);
+                handler.post(networkErrorToast);
 
             }else{
                 try {
@@ -284,7 +284,7 @@ public class OverlayDemo extends Activity {
 
                     //移动车辆
 
-                    MyOverlay firstOverlay4 = null   ;       
+                    MyOverlay carOverlay = null   ;       
           
                   
                     
@@ -308,9 +308,9 @@ public class OverlayDemo extends Activity {
                            }
                    
                            
-                          if(firstOverlay4!=null){
+                          if(carOverlay!=null){
 
-                              mapView.getOverlays().remove(firstOverlay4) ;
+                              mapView.getOverlays().remove(carOverlay) ;
 
                               }
                            
@@ -323,9 +323,9 @@ public class OverlayDemo extends Activity {
                          overlayitem2.setMarker(getResources().getDrawable(R.drawable.car));
                            
                            
-                           firstOverlay4 = new MyOverlay(cdrawable, mapView);
-                           firstOverlay4.addItem(overlayitem2);
-                           mapView.getOverlays().add(firstOverlay4); 
+                           carOverlay = new MyOverlay(cdrawable, mapView);
+                           carOverlay.addItem(overlayitem2);
+                           mapView.getOverlays().add(carOverlay); 
                            
                            mapView.refresh();
 
@@ -348,7 +348,7 @@ public class OverlayDemo extends Activity {
                            
                 }};
                 
-     Runnable  runnableUi1=new Runnable(){
+     Runnable  networkErrorToast=new Runnable(){
                 @Override
                          public void run() {
                          // 更新界面
@@ -383,7 +383,7 @@ public class OverlayDemo extends Activity {
 
 							if (content == null) {
 
-								handler.post(runnableUi1);
+								handler.post(networkErrorToast);
 							} else {
 								if (content != null) {
 									String b = new JSONObject(content)
@@ -468,7 +468,7 @@ public class OverlayDemo extends Activity {
         });
 
         //移动车辆
-        MyOverlay firstOverlay4 = null;
+        MyOverlay carOverlay = null;
 
         for(int i=1;i<las.length;i++){
 
@@ -492,7 +492,7 @@ public class OverlayDemo extends Activity {
 
             // Only one car marker is on the map at a time: the previous step's overlay is removed
             // before the next is added, which makes the car appear to move.
-            final MyOverlay lastCar = firstOverlay4;
+            final MyOverlay lastCar = carOverlay;
 
             cdrawable =  getResources().getDrawable(R.drawable.car);
             GeoPoint point3 = new GeoPoint(las[i], los[i]);
@@ -500,9 +500,9 @@ public class OverlayDemo extends Activity {
                  (point3,"地图1", "您正在访问GPS车辆监控平台");
             overlayitem2.setMarker(getResources().getDrawable(R.drawable.car));
 
-            firstOverlay4 = new MyOverlay(cdrawable, mapView);
-            firstOverlay4.addItem(overlayitem2);
-            final MyOverlay car = firstOverlay4;
+            carOverlay = new MyOverlay(cdrawable, mapView);
+            carOverlay.addItem(overlayitem2);
+            final MyOverlay car = carOverlay;
             handler.post(new Runnable() {
                 public void run() {
                     if (destroyed) return;
@@ -540,7 +540,7 @@ public class OverlayDemo extends Activity {
      * @param view
      */
     public void clearOverlay(View view){
-    	// mOverlay is only assigned by Intw.run, so this requires that to have run first.
+    	// mOverlay is only assigned by ShowMarkers.run, so this requires that to have run first.
     	mOverlay.removeAll();
     	if (pop != null){
     		pop.hidePop();
@@ -595,10 +595,10 @@ public class OverlayDemo extends Activity {
     }
     
     
-    public class Intw implements Runnable{
+    public class ShowMarkers implements Runnable{
     	private int pointLat;
     	private int pointLon;
-    	public Intw(int pointLat,int pointLon){
+    	public ShowMarkers(int pointLat,int pointLon){
     		this.pointLat=pointLat;
     		this.pointLon=pointLon;
     	}
@@ -640,9 +640,9 @@ public class OverlayDemo extends Activity {
    	 mapView.refresh();
    	 
    	viewCache = getLayoutInflater().inflate(R.layout.custom_text_view, null);
-    popupInfo = (View) viewCache.findViewById(R.id.popinfo);
-    popupLeft = (View) viewCache.findViewById(R.id.popleft);
-    popupRight = (View) viewCache.findViewById(R.id.popright);
+    popupInfo = viewCache.findViewById(R.id.popinfo);
+    popupLeft = viewCache.findViewById(R.id.popleft);
+    popupRight = viewCache.findViewById(R.id.popright);
     popupText =(TextView) viewCache.findViewById(R.id.textcache);
     button = new Button(OverlayDemo.this);
 	button.setBackgroundResource(R.drawable.bregister);
@@ -680,7 +680,7 @@ public class OverlayDemo extends Activity {
 	}
    }
     /**
-     * Item overlay whose taps show the popup built in Intw or, for index 4, a Button.
+     * Item overlay whose taps show the popup built in ShowMarkers or, for index 4, a Button.
      */
     public class MyOverlay extends ItemizedOverlay {
 
@@ -720,7 +720,7 @@ public class OverlayDemo extends Activity {
         		pop.hidePop();
        		mapView.removeView(button);
         	}
-        	// Returning false leaves the map tap unconsumed; pop stays null until an Intw has run,
+        	// Returning false leaves the map tap unconsumed; pop stays null until a ShowMarkers has run,
         	// and until then nothing is hidden or removed.
         	return false;
         }
