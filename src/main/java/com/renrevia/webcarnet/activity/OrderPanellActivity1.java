@@ -201,11 +201,11 @@ public class OrderPanellActivity1 extends Activity {
 					public void onLongPress(MotionEvent arg0) {
 						Projection projection = mapView.getProjection();
 						Car car = null;
-						for (Pair<Car, PointInfo> ppp : pointInfoMap.values()) {
-							GeoPoint geo = new GeoPoint((int) (ppp.second.getLat() * 1E6), (int) (ppp.second.getLon() * 1E6));
+						for (Pair<Car, PointInfo> entry : pointInfoMap.values()) {
+							GeoPoint geo = new GeoPoint((int) (entry.second.getLat() * 1E6), (int) (entry.second.getLon() * 1E6));
 							Point p = projection.toPixels(geo, null);
 							if (arg0.getX() > p.x - 100 && arg0.getX() < p.x + 100 && arg0.getY() > p.y - 100 && arg0.getY() < p.y + 100) {
-								car = ppp.first;
+								car = entry.first;
 								break;
 							}
 						}
@@ -256,15 +256,15 @@ public class OrderPanellActivity1 extends Activity {
 		for (Car car1 : Constants.carsall1) {
 			carMap.put(car1.getVnum(), car1);
 		}
-		Car car11 = new Car();
-		car11.setVname("模拟车辆");
-		car11.setVnum("99999999999");
-		carMap.put(car11.getVnum(), car11);
+		Car demoCar = new Car();
+		demoCar.setVname("模拟车辆");
+		demoCar.setVnum("99999999999");
+		carMap.put(demoCar.getVnum(), demoCar);
 		
-		Car car111 = new Car();
-		car111.setVname("添加设备");
-		car111.setVnum("8888888888");
-		carMap.put(car111.getVnum(), car111);
+		Car addDeviceCar = new Car();
+		addDeviceCar.setVname("添加设备");
+		addDeviceCar.setVnum("8888888888");
+		carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 
 		// 数据更新广播
 		dataReceiver = new LocalServerReceiver();
@@ -311,12 +311,12 @@ public class OrderPanellActivity1 extends Activity {
 		carAdapter = new CarAdapter(OrderPanellActivity1.this,
 				R.layout.adapter_device, null);
 		
-		PointInfo pointInfo1111 = new PointInfo();
-		pointInfo1111.setMdn("8888888888");
-		carAdapter.add(pointInfo1111);
-		PointInfo pointInfo11111 = new PointInfo();
-		pointInfo11111.setMdn("99999999999");
-		carAdapter.add(pointInfo11111);
+		PointInfo addDeviceRow = new PointInfo();
+		addDeviceRow.setMdn("8888888888");
+		carAdapter.add(addDeviceRow);
+		PointInfo demoRow = new PointInfo();
+		demoRow.setMdn("99999999999");
+		carAdapter.add(demoRow);
 		
 		carListView.setAdapter(carAdapter);
 		carListView.setOnItemClickListener(new OnItemClickListener() {
@@ -853,17 +853,17 @@ public class OrderPanellActivity1 extends Activity {
 
 				carAdapter.clear();
 				carMap.clear();
-				for (Car car12 : Constants.carsall1) {
-					carMap.put(car12.getVnum(), car12);
+				for (Car car : Constants.carsall1) {
+					carMap.put(car.getVnum(), car);
 				}
-				Car car12 = new Car();
-				car12.setVname("模拟车辆");
-				car12.setVnum("99999999999");
-				carMap.put(car12.getVnum(), car12);
-				Car car123= new Car();
-				car123.setVname("添加设备");
-				car123.setVnum("8888888888");
-				carMap.put(car123.getVnum(), car123);
+				Car demoCar = new Car();
+				demoCar.setVname("模拟车辆");
+				demoCar.setVnum("99999999999");
+				carMap.put(demoCar.getVnum(), demoCar);
+				Car addDeviceCar= new Car();
+				addDeviceCar.setVname("添加设备");
+				addDeviceCar.setVnum("8888888888");
+				carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 				if(localFirst.equals("first")){
 					for (int i = 0; i < pointInfos.size(); i++) {
 						PointInfo pointInfo = new PointInfo();
@@ -1008,13 +1008,13 @@ public class OrderPanellActivity1 extends Activity {
 				}
 				
 				// 添加设备
-				PointInfo sb = new PointInfo();
-				sb.setMdn("99999999999");
-				carAdapter.add(sb);
+				PointInfo demoRow = new PointInfo();
+				demoRow.setMdn("99999999999");
+				carAdapter.add(demoRow);
 				
-				PointInfo sb1 = new PointInfo();
-				sb1.setMdn("8888888888");
-				carAdapter.add(sb1);
+				PointInfo addDeviceRow = new PointInfo();
+				addDeviceRow.setMdn("8888888888");
+				carAdapter.add(addDeviceRow);
 					
 				if (pflag) {
 					if(localFirst.equals("first")){
