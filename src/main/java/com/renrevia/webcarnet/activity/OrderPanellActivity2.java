@@ -179,13 +179,13 @@ public class OrderPanellActivity2 extends Activity {
 		
 		//接收传入的数据
 		Intent intent = getIntent();
-		Bundle bunder = intent.getExtras();
-		mdn = bunder.getString("mdn");
-		sign = bunder.getString("sign");
-		loginname = bunder.getString("loginname");
-		jsonStr = bunder.getString("jsonStr");
-		owner = bunder.getString("owner");
-		pwd = bunder.getString("pwd");
+		Bundle bundle = intent.getExtras();
+		mdn = bundle.getString("mdn");
+		sign = bundle.getString("sign");
+		loginname = bundle.getString("loginname");
+		jsonStr = bundle.getString("jsonStr");
+		owner = bundle.getString("owner");
+		pwd = bundle.getString("pwd");
 		for(Car car : Constants.carsall1){
 			carMap.put(car.getVnum(), car);
 		}
@@ -193,10 +193,10 @@ public class OrderPanellActivity2 extends Activity {
 		demo.setVname("模拟车辆");
 		demo.setVnum("99999999999");
 		carMap.put(demo.getVnum(), demo);
-		Car demo1 = new Car();
-		demo1.setVname("添加设备");
-		demo1.setVnum("8888888888");
-		carMap.put(demo1.getVnum(), demo1);
+		Car addDeviceCar = new Car();
+		addDeviceCar.setVname("添加设备");
+		addDeviceCar.setVnum("8888888888");
+		carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 		//广播接收
 		dataReceiver = new LocalServerReceiver();
 		registerReceiver(dataReceiver, new IntentFilter("com.renrevia.webcarnet.device.queryAll"));
@@ -229,9 +229,9 @@ public class OrderPanellActivity2 extends Activity {
 		carList = (LinearLayout) findViewById(R.id.carList);
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device, null);
-		PointInfo testinfo = new PointInfo();
-		testinfo.setMdn("8888888888");
-		carAdapter.add(testinfo);
+		PointInfo addDeviceRow = new PointInfo();
+		addDeviceRow.setMdn("8888888888");
+		carAdapter.add(addDeviceRow);
 		carListView.setAdapter(carAdapter);
 		carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -677,10 +677,10 @@ public class OrderPanellActivity2 extends Activity {
 					demo.setVname("模拟车辆");
 					demo.setVnum("99999999999");
 					carMap.put(demo.getVnum(), demo);
-					Car demo1 = new Car();
-					demo1.setVname("添加设备");
-					demo1.setVnum("8888888888");
-					carMap.put(demo1.getVnum(), demo1);
+					Car addDeviceCar = new Car();
+					addDeviceCar.setVname("添加设备");
+					addDeviceCar.setVnum("8888888888");
+					carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 					//开始给所有设备建立车辆图标
 					for(int i=0; i<pointInfos.size();i++)
 					{
@@ -714,9 +714,9 @@ public class OrderPanellActivity2 extends Activity {
 					PointInfo info = new PointInfo();
 					info.setMdn("99999999999");
 					carAdapter.add(info);
-					PointInfo info1 = new PointInfo();
-					info1.setMdn("8888888888");
-					carAdapter.add(info1);
+					PointInfo addDeviceRow = new PointInfo();
+					addDeviceRow.setMdn("8888888888");
+					carAdapter.add(addDeviceRow);
 					
 					//刷新界面，重要
 					if(pflag){
@@ -780,7 +780,7 @@ public class OrderPanellActivity2 extends Activity {
 			deviceOverlay.removeAll();
 			for(String mdn : pointInfoMap.keySet()){
 				Pair<Car, PointInfo> tmp = pointInfoMap.get(mdn);
-				PointInfo info = (PointInfo) tmp.second;
+				PointInfo info = tmp.second;
 				deviceOverlay.addItem(buildPointItem(info));
 			}
 			mapView.refresh();
