@@ -182,7 +182,7 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag;
-		if (event.getKeyCode() == 4 && event.getAction() == 0) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Intent intent = new Intent();
 			intent.putExtra("jsonStr", this.jsonStr);
 			intent.putExtra("mdn", this.mdn);
@@ -532,7 +532,7 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 								String b = new JSONObject(json).getString("b");
 								desc = new JSONObject(json).getString("desc");
 								if (b.equals("0")) {
-									handler.post(sucessUI);
+									handler.post(successUI);
 								} else {
 									handler.post(failUI);
 								}
@@ -540,7 +540,7 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 								e.printStackTrace();
 							}
 						} else {
-							handler.post(netTrack);
+							handler.post(networkErrorUI);
 						}
 					}
 				}).start();
@@ -558,7 +558,7 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 									handler.post(failUI);
 									return;
 								}
-								handler.post(sucessUI);
+								handler.post(successUI);
 								CarGroup cg = new CarGroup();
 								cg.setGname(gname);
 								cg.setGid(gid);
@@ -578,7 +578,7 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 								e.printStackTrace();
 							}
 						} else {
-							handler.post(netTrack);
+							handler.post(networkErrorUI);
 						}
 					}
 				}).start();
@@ -592,20 +592,20 @@ public class MainDemoActivity extends ActivityGroup implements View.OnClickListe
 
 	Runnable failUI = new Runnable() {
 		public void run() {
-			Toast.makeText(MainDemoActivity.this, "操作失败", 0).show();
+			Toast.makeText(MainDemoActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 
-	Runnable netTrack = new Runnable() {
+	Runnable networkErrorUI = new Runnable() {
 		public void run() {
-			Toast.makeText(MainDemoActivity.this, "网络异常，请检查", 0).show();
+			Toast.makeText(MainDemoActivity.this, "网络异常，请检查", Toast.LENGTH_SHORT).show();
 		}
 	};
 
-	Runnable sucessUI = new Runnable() {
+	Runnable successUI = new Runnable() {
 		public void run() {
 			inputContainer.setVisibility(View.GONE);
-			Toast.makeText(MainDemoActivity.this, desc, 0).show();
+			Toast.makeText(MainDemoActivity.this, desc, Toast.LENGTH_SHORT).show();
 		}
 	};
 
