@@ -288,19 +288,19 @@ public class OrderPanellDemoActivity extends Activity {
 				mapView.setTraffic(true);
 			}
 		});
-		// The demo entry's vnum is the carMap key that getName looks up by mdn. It must equal the
-		// mdn of the adapter item added below. Tapping that row opens AddVehicleActivity.
-		Car demo = new Car();
-		demo.setVname("添加设备");
-		demo.setVnum("8888888888");
-		carMap.put(demo.getVnum(), demo);
+		// The add-device entry's vnum is the carMap key that getName looks up by mdn. It must equal
+		// the mdn of the adapter item added below. Tapping that row opens AddVehicleActivity.
+		Car addDeviceCar = new Car();
+		addDeviceCar.setVname("添加设备");
+		addDeviceCar.setVnum("8888888888");
+		carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 		
 		carList = (LinearLayout) findViewById(R.id.carList);
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device, null);
-		PointInfo testinfo = new PointInfo();
-		testinfo.setMdn("8888888888");
-		carAdapter.add(testinfo);
+		PointInfo addDeviceRow = new PointInfo();
+		addDeviceRow.setMdn("8888888888");
+		carAdapter.add(addDeviceRow);
 		
 		carListView.setAdapter(carAdapter);
 		carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -376,7 +376,7 @@ public class OrderPanellDemoActivity extends Activity {
 					if (isclick.equals("adddata")) {
 
 				} else {
-					Toast.makeText(getApplicationContext(), "数据未加载成功,请稍等", 0)
+					Toast.makeText(getApplicationContext(), "数据未加载成功,请稍等", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -553,7 +553,7 @@ public class OrderPanellDemoActivity extends Activity {
 	 * soundNum is 0 when muted and otherwise half the maximum. For example, a max of 15 gives 7.
 	 */
 	private void adjustVolume(){
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, soundNum, 4);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, soundNum, AudioManager.FLAG_PLAY_SOUND);
 	}
 	private ProgressDialog m_pDialog;
 	Thread localthread;
@@ -571,7 +571,7 @@ public class OrderPanellDemoActivity extends Activity {
 				// points.get(1), not the starting point.
 				index++;
 				// Reasserts the music volume on every tick, so a change from SoundReceiver takes
-				// effect on the next step. Flag 4 is AudioManager.FLAG_PLAY_SOUND.
+				// effect on the next step.
 				adjustVolume();
 				// With 22 points the run stops once index reaches 21. The last position drawn is
 				// index 20, and the final point is never shown.
