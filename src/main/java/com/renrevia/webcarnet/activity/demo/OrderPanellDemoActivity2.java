@@ -374,9 +374,8 @@ public class OrderPanellDemoActivity2 extends Activity {
 					public void onClick(View arg0) {
 						click = "people";
 						if (!isclick.equals("adddata")) {
-							// Duration 0 is Toast.LENGTH_SHORT. The toast appears whenever isclick
-							// is not "adddata".
-							Toast.makeText(getApplicationContext(), "数据未加载成功,请稍等", 0)
+							// The toast appears whenever isclick is not "adddata".
+							Toast.makeText(getApplicationContext(), "数据未加载成功,请稍等", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}
@@ -646,16 +645,16 @@ public class OrderPanellDemoActivity2 extends Activity {
 		GeoPoint[] lineData = { p1, p2 };
 		Geometry lineGeometry = new Geometry();
 		lineGeometry.setPolyLine(lineData);
-		Symbol laSymbol = new Symbol();
-		Symbol.Color lrank4Color = laSymbol.new Color();// Symbol对象处理几何图形显示时的颜色、大小等信息
-		lrank4Color.red = 151;
-		lrank4Color.green = 220;
-		lrank4Color.blue = 220;
+		Symbol lineSymbol = new Symbol();
+		Symbol.Color lineColor = lineSymbol.new Color();// Symbol对象处理几何图形显示时的颜色、大小等信息
+		lineColor.red = 151;
+		lineColor.green = 220;
+		lineColor.blue = 220;
 		// Alpha 200 of 255 gives a line about 78% opaque.
-		lrank4Color.alpha = 200;
-		laSymbol.setLineSymbol(lrank4Color, 15);// 15为线宽
-		Graphic mLine = new Graphic(lineGeometry, laSymbol);
-		return mLine;
+		lineColor.alpha = 200;
+		lineSymbol.setLineSymbol(lineColor, 15);// 15为线宽
+		Graphic lineGraphic = new Graphic(lineGeometry, lineSymbol);
+		return lineGraphic;
 
 	}
 
