@@ -126,7 +126,7 @@ public class OrderPanellActivity1 extends Activity {
 	private CarAdapter carAdapter;
 
 	private ArrayList<Car> cars;
-	private String cflag = "none";// 判断是否对车辆列表点击
+	private String selectedMdn = "none";// 判断是否对车辆列表点击
 	private String localFirst = "first";
 
 	private LocalServerReceiver dataReceiver;
@@ -356,9 +356,9 @@ public class OrderPanellActivity1 extends Activity {
 					 }
 					 
 					 if (carInfo.getLat() != 0) {
-							pflag = false;
+							showAll = false;
 							
-							cflag = carInfo.getMdn();
+							selectedMdn = carInfo.getMdn();
 							GeoPoint g = new GeoPoint((int) (carInfo.getLat() * 1E6),
 									(int) (carInfo.getLon() * 1E6));
 							
@@ -389,8 +389,8 @@ public class OrderPanellActivity1 extends Activity {
 						.getLayoutParams();
 				reLayoutParams.width = 0;
 				carList.setLayoutParams(reLayoutParams);
-				pflag = true;
-				cflag = "none";
+				showAll = true;
+				selectedMdn = "none";
 			}
 		});
 
@@ -811,8 +811,8 @@ public class OrderPanellActivity1 extends Activity {
 
 	// 车辆数据
 	private ArrayList<PointInfo> pointInfos = new ArrayList<PointInfo>();
-	private boolean pflag = true;
-	private GeoPoint cpoint;
+	private boolean showAll = true;
+	private GeoPoint selectedPoint;
 	private double EARTH_RADIUS = 6378.137;
 	private ArrayList<PointInfo> pointInfos2 = new ArrayList<PointInfo>();
 	private  ArrayList<ArrayList<PointInfo>>points=new ArrayList<ArrayList<PointInfo>>();
@@ -893,9 +893,9 @@ public class OrderPanellActivity1 extends Activity {
 							circleGraphicsOverlay.setData(gra);
 						}
 
-						if (cflag.equals(pointInfo.getMdn())) {
-							pflag = false;
-							cpoint = new GeoPoint((int) (pointInfo.getLat() * 1E6), (int) (pointInfo.getLon() * 1E6));
+						if (selectedMdn.equals(pointInfo.getMdn())) {
+							showAll = false;
+							selectedPoint = new GeoPoint((int) (pointInfo.getLat() * 1E6), (int) (pointInfo.getLon() * 1E6));
 						}
 					}
 			
@@ -988,9 +988,9 @@ public class OrderPanellActivity1 extends Activity {
 
 						Car car = carMap.get(ps.getMdn());
 						pointInfoMap.put(ps.getMdn(), new Pair<Car, PointInfo>(car, ps));
-						if (cflag.equals(pointInfo.getMdn())) {
-							pflag = false;
-							cpoint = new GeoPoint((int) (pointInfo.getLat() * 1E6), (int) (pointInfo.getLon() * 1E6));
+						if (selectedMdn.equals(pointInfo.getMdn())) {
+							showAll = false;
+							selectedPoint = new GeoPoint((int) (pointInfo.getLat() * 1E6), (int) (pointInfo.getLon() * 1E6));
 						}
 					}
 					if(Constants.pointInfos1!=null){
@@ -1016,12 +1016,12 @@ public class OrderPanellActivity1 extends Activity {
 				addDeviceRow.setMdn("8888888888");
 				carAdapter.add(addDeviceRow);
 					
-				if (pflag) {
+				if (showAll) {
 					if(localFirst.equals("first")){
 						showAllInEye();
 					}
 				} else {
-					mapController.setCenter(cpoint);
+					mapController.setCenter(selectedPoint);
 				}
 				mapView.refresh();
 				runOnUiThread(new Runnable() {
