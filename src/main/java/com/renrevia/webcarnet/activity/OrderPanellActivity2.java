@@ -71,16 +71,16 @@ public class OrderPanellActivity2 extends Activity {
 	private boolean firstSetCar = true;
 	private String mdn,sign,loginname,owner,jsonStr,pwd;
 	private boolean timeFlag = true;
-	private String cflag="none";
+	private String selectedMdn="none";
 	private Button wei;
 	private LinearLayout carList;
 	private ListView carListView;
 	private CarAdapter carAdapter;
-	private GeoPoint cpoint;
+	private GeoPoint selectedPoint;
 	private View alarm;
 	private double EARTH_RADIUS = 6378.137;
 	private ArrayList<PointInfo> pointInfos = new ArrayList<PointInfo>();
-	private boolean pflag = true;
+	private boolean showAll = true;
 	private ArrayList<PointInfo> pointInfos1 = new ArrayList<PointInfo>();
 	private ArrayList<ArrayList<PointInfo>> points = new ArrayList<ArrayList<PointInfo>>();
 	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
@@ -264,8 +264,8 @@ public class OrderPanellActivity2 extends Activity {
 					}
 					
 					if(info.getLat() != 0){
-						pflag = false;
-					cflag = info.getMdn();
+						showAll = false;
+					selectedMdn = info.getMdn();
 					GeoPoint point = new GeoPoint((int)(info.getLat() * 1e6), (int)(info.getLon() * 1e6));
 					mapController.setCenter(point);
 					mapController.setZoom(16);
@@ -284,8 +284,8 @@ public class OrderPanellActivity2 extends Activity {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carList.getLayoutParams();
 				lp.width = 0;
 				carList.setLayoutParams(lp);
-				pflag = true;
-				cflag = "none";
+				showAll = true;
+				selectedMdn = "none";
 			}
 			});
 		
@@ -706,9 +706,9 @@ public class OrderPanellActivity2 extends Activity {
 							Graphic graphic = buildCircle(point, info.getAlarmStatus());
 							circleGraphicsOverlay.setData(graphic);
 						}
-						if(cflag.equals(info.getMdn())){
-							pflag = false;
-							cpoint = new GeoPoint((int)(info.getLat() * 1e6),(int)(info.getLon() * 1e6));
+						if(selectedMdn.equals(info.getMdn())){
+							showAll = false;
+							selectedPoint = new GeoPoint((int)(info.getLat() * 1e6),(int)(info.getLon() * 1e6));
 						}
 					}
 					PointInfo info = new PointInfo();
@@ -719,10 +719,10 @@ public class OrderPanellActivity2 extends Activity {
 					carAdapter.add(addDeviceRow);
 					
 					//刷新界面，重要
-					if(pflag){
+					if(showAll){
 						showAllInEye();
 					} else {
-						mapController.setCenter(cpoint);
+						mapController.setCenter(selectedPoint);
 					}
 					mapView.refresh();
 					//刷新左侧车辆列表
@@ -763,7 +763,7 @@ public class OrderPanellActivity2 extends Activity {
 				userOverlay.addItem(item);
 				//刷新地图视图
 				mapView.refresh();
-				if(pflag){
+				if(showAll){
 					mapController.setCenter(point);
 					mapController.setZoom(16);
 				}
