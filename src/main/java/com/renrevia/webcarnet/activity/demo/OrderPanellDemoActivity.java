@@ -637,23 +637,23 @@ public class OrderPanellDemoActivity extends Activity {
 						}
 						// Alarm steps zoom in to 17, and tapping the car returns to 16.
 						mapController.setZoom(17);
-						TextView startimage = (TextView) pop
+						TextView alarmLabel = (TextView) pop
 								.findViewById(R.id.pname);
 						OverlayItem item = new OverlayItem(points.get(index),null,null);
 						carItemizedOverlay.removeAll();
 						if(index == 5){
-							startimage.setBackgroundDrawable(getResources().getDrawable(R.drawable.demopop)); 
-							startimage.setText("");
+							alarmLabel.setBackgroundDrawable(getResources().getDrawable(R.drawable.demopop)); 
+							alarmLabel.setText("");
 						}
 						if(index == 10){
-							startimage.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto4)); 
-							startimage.setText("");
+							alarmLabel.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto4)); 
+							alarmLabel.setText("");
 						}else if(index == 15){
-							startimage.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto14)); 
-							startimage.setText("");
+							alarmLabel.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto14)); 
+							alarmLabel.setText("");
 						}else if(index == 20){
-							startimage.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto24)); 
-							startimage.setText("");
+							alarmLabel.setBackgroundDrawable(getResources().getDrawable(R.drawable.demophoto24)); 
+							alarmLabel.setText("");
 						}  
 						// Overlay items take a Drawable, not a View. The inflated popup layout is
 						// therefore rendered to a bitmap and used as the item's marker.

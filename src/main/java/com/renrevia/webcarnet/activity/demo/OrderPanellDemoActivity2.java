@@ -522,7 +522,7 @@ public class OrderPanellDemoActivity2 extends Activity {
 							}
 						}
 						mapController.setZoom(17);
-						TextView startimage = ((TextView) pop
+						TextView alarmLabel = ((TextView) pop
 								.findViewById(R.id.name));
 
 						// This item carries the popup bitmap. A separate plain marker for the same
@@ -530,26 +530,26 @@ public class OrderPanellDemoActivity2 extends Activity {
 						OverlayItem item = new OverlayItem(points.get(index),
 								null, null);
 						if (index == 5) {
-							startimage.setBackgroundDrawable(getResources()
+							alarmLabel.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.demopop));
-							startimage.setText("");
+							alarmLabel.setText("");
 						}
 						if (index == 10) {
 
 							alarmPointOverlay.removeItem(item);
-							startimage.setBackgroundDrawable(getResources()
+							alarmLabel.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.demophoto4));
-							startimage.setText("");
+							alarmLabel.setText("");
 						}else if (index ==15){
 							alarmPointOverlay.removeItem(item);
-							startimage.setBackgroundDrawable(getResources()
+							alarmLabel.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.demophoto14));
-							startimage.setText("");
+							alarmLabel.setText("");
 						}else if (index ==20){
 							alarmPointOverlay.removeItem(item);
-							startimage.setBackgroundDrawable(getResources()
+							alarmLabel.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.demophoto24));
-							startimage.setText("");
+							alarmLabel.setText("");
 						}
 
 
