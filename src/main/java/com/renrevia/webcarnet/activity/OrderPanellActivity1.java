@@ -132,7 +132,7 @@ public class OrderPanellActivity1 extends Activity {
 	private LocalServerReceiver dataReceiver;
 	private LocationReceiver localReceiver;
 	private UpdateHeaderReceiver updateHeaderReceiver;
-	private UpdateUserHaderReceiver updateUserHaderReceiver;
+	private UpdateUserHeaderReceiver updateUserHeaderReceiver;
 	private AlarmMessageReceiver alarmMessageReceiver;
 	private boolean hflag = true;
 	private ManagerApplication app;
@@ -282,8 +282,8 @@ public class OrderPanellActivity1 extends Activity {
 				"com.renrevia.webcarnet.car.updateCarHeader"));
 
 		// 用户头像修改广播
-		updateUserHaderReceiver = new UpdateUserHaderReceiver();
-		registerReceiver(updateUserHaderReceiver, new IntentFilter(
+		updateUserHeaderReceiver = new UpdateUserHeaderReceiver();
+		registerReceiver(updateUserHeaderReceiver, new IntentFilter(
 				"com.renrevia.webcarnet.user.updateUserHeader"));
 
 		// 报警信息通知
@@ -697,8 +697,8 @@ public class OrderPanellActivity1 extends Activity {
 		if (updateHeaderReceiver != null) {
 			unregisterReceiver(updateHeaderReceiver);
 		}
-		if (updateUserHaderReceiver != null) {
-			unregisterReceiver(updateUserHaderReceiver);
+		if (updateUserHeaderReceiver != null) {
+			unregisterReceiver(updateUserHeaderReceiver);
 		}
 		if (alarmMessageReceiver != null) {
 			unregisterReceiver(alarmMessageReceiver);
@@ -1128,7 +1128,7 @@ public class OrderPanellActivity1 extends Activity {
 	}
 
 	// 用户头像更新
-	private class UpdateUserHaderReceiver extends BroadcastReceiver {
+	private class UpdateUserHeaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			userOverlay.removeAll();

@@ -97,7 +97,7 @@ public class OrderPanellActivity2 extends Activity {
 	private GraphicsOverlay circleGraphicsOverlay;
 	
 	private UpdateHeaderReceiver updateHeaderReceiver;
-	private UpdateUserHaderReceiver updateUserHaderReceiver;
+	private UpdateUserHeaderReceiver updateUserHeaderReceiver;
 	private LocationReceiver localReceiver;
 	private LocalServerReceiver dataReceiver;
 	private AlarmMessageReceiver alarmMessageReceiver;
@@ -204,8 +204,8 @@ public class OrderPanellActivity2 extends Activity {
 		registerReceiver(localReceiver, new IntentFilter("com.renrevia.webcarnet.location.queryUserLocation"));
 		updateHeaderReceiver = new UpdateHeaderReceiver();
 		registerReceiver(updateHeaderReceiver, new IntentFilter("com.renrevia.webcarnet.car.updateCarHeader"));
-		updateUserHaderReceiver = new UpdateUserHaderReceiver();
-		registerReceiver(updateUserHaderReceiver, new IntentFilter("com.renrevia.webcarnet.user.updateUserHeader"));
+		updateUserHeaderReceiver = new UpdateUserHeaderReceiver();
+		registerReceiver(updateUserHeaderReceiver, new IntentFilter("com.renrevia.webcarnet.user.updateUserHeader"));
 		alarmMessageReceiver = new AlarmMessageReceiver();
 		registerReceiver(alarmMessageReceiver, new IntentFilter("com.renrevia.webcarnet.device.alarmMessage1"));
 		
@@ -496,7 +496,7 @@ public class OrderPanellActivity2 extends Activity {
 		if(localReceiver != null) unregisterReceiver(localReceiver);
 		if(dataReceiver != null) unregisterReceiver(dataReceiver);
 		if(updateHeaderReceiver != null) unregisterReceiver(updateHeaderReceiver);
-		if(updateUserHaderReceiver != null) unregisterReceiver(updateUserHaderReceiver);
+		if(updateUserHeaderReceiver != null) unregisterReceiver(updateUserHeaderReceiver);
 		if(alarmMessageReceiver != null) unregisterReceiver(alarmMessageReceiver);
 		Intent service = new Intent();
 		service.setClass(this, LocalCarServer.class);
@@ -790,7 +790,7 @@ public class OrderPanellActivity2 extends Activity {
 	/**
 	 * 更新用户头像
 	 * */
-	private class UpdateUserHaderReceiver extends BroadcastReceiver{
+	private class UpdateUserHeaderReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			userOverlay.removeAll();
