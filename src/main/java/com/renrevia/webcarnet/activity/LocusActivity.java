@@ -74,7 +74,7 @@ public class LocusActivity  extends Activity {
 	private String speed;
 	
 	private Runnable moveCar;
-	private String[] strs;
+	private String[] extendOptions;
 	
 	private double []latitudes,longitudes;
 	
@@ -237,7 +237,7 @@ public class LocusActivity  extends Activity {
 
 	        // The order must match `which` 0, 1 and 2 in the dialog, which add 5, 10 and 30
 	        // minutes.
-	        strs=new String[]{"五分钟","十分钟","三十分钟"};//延长时间选项
+	        extendOptions=new String[]{"五分钟","十分钟","三十分钟"};//延长时间选项
 	        
 	        firstAndEndOverlay = new ItemizedOverlay<OverlayItem>(getResources().getDrawable(R.drawable.start_point),mapView){
 				@Override
@@ -249,7 +249,7 @@ public class LocusActivity  extends Activity {
 						new AlertDialog.Builder(LocusActivity.this)
 								.setTitle("延长时间选择")
 								.setIcon(android.R.drawable.ic_dialog_info)
-								.setSingleChoiceItems(strs,
+								.setSingleChoiceItems(extendOptions,
 										0, new DialogInterface.OnClickListener()  {
 											public void onClick(
 													DialogInterface dialog,
