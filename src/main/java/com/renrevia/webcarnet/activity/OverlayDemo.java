@@ -188,7 +188,7 @@ public class OverlayDemo extends Activity {
     }
 	
 	/**
-	 * Same parsing as the request thread in onCreate, but drawing is handed to runnableUi3 through
+	 * Same parsing as the request thread in onCreate, but drawing is handed to drawTrackUI through
 	 * handler instead of being called inline.
 	 */
 	Runnable runnableUi = new Runnable() {
@@ -235,7 +235,7 @@ public class OverlayDemo extends Activity {
                             }
                             
                             if (pn > 0) {
-                                handler.post(runnableUi3);
+                                handler.post(drawTrackUI);
                             }
 
                         }
@@ -254,7 +254,7 @@ public class OverlayDemo extends Activity {
          * Draws the same start, moving car and end sequence as initOverlay from the lats and lons
          * fields, with the same need for at least one point.
          */
-        Runnable  runnableUi3=new Runnable(){
+        Runnable  drawTrackUI=new Runnable(){
 
                 @Override
                 public void run() {
