@@ -71,16 +71,16 @@ public class OrderPanellActivity2 extends Activity {
 	private boolean firstSetCar = true;
 	private String mdn,sign,loginname,owner,jsonStr,pwd;
 	private boolean timeFlag = true;
-	private String cflag="none";
+	private String selectedMdn="none";
 	private Button wei;
 	private LinearLayout carList;
 	private ListView carListView;
 	private CarAdapter carAdapter;
-	private GeoPoint cpoint;
+	private GeoPoint selectedPoint;
 	private View alarm;
 	private double EARTH_RADIUS = 6378.137;
 	private ArrayList<PointInfo> pointInfos = new ArrayList<PointInfo>();
-	private boolean pflag = true;
+	private boolean showAll = true;
 	private ArrayList<PointInfo> pointInfos1 = new ArrayList<PointInfo>();
 	private ArrayList<ArrayList<PointInfo>> points = new ArrayList<ArrayList<PointInfo>>();
 	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
@@ -97,7 +97,7 @@ public class OrderPanellActivity2 extends Activity {
 	private GraphicsOverlay circleGraphicsOverlay;
 	
 	private UpdateHeaderReceiver updateHeaderReceiver;
-	private UpdateUserHaderReceiver updateUserHaderReceiver;
+	private UpdateUserHeaderReceiver updateUserHeaderReceiver;
 	private LocationReceiver localReceiver;
 	private LocalServerReceiver dataReceiver;
 	private AlarmMessageReceiver alarmMessageReceiver;
@@ -179,13 +179,13 @@ public class OrderPanellActivity2 extends Activity {
 		
 		//接收传入的数据
 		Intent intent = getIntent();
-		Bundle bunder = intent.getExtras();
-		mdn = bunder.getString("mdn");
-		sign = bunder.getString("sign");
-		loginname = bunder.getString("loginname");
-		jsonStr = bunder.getString("jsonStr");
-		owner = bunder.getString("owner");
-		pwd = bunder.getString("pwd");
+		Bundle bundle = intent.getExtras();
+		mdn = bundle.getString("mdn");
+		sign = bundle.getString("sign");
+		loginname = bundle.getString("loginname");
+		jsonStr = bundle.getString("jsonStr");
+		owner = bundle.getString("owner");
+		pwd = bundle.getString("pwd");
 		for(Car car : Constants.carsall1){
 			carMap.put(car.getVnum(), car);
 		}
@@ -193,10 +193,10 @@ public class OrderPanellActivity2 extends Activity {
 		demo.setVname("模拟车辆");
 		demo.setVnum("99999999999");
 		carMap.put(demo.getVnum(), demo);
-		Car demo1 = new Car();
-		demo1.setVname("添加设备");
-		demo1.setVnum("8888888888");
-		carMap.put(demo1.getVnum(), demo1);
+		Car addDeviceCar = new Car();
+		addDeviceCar.setVname("添加设备");
+		addDeviceCar.setVnum("8888888888");
+		carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 		//广播接收
 		dataReceiver = new LocalServerReceiver();
 		registerReceiver(dataReceiver, new IntentFilter("com.renrevia.webcarnet.device.queryAll"));
@@ -204,8 +204,8 @@ public class OrderPanellActivity2 extends Activity {
 		registerReceiver(localReceiver, new IntentFilter("com.renrevia.webcarnet.location.queryUserLocation"));
 		updateHeaderReceiver = new UpdateHeaderReceiver();
 		registerReceiver(updateHeaderReceiver, new IntentFilter("com.renrevia.webcarnet.car.updateCarHeader"));
-		updateUserHaderReceiver = new UpdateUserHaderReceiver();
-		registerReceiver(updateUserHaderReceiver, new IntentFilter("com.renrevia.webcarnet.user.updateUserHeader"));
+		updateUserHeaderReceiver = new UpdateUserHeaderReceiver();
+		registerReceiver(updateUserHeaderReceiver, new IntentFilter("com.renrevia.webcarnet.user.updateUserHeader"));
 		alarmMessageReceiver = new AlarmMessageReceiver();
 		registerReceiver(alarmMessageReceiver, new IntentFilter("com.renrevia.webcarnet.device.alarmMessage1"));
 		
@@ -229,9 +229,9 @@ public class OrderPanellActivity2 extends Activity {
 		carList = (LinearLayout) findViewById(R.id.carList);
 		carListView = (ListView) findViewById(R.id.allCar);
 		carAdapter = new CarAdapter(this, R.layout.adapter_device, null);
-		PointInfo testinfo = new PointInfo();
-		testinfo.setMdn("8888888888");
-		carAdapter.add(testinfo);
+		PointInfo addDeviceRow = new PointInfo();
+		addDeviceRow.setMdn("8888888888");
+		carAdapter.add(addDeviceRow);
 		carListView.setAdapter(carAdapter);
 		carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -264,8 +264,8 @@ public class OrderPanellActivity2 extends Activity {
 					}
 					
 					if(info.getLat() != 0){
-						pflag = false;
-					cflag = info.getMdn();
+						showAll = false;
+					selectedMdn = info.getMdn();
 					GeoPoint point = new GeoPoint((int)(info.getLat() * 1e6), (int)(info.getLon() * 1e6));
 					mapController.setCenter(point);
 					mapController.setZoom(16);
@@ -284,8 +284,8 @@ public class OrderPanellActivity2 extends Activity {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) carList.getLayoutParams();
 				lp.width = 0;
 				carList.setLayoutParams(lp);
-				pflag = true;
-				cflag = "none";
+				showAll = true;
+				selectedMdn = "none";
 			}
 			});
 		
@@ -496,7 +496,7 @@ public class OrderPanellActivity2 extends Activity {
 		if(localReceiver != null) unregisterReceiver(localReceiver);
 		if(dataReceiver != null) unregisterReceiver(dataReceiver);
 		if(updateHeaderReceiver != null) unregisterReceiver(updateHeaderReceiver);
-		if(updateUserHaderReceiver != null) unregisterReceiver(updateUserHaderReceiver);
+		if(updateUserHeaderReceiver != null) unregisterReceiver(updateUserHeaderReceiver);
 		if(alarmMessageReceiver != null) unregisterReceiver(alarmMessageReceiver);
 		Intent service = new Intent();
 		service.setClass(this, LocalCarServer.class);
@@ -677,10 +677,10 @@ public class OrderPanellActivity2 extends Activity {
 					demo.setVname("模拟车辆");
 					demo.setVnum("99999999999");
 					carMap.put(demo.getVnum(), demo);
-					Car demo1 = new Car();
-					demo1.setVname("添加设备");
-					demo1.setVnum("8888888888");
-					carMap.put(demo1.getVnum(), demo1);
+					Car addDeviceCar = new Car();
+					addDeviceCar.setVname("添加设备");
+					addDeviceCar.setVnum("8888888888");
+					carMap.put(addDeviceCar.getVnum(), addDeviceCar);
 					//开始给所有设备建立车辆图标
 					for(int i=0; i<pointInfos.size();i++)
 					{
@@ -706,23 +706,23 @@ public class OrderPanellActivity2 extends Activity {
 							Graphic graphic = buildCircle(point, info.getAlarmStatus());
 							circleGraphicsOverlay.setData(graphic);
 						}
-						if(cflag.equals(info.getMdn())){
-							pflag = false;
-							cpoint = new GeoPoint((int)(info.getLat() * 1e6),(int)(info.getLon() * 1e6));
+						if(selectedMdn.equals(info.getMdn())){
+							showAll = false;
+							selectedPoint = new GeoPoint((int)(info.getLat() * 1e6),(int)(info.getLon() * 1e6));
 						}
 					}
 					PointInfo info = new PointInfo();
 					info.setMdn("99999999999");
 					carAdapter.add(info);
-					PointInfo info1 = new PointInfo();
-					info1.setMdn("8888888888");
-					carAdapter.add(info1);
+					PointInfo addDeviceRow = new PointInfo();
+					addDeviceRow.setMdn("8888888888");
+					carAdapter.add(addDeviceRow);
 					
 					//刷新界面，重要
-					if(pflag){
+					if(showAll){
 						showAllInEye();
 					} else {
-						mapController.setCenter(cpoint);
+						mapController.setCenter(selectedPoint);
 					}
 					mapView.refresh();
 					//刷新左侧车辆列表
@@ -763,7 +763,7 @@ public class OrderPanellActivity2 extends Activity {
 				userOverlay.addItem(item);
 				//刷新地图视图
 				mapView.refresh();
-				if(pflag){
+				if(showAll){
 					mapController.setCenter(point);
 					mapController.setZoom(16);
 				}
@@ -780,7 +780,7 @@ public class OrderPanellActivity2 extends Activity {
 			deviceOverlay.removeAll();
 			for(String mdn : pointInfoMap.keySet()){
 				Pair<Car, PointInfo> tmp = pointInfoMap.get(mdn);
-				PointInfo info = (PointInfo) tmp.second;
+				PointInfo info = tmp.second;
 				deviceOverlay.addItem(buildPointItem(info));
 			}
 			mapView.refresh();
@@ -790,7 +790,7 @@ public class OrderPanellActivity2 extends Activity {
 	/**
 	 * 更新用户头像
 	 * */
-	private class UpdateUserHaderReceiver extends BroadcastReceiver{
+	private class UpdateUserHeaderReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			userOverlay.removeAll();
